@@ -1,0 +1,72 @@
+// Stand-in for the Delphi program: what its jobs share, the launched form activity and the printing.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dravetra.gtlpr.GTLprLaunchActivity;
+import com.dravetra.gtlpr.GTLprSplashActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public final class Host {
+    /** The launcher activity, as Android started it. */
+    public static ActivityController<GTLprLaunchActivity> launcher;
+    /** The form activity that the launcher started; the bridges are handed this one. */
+    public static ActivityController<GTLprSplashActivity> form;
+
+    private Host() {
+    }
+
+    public static Intent launchIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.dravetra.gtlpr", GTLprLaunchActivity.class.getName());
+    }
+
+    /** Starts the app as Android does: the launcher, then the activity it starts. */
+    public static GTLprSplashActivity launch() {
+        launcher = Robolectric.buildActivity(GTLprLaunchActivity.class, launchIntent()).setup();
+        final Intent started = shadowOf(launcher.get()).getNextStartedActivity();
+        form = Robolectric.buildActivity(GTLprSplashActivity.class, started).setup();
+        return form.get();
+    }
+
+    public static GTLprSplashActivity activity() {
+        return form.get();
+    }
+
+    /** Prints one call of the Delphi program and what it returned. */
+    public static void print(final String call, final Object result) {
+        System.out.println(call + " -> " + result);
+    }
+
+    /** Lets the main looper run for the given time of Robolectric's clock. */
+    public static void advance(final long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper while waiting (in real time) for a worker thread's result. */
+    public static boolean waitFor(final BooleanSupplier done, final long timeoutMs) {
+        final long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+}
