@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -40,7 +41,8 @@ public final class SQLServerDriver implements Driver {
         for (int i = 1; i < parts.length; i++) {
             final int equals = parts[i].indexOf('=');
             if (equals > 0) {
-                settings.setProperty(parts[i].substring(0, equals).trim().toLowerCase(), parts[i].substring(equals + 1));
+                settings.setProperty(parts[i].substring(0, equals).trim().toLowerCase(Locale.ROOT),
+                        parts[i].substring(equals + 1));
             }
         }
         final String database = settings.getProperty("databasename", "master");
