@@ -21,6 +21,7 @@ public class HostProgram {
     static {
         JOBS.put("launch", LaunchJob::run);
         JOBS.put("cameracontrol", CameraControlJob::run);
+        JOBS.put("database", DatabaseJob::run);
     }
 
     @Test
