@@ -8,7 +8,7 @@ public final class RtspPlayerFacade {
     /**
      * Ready only in state 2 with analysis input present and the OCR session active.
      */
-    public final boolean isReadyForAnalysis() { return RtspPlayerBridge.state == 2 && RtspPlayerBridge.hasAnalysisInputInternal() && OcrSessionGate.isActive(RtspPlayerBridge.ocrSessionId); }
+    public final boolean isReadyForAnalysis() { return RtspPlayerBridge.state == 2 && RtspPlayerBridge.hasAnalysisInputInternal() && OcrSessionGate.isSessionActive(RtspPlayerBridge.ocrSessionId); }
     public final void attachSurface(android.view.Surface surface) { RtspPlayerBridge.attachCodecSurface(RtspPlayerBridge.textureView, surface); }
     public final void publishHardwareFrame(
             org.opencv.core.Mat rgba, int width, int height, int rotation, int sampledBatchSize,

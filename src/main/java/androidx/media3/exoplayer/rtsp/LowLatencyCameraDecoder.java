@@ -574,7 +574,7 @@ public final class LowLatencyCameraDecoder implements MediaPeriod.Callback {
     }
     if (listener != null) {
       int state = RtspPlayerBridge.STATE_IDLE;
-      ExecutorService executor = OcrSessionGate.executor;
+      ExecutorService executor = OcrSessionGate.workerExecutor;
     }
     DefaultAllocator currentAllocator = allocator;
     if (currentAllocator != null) {
