@@ -133,7 +133,7 @@ public final class TextTracker {
     public int blurFrames;
     public byte[] thumbnailData;
     public int ocrAttempts;
-    public TrackInfo trackInfo;
+    public TrackState trackInfo;
     public int ocrFailures;
     public long frameTime;
     public double minScore;
@@ -152,12 +152,12 @@ public final class TextTracker {
         resetEntries();
     }
 
-    public final void updateDetection(PoiClass detection, long timestamp) {
+    public final void updateDetection(Detection2 detection, long timestamp) {
         // The previous box is null on the first detection.
         prevInfo = lastInfo1 == null ? null :
                 new Rect(lastInfo1.x, lastInfo1.y, lastInfo1.width, lastInfo1.height);
-        lastInfo1 = new Rect(detection.rect.x, detection.rect.y, detection.rect.width, detection.rect.height);
-        int newLabel = detection.classifyType;
+        lastInfo1 = new Rect(detection.bounds.x, detection.bounds.y, detection.bounds.width, detection.bounds.height);
+        int newLabel = detection.classId;
         int newGroup = Recognizer.labelGroup(newLabel);
         // On the first update, or while the current label's group is 0, any new label is taken as
         // is.
@@ -182,7 +182,7 @@ public final class TextTracker {
         } else if (Recognizer.labelGroup(lastLabel) == newGroup) {
             lastLabel = newLabel;
         }
-        lastScoreStub = detection.score;
+        lastScoreStub = detection.confidence;
         // passCin3 counts consecutive detections that are not confident.
         if (Recognizer.isConfident(detection)) { passCin3 = 0; } else { passCin3++; }
         lastUpdateTime = timestamp;
