@@ -79,7 +79,7 @@ public final class FocusOverlayView extends View {
     private static final int SPEED_MIN = 0;
     private static final int SPEED_MAX = 3;
 
-    public final OverlayExpireTask expireRunnable = new OverlayExpireTask(this);
+    public final DelayedResetRunnable expireRunnable = new DelayedResetRunnable(this);
 
     public final Runnable focusResetRunnable = new Runnable() {
         @Override
@@ -685,10 +685,10 @@ public final class FocusOverlayView extends View {
                 // updates don't blow up or flatten the velocity. For example, a 20 px edge shift
                 // after 40 ms gives 0.5 px/ms.
                 float elapsed = Math.max(16L, Math.min(250L, now - best.lastTime));
-                float velLeft = (target.left - best.targetLeft) / elapsed;
-                float velTop = (target.top - best.targetTop) / elapsed;
-                float velRight = (target.right - best.targetRight) / elapsed;
-                float velBottom = (target.bottom - best.targetBottom) / elapsed;
+                float velLeft = (target.left - best.anchorLeft) / elapsed;
+                float velTop = (target.top - best.anchorTop) / elapsed;
+                float velRight = (target.right - best.anchorRight) / elapsed;
+                float velBottom = (target.bottom - best.anchorBottom) / elapsed;
                 float centerX = (best.curLeft + best.curRight) * 0.5f;
                 float centerY = (best.curTop + best.curBottom) * 0.5f;
                 // Relative change of the box: center shift or size change, whichever is larger
@@ -700,31 +700,31 @@ public final class FocusOverlayView extends View {
                 // A new match has no velocity history, so it starts at 65% of the measured one
                 // instead of blending with zero.
                 if (!best.hasVelocity) {
-                    best.velocityLeft = velLeft * 0.65f;
-                    best.velocityTop = velTop * 0.65f;
-                    best.velocityRight = velRight * 0.65f;
-                    best.velocityBottom = velBottom * 0.65f;
+                    best.dxLeft = velLeft * 0.65f;
+                    best.dyTop = velTop * 0.65f;
+                    best.dxRight = velRight * 0.65f;
+                    best.dyBottom = velBottom * 0.65f;
                     best.hasVelocity = true;
                 } else if (motion < STABLE_MOTION) {
-                    best.velocityLeft = velLeft * STABLE_BLEND + best.velocityLeft * TARGET_SMOOTH;
-                    best.velocityTop = velTop * STABLE_BLEND + best.velocityTop * TARGET_SMOOTH;
-                    best.velocityRight = velRight * STABLE_BLEND + best.velocityRight * TARGET_SMOOTH;
-                    best.velocityBottom = velBottom * STABLE_BLEND + best.velocityBottom * TARGET_SMOOTH;
+                    best.dxLeft = velLeft * STABLE_BLEND + best.dxLeft * TARGET_SMOOTH;
+                    best.dyTop = velTop * STABLE_BLEND + best.dyTop * TARGET_SMOOTH;
+                    best.dxRight = velRight * STABLE_BLEND + best.dxRight * TARGET_SMOOTH;
+                    best.dyBottom = velBottom * STABLE_BLEND + best.dyBottom * TARGET_SMOOTH;
                 } else {
                     // Exponential smoothing: the velocity moves 42% of the way toward the new
                     // measurement.
-                    best.velocityLeft = (velLeft - best.velocityLeft) * VELOCITY_SMOOTH + best.velocityLeft;
-                    best.velocityTop = (velTop - best.velocityTop) * VELOCITY_SMOOTH + best.velocityTop;
-                    best.velocityRight = (velRight - best.velocityRight) * VELOCITY_SMOOTH + best.velocityRight;
-                    best.velocityBottom = (velBottom - best.velocityBottom) * VELOCITY_SMOOTH + best.velocityBottom;
+                    best.dxLeft = (velLeft - best.dxLeft) * VELOCITY_SMOOTH + best.dxLeft;
+                    best.dyTop = (velTop - best.dyTop) * VELOCITY_SMOOTH + best.dyTop;
+                    best.dxRight = (velRight - best.dxRight) * VELOCITY_SMOOTH + best.dxRight;
+                    best.dyBottom = (velBottom - best.dyBottom) * VELOCITY_SMOOTH + best.dyBottom;
                 }
                 // Larger jumps animate faster
                 if (motion >= IMPACT_MOTION) {
-                    best.durationMs = ANIM_IMPACT_MS;
+                    best.duration = ANIM_IMPACT_MS;
                 } else if (motion >= MEDIUM_MOTION) {
-                    best.durationMs = ANIM_MEDIUM_MS;
+                    best.duration = ANIM_MEDIUM_MS;
                 } else {
-                    best.durationMs = ANIM_GLIDE_MS;
+                    best.duration = ANIM_GLIDE_MS;
                 }
                 // Restarting from the currently drawn position instead of the old target keeps the
                 // box from jumping when a new frame arrives mid-animation.
@@ -732,12 +732,12 @@ public final class FocusOverlayView extends View {
                 best.startTop = best.curTop;
                 best.startRight = best.curRight;
                 best.startBottom = best.curBottom;
-                best.targetLeft = target.left;
-                best.targetTop = target.top;
-                best.targetRight = target.right;
-                best.targetBottom = target.bottom;
+                best.anchorLeft = target.left;
+                best.anchorTop = target.top;
+                best.anchorRight = target.right;
+                best.anchorBottom = target.bottom;
                 best.state = label;
-                best.animStartTime = now;
+                best.startTime = now;
                 best.lastTime = now;
                 best.animating = true;
             } else {

@@ -20,6 +20,7 @@ public final class RectAnimator {
     private static final float CLOSE_EXTRA_FACTOR = 0.35f;
     public boolean dirty;
     public boolean animating;
+    public boolean hasVelocity;
     public float dxLeft;
     public float dyTop;
     public float dxRight;

@@ -78,7 +78,7 @@ public final class PhoneCameraBridge {
     private static final int DEFAULT_SHUTTER_LEVEL = 1;
     private static final int DEFAULT_VEHICLE_DETECTION_SCORE = 75;
     private static final String VEHICLE_DETECTION_SCORE_KEY = "vehicle_detection_score";
-    private static final float PREVIEW_CORNER_RADIUS_DP = 8.0f;
+    static final float PREVIEW_CORNER_RADIUS_DP = 8.0f;
     private static final long AF_RETRY_INTERVAL_MS = 900L;
     private static final long AF_UNFOCUSED_RETRY_DELAY_MS = 450L;
     private static final long AF_SCANNING_RETRY_DELAY_MS = 1200L;
@@ -101,7 +101,7 @@ public final class PhoneCameraBridge {
 
     static volatile boolean startRequested = false;
     private static boolean compatibilityRestartPending = false;
-    private static int analysisSizeFallbackIndex = 0;
+    static int analysisSizeFallbackIndex = 0;
     private static volatile long analysisHealthGeneration = 0L;
     private static volatile int analysisAutoRecoveryCount = 0;
 
@@ -171,10 +171,10 @@ public final class PhoneCameraBridge {
 
     volatile static String cameraStatus = "초기화 대기";
 
-    private static final DisplayManager.DisplayListener displayRotationListener = new DisplayRotationListener();
+    private static final DisplayManager.DisplayListener displayRotationListener = new PreviewDisplayListener();
     private static final Application.ActivityLifecycleCallbacks activityLifecycleCallbacks =
-            new ActivityLifecycleListener();
-    private static final CameraCaptureSession.CaptureCallback cameraCaptureCallback = new AutofocusCaptureCallback();
+            new PhoneCameraLifecycleCallbacks();
+    private static final CameraCaptureSession.CaptureCallback cameraCaptureCallback = new AutoFocusCaptureCallback();
 
     private PhoneCameraBridge() {}
 
@@ -256,8 +256,8 @@ public final class PhoneCameraBridge {
                         PhoneCameraBridge::requestTouchFocus,
                         PhoneCameraBridge::setShutterSpeedLevel);
                 int level = Math.max(MIN_SHUTTER_LEVEL, Math.min(MAX_SHUTTER_LEVEL, shutterSpeedLevel));
-                if (detectionOverlayView.shutterSpeedLevel != level) {
-                    detectionOverlayView.shutterSpeedLevel = level;
+                if (detectionOverlayView.speedLevel != level) {
+                    detectionOverlayView.speedLevel = level;
                     detectionOverlayView.invalidate();
                 }
                 boolean showValue = showVehicleObjectValue;
@@ -471,10 +471,10 @@ public final class PhoneCameraBridge {
                 }
                 final FocusOverlayView overlay = detectionOverlayView;
                 if (overlay != null) {
-                    overlay.removeCallbacks(overlay.clearRunnable);
-                    overlay.currentFrame = new FrameResult(new int[0], new int[0], 0, 0, 0L);
-                    overlay.vehicleTracks.clear();
-                    overlay.plateTracks.clear();
+                    overlay.removeCallbacks(overlay.expireRunnable);
+                    overlay.lastSnapshot = new FrameResult(new int[0], new int[0], 0, 0, 0L);
+                    overlay.trackedBoxes.clear();
+                    overlay.secondaryBoxes.clear();
                     overlay.frameWidth = 0;
                     overlay.frameHeight = 0;
                     overlay.invalidate();
@@ -509,10 +509,10 @@ public final class PhoneCameraBridge {
             runOnUiThreadAndWait(() -> {
                 final FocusOverlayView overlay = detectionOverlayView;
                 if (overlay != null) {
-                    overlay.removeCallbacks(overlay.clearRunnable);
-                    overlay.currentFrame = new FrameResult(new int[0], new int[0], 0, 0, 0L);
-                    overlay.vehicleTracks.clear();
-                    overlay.plateTracks.clear();
+                    overlay.removeCallbacks(overlay.expireRunnable);
+                    overlay.lastSnapshot = new FrameResult(new int[0], new int[0], 0, 0, 0L);
+                    overlay.trackedBoxes.clear();
+                    overlay.secondaryBoxes.clear();
                     overlay.frameWidth = 0;
                     overlay.frameHeight = 0;
                     overlay.invalidate();
@@ -571,10 +571,10 @@ public final class PhoneCameraBridge {
         }
         hostActivity.runOnUiThread(() -> {
             if (overlay == detectionOverlayView) {
-                overlay.removeCallbacks(overlay.clearRunnable);
-                overlay.currentFrame = new FrameResult(new int[0], new int[0], 0, 0, 0L);
-                overlay.vehicleTracks.clear();
-                overlay.plateTracks.clear();
+                overlay.removeCallbacks(overlay.expireRunnable);
+                overlay.lastSnapshot = new FrameResult(new int[0], new int[0], 0, 0, 0L);
+                overlay.trackedBoxes.clear();
+                overlay.secondaryBoxes.clear();
                 overlay.frameWidth = 0;
                 overlay.frameHeight = 0;
                 overlay.invalidate();
@@ -631,8 +631,8 @@ public final class PhoneCameraBridge {
                 hostActivity.runOnUiThread(() -> {
                     if (overlay == detectionOverlayView) {
                         int overlayLevel = Math.max(MIN_SHUTTER_LEVEL, Math.min(MAX_SHUTTER_LEVEL, clampedLevel));
-                        if (overlay.shutterSpeedLevel != overlayLevel) {
-                            overlay.shutterSpeedLevel = overlayLevel;
+                        if (overlay.speedLevel != overlayLevel) {
+                            overlay.speedLevel = overlayLevel;
                             overlay.invalidate();
                         }
                     }
@@ -773,7 +773,7 @@ public final class PhoneCameraBridge {
     }
 
     private static final TextureView.SurfaceTextureListener surfaceTextureListener =
-            new PreviewSurfaceTextureListener();
+            new PreviewSurfaceListener();
 
     /**
      * openingCamera blocks a second open while one is in flight. It is cleared on every failure
@@ -955,7 +955,7 @@ public final class PhoneCameraBridge {
         }
     }
 
-    private static final CameraDevice.StateCallback cameraStateCallback = new CameraStateCallback();
+    private static final CameraDevice.StateCallback cameraStateCallback = new CameraDeviceStateCallback();
 
     /**
      * Each call bumps the generation, so only the newest session's chain keeps running. Baselines
@@ -1702,10 +1702,10 @@ public final class PhoneCameraBridge {
             // 화면 배치가 바뀌면 이전 좌표 기준의 탐지 표시와 결과를 지운다.
             final FocusOverlayView overlay = detectionOverlayView;
             if (overlay != null) {
-                overlay.removeCallbacks(overlay.clearRunnable);
-                overlay.currentFrame = new FrameResult(new int[0], new int[0], 0, 0, 0L);
-                overlay.vehicleTracks.clear();
-                overlay.plateTracks.clear();
+                overlay.removeCallbacks(overlay.expireRunnable);
+                overlay.lastSnapshot = new FrameResult(new int[0], new int[0], 0, 0, 0L);
+                overlay.trackedBoxes.clear();
+                overlay.secondaryBoxes.clear();
                 overlay.frameWidth = 0;
                 overlay.frameHeight = 0;
                 overlay.invalidate();
