@@ -15,11 +15,14 @@ final class OcrJob {
     static void run() throws Exception {
         final String plate = System.getProperty("ocr.plate", "12가3456");
         final int frames = Integer.getInteger("ocr.frames", 3);
-        DeviceOnnxRuntime.giveModels(Host.activity());
         OcrSessionGate.startWorkers();
+        final long unready = OcrSessionGate.createSession(Host.activity());
+        Host.print("OcrSessionGate.createSession (OnnxModel.create on this JVM)", unready + ", ready "
+                + OcrSessionGate.ready + ", lastError " + OcrSessionGate.lastError);
+        DeviceOnnxRuntime.giveModels(Host.activity());
         final long session = OcrSessionGate.createSession(Host.activity());
-        Host.print("OcrSessionGate.createSession", session);
-        Host.print("OcrSessionGate.ready", OcrSessionGate.ready + " " + OcrSessionGate.lastError);
+        Host.print("OcrSessionGate.createSession (models given)", session + ", ready " + OcrSessionGate.ready
+                + ", lastError " + OcrSessionGate.lastError);
         for (int i = 1; i <= frames; i++) {
             final YuvFrame frame = submit(plate.isEmpty() ? null : plate, i, session);
             Host.print("submitFrame " + i + " (" + frame.width + "x" + frame.height + ", plate " + plate + ") released",
@@ -33,7 +36,8 @@ final class OcrJob {
             Host.print("resultText", OcrSessionGate.resultText);
             Host.print("resultPlateRect, resultVehicleRect", OcrSessionGate.resultPlateRect + ", "
                     + OcrSessionGate.resultVehicleRect);
-            Host.print("resultFrame, resultCrop", OcrSessionGate.resultFrame + ", " + OcrSessionGate.resultCrop);
+            Host.print("resultFrame, resultCrop", OcrSessionGate.resultFrame.size() + ", "
+                    + OcrSessionGate.resultCrop.size());
             final byte[] jpeg = OcrSessionGate.encodeJpeg(OcrSessionGate.resultPlateJpeg);
             Host.print("encodeJpeg(resultPlateJpeg)", jpeg == null ? null
                     : jpeg.length + " bytes, starts " + Arrays.toString(Arrays.copyOf(jpeg, 3)));
