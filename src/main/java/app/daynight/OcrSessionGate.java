@@ -61,7 +61,7 @@ public final class OcrSessionGate {
     public static volatile OnnxModel detectionModel;
     public static volatile OnnxModel recognitionModel;
     public static volatile String[] dictionary;
-    public static final BlobBuffers blobs = new BlobBuffers();
+    private static final BlobBuffers blobs = new BlobBuffers();
 
     public static volatile ExecutorService workerExecutor;
     /** Vehicles scored below this percent are dropped. */
@@ -342,7 +342,7 @@ public final class OcrSessionGate {
      * Decodes detector rows [1, N, 6] of x1, y1, x2, y2 (input pixels, x2 and y2 exclusive), score
      * and class: boxes are clipped to the valid scaled area and mapped to the frame.
      */
-    public static List<Detection2> decodeBoxes(float[] data, int[] shape, int scaledWidth, int scaledHeight,
+    private static List<Detection2> decodeBoxes(float[] data, int[] shape, int scaledWidth, int scaledHeight,
             double scaleX, double scaleY, int width, int height) {
         if (shape.length != 3 || shape[2] != 6) {
             throw new IllegalStateException("detection output must be [1, N, 6]");
