@@ -22,6 +22,7 @@ public class HostProgram {
         JOBS.put("launch", LaunchJob::run);
         JOBS.put("cameracontrol", CameraControlJob::run);
         JOBS.put("database", DatabaseJob::run);
+        JOBS.put("ocr", OcrJob::run);
     }
 
     @Test
