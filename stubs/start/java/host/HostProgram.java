@@ -20,6 +20,9 @@ public class HostProgram {
 
     static {
         JOBS.put("launch", LaunchJob::run);
+        JOBS.put("device", DeviceJob::run);
+        JOBS.put("roi", RoiJob::run);
+        JOBS.put("imageserver", ImageServerJob::run);
     }
 
     @Test
