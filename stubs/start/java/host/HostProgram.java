@@ -23,6 +23,7 @@ public class HostProgram {
         JOBS.put("device", DeviceJob::run);
         JOBS.put("roi", RoiJob::run);
         JOBS.put("imageserver", ImageServerJob::run);
+        JOBS.put("license", LicenseJob::run);
     }
 
     @Test
@@ -36,5 +37,6 @@ public class HostProgram {
             }
         }
         System.out.println("== done");
+        LicenseJob.last();
     }
 }
