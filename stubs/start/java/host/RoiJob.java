@@ -8,6 +8,7 @@ import android.os.Environment;
 import app.daynight.RoiConfig;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 
 final class RoiJob {
@@ -45,7 +46,7 @@ final class RoiJob {
                 + ", " + new File(root, "GTImage_No/07").isDirectory());
         Host.print("setCurrentId(\"x\")", RoiConfig.setCurrentId("x") + ", currentId " + RoiConfig.currentId);
         final String[] folders = root.list();
-        java.util.Arrays.sort(folders);
+        Arrays.sort(folders);
         Host.print("folders in " + root, String.join(", ", folders));
     }
 }
