@@ -23,6 +23,10 @@ public class HostProgram {
         JOBS.put("cameracontrol", CameraControlJob::run);
         JOBS.put("database", DatabaseJob::run);
         JOBS.put("ocr", OcrJob::run);
+        JOBS.put("device", DeviceJob::run);
+        JOBS.put("roi", RoiJob::run);
+        JOBS.put("imageserver", ImageServerJob::run);
+        JOBS.put("license", LicenseJob::run);
     }
 
     @Test
@@ -36,5 +40,6 @@ public class HostProgram {
             }
         }
         System.out.println("== done");
+        LicenseJob.last();
     }
 }
