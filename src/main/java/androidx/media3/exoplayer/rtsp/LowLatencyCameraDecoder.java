@@ -61,7 +61,7 @@ public final class LowLatencyCameraDecoder implements MediaPeriod.Callback {
 
   private final String cameraUrl;
   private final Surface outputSurface;
-  private final b listener;
+  private final CameraPlayerCallback listener;
   private final FormatHolder formatHolder = new FormatHolder();
   private final DecoderInputBuffer sampleBuffer = new DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_DIRECT);
   private final MediaCodec.BufferInfo outputBufferInfo = new MediaCodec.BufferInfo();
@@ -89,7 +89,7 @@ public final class LowLatencyCameraDecoder implements MediaPeriod.Callback {
   private volatile long sampleQueueDurationMs;
   private volatile long decoderQueueDurationMs;
 
-  public LowLatencyCameraDecoder(String cameraUrl, Surface outputSurface, b listener) {
+  public LowLatencyCameraDecoder(String cameraUrl, Surface outputSurface, CameraPlayerCallback listener) {
     // A null URL becomes empty, which start rejects.
     this.cameraUrl = cameraUrl == null ? "" : cameraUrl.trim();
     this.outputSurface = outputSurface;
