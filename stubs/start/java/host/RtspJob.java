@@ -1,0 +1,161 @@
+// Stand-in for the Delphi program: the RTSP camera job. RtspPlayerBridge shows the stand-in
+// camera's stream by each decode path; a URL where nothing listens fails; the camera stops sending
+// and the watchdog restarts the stream; stop and shutdown.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.daynight.HardwareFrameView;
+
+import com.dravetra.gtlpr.LprRecognitionService;
+import com.dravetra.gtlpr.RtspPlayerBridge;
+
+import host.camera.RtspCameraServer;
+import host.codec.HardwareAvcDecoder;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+public final class RtspJob {
+    private static ServiceController<LprRecognitionService> service;
+
+    private RtspJob() {
+    }
+
+    static void run() throws Exception {
+        final Activity activity = Host.activity();
+        HardwareAvcDecoder.install(1 << 20);
+        try (RtspCameraServer camera = new RtspCameraServer(clip(), 10, Integer.getInteger("rtsp.port", 0))) {
+            Host.print("RtspPlayerBridge.initialize", RtspPlayerBridge.initialize(activity));
+            RtspPlayerBridge.setBounds(20, 40, 640, 480);
+            Host.print("RtspPlayerBridge.setBounds(20, 40, 640, 480)", "view " + viewSize(activity));
+            for (final boolean direct : new boolean[] {false, true}) {
+                final String path = direct ? "LowLatencyCameraDecoder" : "ExoPlayer";
+                Host.print("RtspPlayerBridge.start(" + camera.url() + ", " + direct + ") [" + path + "]",
+                        RtspPlayerBridge.start(camera.url(), direct));
+                runServices(activity);
+                Host.print("state reaches 2", play(() -> RtspPlayerBridge.getState() == 2, 15_000)
+                        + ", getState " + RtspPlayerBridge.getState() + ", getLastError '" + RtspPlayerBridge.getLastError() + "'");
+                Host.print("getVideoSize", RtspPlayerBridge.getVideoSize());
+                play(() -> RtspPlayerBridge.getCaptureFps() > 0d, 6_000);
+                printFigures();
+                if (direct) {
+                    final int sessions = camera.sessionCount();
+                    camera.stopSending();
+                    Host.print("stand-in camera stops sending", "sessions so far " + sessions);
+                    final boolean restarted = play(() -> camera.sessionCount() > sessions
+                            && RtspPlayerBridge.getState() == 2, 15_000);
+                    play(() -> false, 4_500);
+                    Host.print("watchdog restarted the stream", restarted + ", camera sessions "
+                            + camera.sessionCount() + ", getState " + RtspPlayerBridge.getState());
+                    printFigures();
+                }
+                RtspPlayerBridge.stop();
+                runServices(activity);
+                Host.print("RtspPlayerBridge.stop", "getState " + RtspPlayerBridge.getState()
+                        + ", LprRecognitionService running " + (service != null));
+            }
+            final String deadUrl = "rtsp://127.0.0.1:" + freePort() + "/stream1";
+            Host.print("RtspPlayerBridge.start(" + deadUrl + ", true)", RtspPlayerBridge.start(deadUrl, true));
+            runServices(activity);
+            play(() -> RtspPlayerBridge.getState() == 4, 10_000);
+            Host.print("getState", RtspPlayerBridge.getState());
+            Host.print("getLastError", RtspPlayerBridge.getLastError());
+            RtspPlayerBridge.stop();
+            runServices(activity);
+            Host.print("RtspPlayerBridge.stop", "getState " + RtspPlayerBridge.getState());
+            RtspPlayerBridge.shutdown();
+            Host.advance(100);
+            Host.print("RtspPlayerBridge.shutdown", "video views on the form " + frameViews(activity));
+        }
+    }
+
+    private static void printFigures() {
+        Host.print("getCaptureFps", String.format("%.2f", RtspPlayerBridge.getCaptureFps()));
+        Host.print("getAnalysisFps", String.format("%.2f", RtspPlayerBridge.getAnalysisFps()));
+        Host.print("getLatestOcrInferenceMs", RtspPlayerBridge.getLatestOcrInferenceMs());
+    }
+
+    /** The short H.264 clip the stand-in camera streams (see README). */
+    public static byte[] clip() throws Exception {
+        try (InputStream in = RtspJob.class.getResourceAsStream("/rtsp/camera.h264")) {
+            return in.readAllBytes();
+        }
+    }
+
+    /**
+     * Runs the main looper while Robolectric's clock follows the real one (the players' threads wait
+     * on that clock), until done or the timeout.
+     */
+    public static boolean play(final BooleanSupplier done, final long timeoutMs) {
+        final long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            final long before = System.currentTimeMillis();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+            Host.advance(System.currentTimeMillis() - before);
+        }
+        return true;
+    }
+
+    /**
+     * As Android does: creates the service the app started and destroys the one it stopped; shows
+     * the video view's layer once it is visible.
+     */
+    public static void runServices(final Activity activity) {
+        Host.advance(20);
+        final Intent started = shadowOf(activity).getNextStartedService();
+        if (started != null && service == null) {
+            service = Robolectric.buildService(LprRecognitionService.class, started).create().startCommand(0, 1);
+        }
+        if (shadowOf(activity).getNextStoppedService() != null && service != null) {
+            service.destroy();
+            service = null;
+        }
+        final HardwareFrameView view = findFrameView(activity.findViewById(android.R.id.content));
+        if (view != null && view.getVisibility() == View.VISIBLE) {
+            TextureLayer.show(view);
+        }
+    }
+
+    private static HardwareFrameView findFrameView(final ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof HardwareFrameView) {
+                return (HardwareFrameView) group.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static String viewSize(final Activity activity) {
+        Host.advance(50);
+        final View view = findFrameView(activity.findViewById(android.R.id.content));
+        return view == null ? "none" : view.getWidth() + "x" + view.getHeight() + " at " + view.getLeft() + "," + view.getTop();
+    }
+
+    private static int frameViews(final Activity activity) {
+        return findFrameView(activity.findViewById(android.R.id.content)) == null ? 0 : 1;
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
