@@ -33,6 +33,7 @@ public final class RtspJob {
 
     static void run() throws Exception {
         final Activity activity = Host.activity();
+        DeviceOnnxRuntime.giveModels(activity);
         HardwareAvcDecoder.install(1 << 20);
         try (RtspCameraServer camera = new RtspCameraServer(clip(), 10, Integer.getInteger("rtsp.port", 0))) {
             Host.print("RtspPlayerBridge.initialize", RtspPlayerBridge.initialize(activity));
