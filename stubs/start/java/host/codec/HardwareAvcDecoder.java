@@ -29,8 +29,10 @@ public final class HardwareAvcDecoder implements ShadowMediaCodec.CodecConfig.Co
 
     private volatile Surface surface;
 
-    /** Registers the decoder, with input buffers of inputBufferSize bytes. */
+    /** Registers the decoder, with input buffers of inputBufferSize bytes, and zeroes the figures above. */
     public static void install(final int inputBufferSize) {
+        configuredFormat = null;
+        pictures.set(0L);
         ShadowMediaCodec.clearCodecs();
         ShadowMediaCodecList.reset();
         // By type for MediaCodec.createDecoderByType, by name for media3's createByCodecName.
