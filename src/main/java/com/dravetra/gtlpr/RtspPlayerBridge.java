@@ -343,8 +343,17 @@ public final class RtspPlayerBridge implements CameraPlayerCallback {
         final ExoPlayer currentPlayer = player;
         player = null;
         if (currentPlayer != null) {
-            currentPlayer.removeListener(PLAYER_LISTENER);
-            currentPlayer.release();
+            // ExoPlayer is used on the main thread only; the host may stop from its own thread.
+            final Runnable release = () -> {
+                currentPlayer.removeListener(PLAYER_LISTENER);
+                currentPlayer.release();
+            };
+            final Activity hostActivity = activity;
+            if (hostActivity != null) {
+                hostActivity.runOnUiThread(release);
+            } else {
+                release.run();
+            }
         }
     }
 
