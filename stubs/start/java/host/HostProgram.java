@@ -27,6 +27,7 @@ public class HostProgram {
         JOBS.put("roi", RoiJob::run);
         JOBS.put("imageserver", ImageServerJob::run);
         JOBS.put("license", LicenseJob::run);
+        JOBS.put("rtsp", RtspJob::run);
     }
 
     @Test
