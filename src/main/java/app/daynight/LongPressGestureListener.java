@@ -7,9 +7,9 @@ import android.view.MotionEvent;
  * A long press anywhere clears the owner's region.
  */
 public final class LongPressGestureListener extends GestureDetector.SimpleOnGestureListener {
-        public final RegionSelector owner;
+        public final RegionEditView owner;
 
-        public LongPressGestureListener(RegionSelector owner) {
+        public LongPressGestureListener(RegionEditView owner) {
             this.owner = owner;
         }
 

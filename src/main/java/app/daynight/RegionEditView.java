@@ -120,7 +120,7 @@ public final class RegionEditView extends View {
         // The slop is squared once here so taps can be compared with squared distances.
         doubleTapSlopSquared = defaultSlop * defaultSlop;
         touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
-        gestureDetector = new GestureDetector(activity, new RegionEditGestureListener(this));
+        gestureDetector = new GestureDetector(activity, new LongPressGestureListener(this));
         gestureDetector.setIsLongpressEnabled(true);
         setBackgroundColor(Color.TRANSPARENT);
         setClickable(false);

@@ -1,0 +1,37 @@
+package app.daynight;
+
+import java.util.ArrayList;
+
+/**
+ * One vehicle of an analysed RTSP frame as RegionEditView draws it. Boxes and points are fractions
+ * of the frame size; plateX..plateH are the plate box in frame pixels.
+ */
+public final class TextureViewListener {
+
+    public float left;
+    public float top;
+    public float right;
+    public float bottom;
+    // "IN" when the vehicle box's centre lies in the saved recognition region (or none is saved), else "OUT".
+    public String status = "";
+    // "P-DETECT" when a plate was found on the vehicle, "V-DETECT" for the vehicle alone.
+    public String kind = "";
+    // The plate text the engine last read on this vehicle; empty while none was read.
+    public String label = "";
+    // The engine's detector class: "vehicle", or "plate" for a plate found without a vehicle around it.
+    public String type = "";
+    // The vehicle box centres of the frames this vehicle was seen in, oldest first; reversed when it moved up the frame.
+    public final ArrayList<Offset> trail = new ArrayList<>();
+    // The plate box's four corners, clockwise from the top left.
+    public final ArrayList<Offset> polygon = new ArrayList<>();
+    public float plateLeft;
+    public float plateTop;
+    public float plateRight;
+    public float plateBottom;
+    public int plateX;
+    public int plateY;
+    public int plateW;
+    public int plateH;
+    public String plateText = "";
+    public float plateScore;
+}
