@@ -20,6 +20,7 @@ public class HostProgram {
 
     static {
         JOBS.put("launch", LaunchJob::run);
+        JOBS.put("roi-edit", RoiEditJob::run);
     }
 
     @Test
