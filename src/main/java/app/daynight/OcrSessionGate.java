@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 
 import com.dravetra.gtlpr.PhoneCameraBridge;
+import com.dravetra.gtlpr.RtspPlayerBridge;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -324,6 +325,8 @@ public final class OcrSessionGate {
                         it.remove();
                     }
                 }
+                RtspPlayerBridge.updateLiveDetections(s.sessionId, vehicleTracks, plates, plateTrackers, s.rotatedWidth,
+                        s.rotatedHeight);
             }
             retrySinceMs = 0L;
         } catch (RuntimeException error) {

@@ -12,15 +12,15 @@ public final class TextureViewListener {
     public float top;
     public float right;
     public float bottom;
-    // "IN" when the vehicle box's centre lies in the saved recognition region (or none is saved), else "OUT".
+    // "IN" when the box lies wholly inside the frame, "OUT" when it reaches the frame's edge (partly out of view).
     public String status = "";
     // "P-DETECT" when a plate was found on the vehicle, "V-DETECT" for the vehicle alone.
     public String kind = "";
-    // The plate text the engine last read on this vehicle; empty while none was read.
+    // The plate text the engine last read on this vehicle (kept on its vehicle track); empty while none was read.
     public String label = "";
-    // The engine's detector class: "vehicle", or "plate" for a plate found without a vehicle around it.
+    // The engine's detector class of the box: "vehicle", or "plate" for a plate found on no vehicle.
     public String type = "";
-    // The vehicle box centres of the frames this vehicle was seen in, oldest first; reversed when it moved up the frame.
+    // The box centres of the engine's vehicle track, oldest first (at most 30); reversed when it moved up the frame.
     public final ArrayList<Offset> trail = new ArrayList<>();
     // The plate box's four corners, clockwise from the top left.
     public final ArrayList<Offset> polygon = new ArrayList<>();

@@ -8,6 +8,8 @@ import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.dravetra.gtlpr.RtspPlayerBridge;
+
 import host.Host;
 import host.RoiEditJob;
 
@@ -56,9 +58,9 @@ public class RegionEditViewTest {
     @Test
     public void aSecondTapClosesThePolygonOnlyWithinTheDoubleTapSlop() {
         RoiEditJob.grantStorage(Host.launch());
-        RoiEditJob.attach(Host.activity());
-        RoiEditJob.begin();
-        final RegionEditView view = RoiEditJob.view;
+        RoiEditJob.showRtspView(Host.activity(), "rtsp://127.0.0.1:9/none");
+        RtspPlayerBridge.beginRoiEdit();
+        final RegionEditView view = RoiEditJob.editor(Host.activity());
         view.setEditMode(RegionEditView.MODE_MOTION);
         RoiEditJob.tap(0.125f, 0.25f);
         RoiEditJob.tap(0.5f, 0.25f);
@@ -76,6 +78,7 @@ public class RegionEditViewTest {
         quickTaps(0.875f, 0.75f);
         assertEquals(4, view.loopEditPoints.size());
         assertTrue(view.shapeSet[RegionEditView.MODE_LOOP]);
+        RtspPlayerBridge.shutdown();
     }
 
     /** Taps 100 ms apart, within the double-tap time. */

@@ -1,13 +1,26 @@
 package com.dravetra.gtlpr;
 
+import app.daynight.DecoderFrameListener;
+import app.daynight.Detection2;
 import app.daynight.HardwareFrameView;
+import app.daynight.LivePlayerListener;
 import app.daynight.OcrSessionGate;
+import app.daynight.Offset;
+import app.daynight.RegionEditView;
+import app.daynight.RoiConfig;
+import app.daynight.TextTracker;
+import app.daynight.TextureViewListener;
+import app.daynight.TrackState;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PointF;
 import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -24,11 +37,24 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.rtsp.LowLatencyCameraDecoder;
 import androidx.media3.exoplayer.rtsp.RtspMediaSource;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
@@ -103,6 +129,10 @@ public final class RtspPlayerBridge implements CameraPlayerCallback {
             textureView.setElevation(12.0f);
             textureView.setVisibility(View.INVISIBLE);
             contentView.addView(textureView, new FrameLayout.LayoutParams(1, 1));
+            regionEditView = new RegionEditView(hostActivity);
+            regionEditView.setElevation(13.0f);
+            regionEditView.setVisibility(View.INVISIBLE);
+            contentView.addView(regionEditView, new FrameLayout.LayoutParams(1, 1));
         });
         return true;
     }
@@ -122,6 +152,8 @@ public final class RtspPlayerBridge implements CameraPlayerCallback {
             layoutParams.topMargin = Math.max(0, y);
             textureView.setLayoutParams(layoutParams);
             textureView.bringToFront();
+            regionEditView.setLayoutParams(new FrameLayout.LayoutParams(layoutParams));
+            regionEditView.bringToFront();
         });
     }
 
@@ -153,6 +185,8 @@ public final class RtspPlayerBridge implements CameraPlayerCallback {
             if (textureView != null) {
                 textureView.setVisibility(View.VISIBLE);
                 textureView.bringToFront();
+                regionEditView.setVisibility(View.VISIBLE);
+                regionEditView.bringToFront();
             }
             startPlayback();
         });
@@ -173,11 +207,13 @@ public final class RtspPlayerBridge implements CameraPlayerCallback {
             hostActivity.runOnUiThread(() -> {
                 if (textureView != null) {
                     textureView.setVisibility(View.INVISIBLE);
+                    regionEditView.setVisibility(View.INVISIBLE);
                 }
             });
         }
         captureFps = 0d;
         analysisFps = 0d;
+        LivePlayerListener.latestFrame = null;
         state = STATE_IDLE;
     }
 
@@ -188,8 +224,10 @@ public final class RtspPlayerBridge implements CameraPlayerCallback {
             hostActivity.runOnUiThread(() -> {
                 if (textureView != null && textureView.getParent() instanceof ViewGroup) {
                     ((ViewGroup) textureView.getParent()).removeView(textureView);
+                    ((ViewGroup) regionEditView.getParent()).removeView(regionEditView);
                 }
                 textureView = null;
+                regionEditView = null;
                 codecSurface = null;
             });
         }
@@ -345,6 +383,265 @@ public final class RtspPlayerBridge implements CameraPlayerCallback {
         if (currentPlayer != null) {
             currentPlayer.removeListener(PLAYER_LISTENER);
             currentPlayer.release();
+        }
+    }
+
+    // ---- ROI editing over the stream's view, and the live detections it draws ----
+
+    static RegionEditView regionEditView;
+    /** The engine's vehicle tracks of the RTSP session and their box centres, oldest first. */
+    private static final IdentityHashMap<TrackState, ArrayList<Offset>> trails = new IdentityHashMap<>();
+    private static final int MAX_TRAIL = 30;
+
+    /** Editing on: the saved points and shapes are copied into the edit lists. */
+    public static boolean beginRoiEdit() {
+        return onUiThread(() -> {
+            final RegionEditView view = regionEditView;
+            if (view == null) {
+                return false;
+            }
+            view.clearAllShapes();
+            for (int mode = RegionEditView.MODE_MOTION; mode <= RegionEditView.MODE_LOOP; mode++) {
+                final ArrayList<PointF> saved = savedRoiPoints(view, mode);
+                RegionEditView.copyPoints(saved, view.pointsFor(mode));
+                view.editShapes[mode] = RegionEditView.clampShape(mode, RoiConfig.getInt(RegionEditView.shapeKey(mode)));
+                view.shapeSet[mode] = RegionEditView.hasMinPoints(saved, view.editShapes[mode]);
+            }
+            view.enabled = true;
+            view.dirty = false;
+            view.editMode = RegionEditView.MODE_NONE;
+            view.resetDrag();
+            view.setClickable(true);
+            view.statusText = "영역 편집 대기";
+            view.invalidate();
+            return true;
+        });
+    }
+
+    public static void setRoiEditMode(int mode) {
+        onUiThread(() -> withRoiEditor(view -> view.setEditMode(mode)));
+    }
+
+    public static void setRoiEditShape(int shape) {
+        onUiThread(() -> withRoiEditor(view -> view.setEditShape(shape)));
+    }
+
+    public static void completeRoiShape() {
+        onUiThread(() -> withRoiEditor(RegionEditView::completeShape));
+    }
+
+    public static void clearRoiRegion() {
+        onUiThread(() -> withRoiEditor(RegionEditView::clearRegion));
+    }
+
+    public static void cancelRoiEdit() {
+        onUiThread(() -> withRoiEditor(RegionEditView::cancelEdit));
+    }
+
+    public static String getRoiStatusText() {
+        final RegionEditView view = regionEditView;
+        return view == null ? "" : view.getStatusText();
+    }
+
+    /**
+     * Writes every region and shape to Config/Roi.properties, then reads RoiConfig's values and the
+     * view's saved points again; editing ends.
+     */
+    public static boolean saveRoiEdit() {
+        return onUiThread(() -> {
+            final RegionEditView view = regionEditView;
+            if (view == null || !view.enabled) {
+                return false;
+            }
+            final HashMap<String, String> values = new HashMap<>(RoiConfig.values);
+            for (int mode = RegionEditView.MODE_MOTION; mode <= RegionEditView.MODE_LOOP; mode++) {
+                RegionEditView.savePoints(values, RoiConfig.roiKeys[mode - 1], view.pointsFor(mode));
+                values.put(RegionEditView.shapeKey(mode), String.valueOf(view.editShapes[mode]));
+            }
+            if (!RoiConfig.saveProperties(new File(RoiConfig.getConfigDir(), "Roi.properties"), values)) {
+                view.statusText = "영역 설정을 저장하지 못했습니다.";
+                return false;
+            }
+            RoiConfig.loaded = false;
+            RoiConfig.load(view.appContext);
+            for (int mode = RegionEditView.MODE_MOTION; mode <= RegionEditView.MODE_LOOP; mode++) {
+                RegionEditView.loadPoints(RoiConfig.roiKeys[mode - 1], savedRoiPoints(view, mode));
+            }
+            view.enabled = false;
+            view.dirty = false;
+            view.editMode = RegionEditView.MODE_NONE;
+            view.clearAllShapes();
+            view.resetDrag();
+            view.setClickable(false);
+            view.statusText = "영역 설정을 저장했습니다.";
+            view.invalidate();
+            return true;
+        });
+    }
+
+    /** Whether a touch at the form's (x, y) lands on the ROI editor while it edits a region. */
+    public static boolean isRemoteRoiTouchPoint(SurfaceView source, float x, float y) {
+        final RegionEditView view = regionEditView;
+        if (source == null || view == null || !view.enabled
+                || view.getEditMode() == RegionEditView.MODE_NONE || !view.isShown()) {
+            return false;
+        }
+        final PointF point = toRoiView(source, view, x, y);
+        return point.x >= 0f && point.y >= 0f && point.x < view.getWidth() && point.y < view.getHeight();
+    }
+
+    /** Sends a touch at the form's (x, y) to the ROI editor, in the editor's coordinates. */
+    public static boolean dispatchRemoteRoiMotion(SurfaceView source, int action, float x, float y, long downTime) {
+        final RegionEditView view = regionEditView;
+        if (source == null || view == null) {
+            return false;
+        }
+        final PointF point = toRoiView(source, view, x, y);
+        final MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, point.x, point.y, 0);
+        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        try {
+            return view.dispatchTouchEvent(event);
+        } finally {
+            event.recycle();
+        }
+    }
+
+    /**
+     * The engine's results of one analysed frame (frame pixels); those of the RTSP session become
+     * LivePlayerListener.latestFrame. Called by the engine's worker while it holds its tracks.
+     */
+    public static void updateLiveDetections(long sessionId, List<TrackState> vehicles, List<Detection2> plates,
+            List<TextTracker> plateTrackers, int width, int height) {
+        if (sessionId != ocrSessionId || width <= 0 || height <= 0) {
+            return;
+        }
+        final ArrayList<TextureViewListener> detections = new ArrayList<>();
+        final ArrayList<Detection2> freePlates = new ArrayList<>(plates);
+        trails.keySet().retainAll(vehicles);
+        for (TrackState vehicle : vehicles) {
+            final TextureViewListener info = liveDetection(vehicle.roi, "vehicle", width, height);
+            final ArrayList<Offset> trail = trails.computeIfAbsent(vehicle, key -> new ArrayList<>());
+            final float cx = (vehicle.roi.x + vehicle.roi.width / 2f) / width;
+            final float cy = (vehicle.roi.y + vehicle.roi.height / 2f) / height;
+            trail.add(new Offset(cx, cy, !trail.isEmpty() && cy < trail.get(trail.size() - 1).dy));
+            if (trail.size() > MAX_TRAIL) {
+                trail.remove(0);
+            }
+            info.trail.addAll(trail);
+            for (Detection2 plate : plates) {
+                if (freePlates.contains(plate) && vehicle.roi.contains(new Point(
+                        plate.bounds.x + plate.bounds.width / 2.0, plate.bounds.y + plate.bounds.height / 2.0))) {
+                    freePlates.remove(plate);
+                    setPlate(info, plate, plateTrackers, width, height);
+                    if (!info.plateText.isEmpty()) {
+                        vehicle.label = info.plateText;
+                    }
+                    break;
+                }
+            }
+            info.label = vehicle.label;
+            detections.add(info);
+        }
+        for (Detection2 plate : freePlates) {
+            final TextureViewListener info = liveDetection(plate.bounds, "plate", width, height);
+            setPlate(info, plate, plateTrackers, width, height);
+            info.label = info.plateText;
+            detections.add(info);
+        }
+        LivePlayerListener.latestFrame = new DecoderFrameListener(detections, SystemClock.elapsedRealtime());
+        final RegionEditView view = regionEditView;
+        if (view != null) {
+            view.postInvalidate();
+        }
+    }
+
+    private static TextureViewListener liveDetection(Rect box, String type, int width, int height) {
+        final TextureViewListener info = new TextureViewListener();
+        info.left = box.x / (float) width;
+        info.top = box.y / (float) height;
+        info.right = (box.x + box.width) / (float) width;
+        info.bottom = (box.y + box.height) / (float) height;
+        info.type = type;
+        info.kind = "V-DETECT";
+        info.status = box.x > 0 && box.y > 0 && box.x + box.width < width && box.y + box.height < height
+                ? "IN" : "OUT";
+        return info;
+    }
+
+    private static void setPlate(TextureViewListener info, Detection2 plate, List<TextTracker> plateTrackers,
+            int width, int height) {
+        final Rect box = plate.bounds;
+        info.kind = "P-DETECT";
+        info.plateX = box.x;
+        info.plateY = box.y;
+        info.plateW = box.width;
+        info.plateH = box.height;
+        info.plateLeft = box.x / (float) width;
+        info.plateTop = box.y / (float) height;
+        info.plateRight = (box.x + box.width) / (float) width;
+        info.plateBottom = (box.y + box.height) / (float) height;
+        info.polygon.add(new Offset(info.plateLeft, info.plateTop, false));
+        info.polygon.add(new Offset(info.plateRight, info.plateTop, false));
+        info.polygon.add(new Offset(info.plateRight, info.plateBottom, false));
+        info.polygon.add(new Offset(info.plateLeft, info.plateBottom, false));
+        info.plateScore = plate.confidence;
+        for (TextTracker tracker : plateTrackers) {
+            if (box.equals(tracker.lastInfo1)) {
+                info.plateText = tracker.displayText;
+            }
+        }
+    }
+
+    private static ArrayList<PointF> savedRoiPoints(RegionEditView view, int mode) {
+        switch (mode) {
+            case RegionEditView.MODE_RECOGNITION:
+                return view.recognitionPoints;
+            case RegionEditView.MODE_MASK:
+                return view.maskPoints;
+            case RegionEditView.MODE_NO_READ:
+                return view.noReadPoints;
+            case RegionEditView.MODE_LOOP:
+                return view.loopPoints;
+            default:
+                return view.motionPoints;
+        }
+    }
+
+    private static PointF toRoiView(View source, View view, float x, float y) {
+        final int[] from = new int[2];
+        final int[] to = new int[2];
+        source.getLocationInWindow(from);
+        view.getLocationInWindow(to);
+        return new PointF(x + from[0] - to[0], y + from[1] - to[1]);
+    }
+
+    private static boolean withRoiEditor(Consumer<RegionEditView> call) {
+        final RegionEditView view = regionEditView;
+        if (view == null) {
+            return false;
+        }
+        call.accept(view);
+        return true;
+    }
+
+    /** Runs the call on the main thread (inline when already there) and waits up to 2 s for its answer. */
+    private static boolean onUiThread(BooleanSupplier call) {
+        final Activity hostActivity = activity;
+        if (hostActivity == null) {
+            return false;
+        }
+        if (hostActivity.getMainLooper().isCurrentThread()) {
+            return call.getAsBoolean();
+        }
+        final FutureTask<Boolean> task = new FutureTask<>(call::getAsBoolean);
+        hostActivity.runOnUiThread(task);
+        try {
+            return task.get(2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        } catch (ExecutionException | TimeoutException e) {
+            return false;
         }
     }
 
