@@ -13,18 +13,30 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.daynight.DecoderFrameListener;
 import app.daynight.LivePlayerListener;
+import app.daynight.Offset;
 import app.daynight.RegionEditView;
 import app.daynight.RoiConfig;
 import app.daynight.TextureViewListener;
+import app.daynight.YuvFrame;
 
+import com.dravetra.gtlpr.GTLprSplashActivity;
 import com.dravetra.gtlpr.RtspPlayerBridge;
+import com.dravetra.gtlpr.RtspShownFrames;
+import com.embarcadero.firemonkey.form.FormView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfDouble;
+import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.shadows.ShadowEnvironment;
 
 public final class RoiEditJob {
@@ -38,8 +50,9 @@ public final class RoiEditJob {
     }
 
     public static void run() throws Exception {
-        final Activity activity = Host.activity();
+        final GTLprSplashActivity activity = Host.activity();
         grantStorage(activity);
+        DeviceOnnxRuntime.giveModels(activity);
         showRtspView(activity, System.getProperty("roiedit.url", "rtsp://127.0.0.1:9/none"));
         Host.print("RtspPlayerBridge.beginRoiEdit", RtspPlayerBridge.beginRoiEdit() + ", " + RtspPlayerBridge.getRoiStatusText());
         Host.print("setRoiEditMode(MOTION)", status(() -> RtspPlayerBridge.setRoiEditMode(RegionEditView.MODE_MOTION)));
@@ -95,8 +108,58 @@ public final class RoiEditJob {
         Host.print("motion after cancel", points(view.motionPoints));
         Host.print("Roi.properties unchanged", Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1)
                 .contains("motion_points=0.25,0.25;0.75,0.25;0.5,0.75"));
+
+        LivePlayerListener.showTracks = true;
+        LivePlayerListener.showPlates = true;
+        final String plate = System.getProperty("roiedit.plate", "12가3456");
+        for (int i = 0; i < 3; i++) {
+            // The car moves up the picture by 16 pixels a frame.
+            final Mat picture = DrawnPicture.draw(plate);
+            final Mat moved = new Mat();
+            Imgproc.warpAffine(picture, moved, new MatOfDouble(1, 0, 0, 0, 1, -16 * i).reshape(1, 2),
+                    picture.size(), Imgproc.INTER_NEAREST, Core.BORDER_CONSTANT, new Scalar(120, 120, 120));
+            picture.release();
+            final YuvFrame frame = RtspShownFrames.show(moved, i + 1);
+            moved.release();
+            Host.waitFor(() -> frame.data == null, 20000);
+        }
+        final DecoderFrameListener live = LivePlayerListener.latestFrame;
+        Host.print("live detections after 3 frames of the moving car", live == null ? null : live.detections.size());
+        for (final TextureViewListener info : live == null ? List.<TextureViewListener>of() : live.detections) {
+            Host.print("  " + info.type, String.format(Locale.US, "%s %s label \"%s\" box [%.3f,%.3f,%.3f,%.3f] trail %s",
+                    info.kind, info.status, info.label, info.left, info.top, info.right, info.bottom, trail(info.trail)));
+            Host.print("  plate", String.format(Locale.US, "[%d,%d,%d,%d] \"%s\" %.2f polygon %s",
+                    info.plateX, info.plateY, info.plateW, info.plateH, info.plateText, info.plateScore,
+                    trail(info.polygon)));
+            Host.print("  labelFor, isKnown, isWarning", LivePlayerListener.labelFor(info) + ", "
+                    + LivePlayerListener.isKnown(info.label) + ", " + LivePlayerListener.isWarning(info.type));
+        }
+
+        RtspPlayerBridge.beginRoiEdit();
+        RtspPlayerBridge.setRoiEditMode(RegionEditView.MODE_MOTION);
+        final FormView form = activity.getFormView();
+        final float x = X + 0.5f * WIDTH;
+        final float y = Y + 0.5f * HEIGHT;
+        Host.print("isRemoteRoiTouchPoint(form, " + x + ", " + y + ")", RtspPlayerBridge.isRemoteRoiTouchPoint(form, x, y));
+        Host.print("isRemoteRoiTouchPoint(form, 8, 8)", RtspPlayerBridge.isRemoteRoiTouchPoint(form, 8f, 8f));
+        final long down = SystemClock.uptimeMillis();
+        Host.print("dispatchRemoteRoiMotion(DOWN)", RtspPlayerBridge.dispatchRemoteRoiMotion(form, MotionEvent.ACTION_DOWN, x, y, down));
+        Host.advance(60);
+        Host.print("dispatchRemoteRoiMotion(UP)", RtspPlayerBridge.dispatchRemoteRoiMotion(form, MotionEvent.ACTION_UP, x, y, down)
+                + ", " + RtspPlayerBridge.getRoiStatusText() + " " + points(editor(activity).motionEditPoints));
+        RtspPlayerBridge.cancelRoiEdit();
+        Host.print("isRemoteRoiTouchPoint after cancel", RtspPlayerBridge.isRemoteRoiTouchPoint(form, x, y));
         RtspPlayerBridge.shutdown();
         Host.advance(50);
+    }
+
+    static String trail(final List<Offset> offsets) {
+        final StringBuilder text = new StringBuilder("[");
+        for (final Offset offset : offsets) {
+            text.append(text.length() > 1 ? " " : "").append(String.format(Locale.US, "(%.3f,%.3f%s)",
+                    offset.dx, offset.dy, offset.reversed ? " up" : ""));
+        }
+        return text.append(']').toString();
     }
 
     /** The user grants all-files access in the system settings, as RoiConfig needs from SDK 30 on. */
