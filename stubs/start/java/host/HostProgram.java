@@ -21,6 +21,7 @@ public class HostProgram {
     static {
         JOBS.put("launch", LaunchJob::run);
         JOBS.put("ocr", OcrJob::run);
+        JOBS.put("rtsp", RtspJob::run);
         JOBS.put("roi-edit", RoiEditJob::run);
     }
 
