@@ -20,6 +20,10 @@ public class HostProgram {
 
     static {
         JOBS.put("launch", LaunchJob::run);
+        JOBS.put("device", DeviceJob::run);
+        JOBS.put("roi", RoiJob::run);
+        JOBS.put("imageserver", ImageServerJob::run);
+        JOBS.put("license", LicenseJob::run);
         JOBS.put("ocr", OcrJob::run);
         JOBS.put("rtsp", RtspJob::run);
         JOBS.put("roi-edit", RoiEditJob::run);
@@ -36,5 +40,6 @@ public class HostProgram {
             }
         }
         System.out.println("== done");
+        LicenseJob.last();
     }
 }
