@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public final class Host {
     /** The launcher activity, as Android started it. */
@@ -31,6 +32,8 @@ public final class Host {
 
     /** Starts the app as Android does: the launcher, then the activity it starts. */
     public static GTLprSplashActivity launch() {
+        // The phone's primary storage volume, which Environment.isExternalStorageManager() reads.
+        ShadowEnvironment.addExternalDir("emulated-0");
         launcher = Robolectric.buildActivity(GTLprLaunchActivity.class, launchIntent()).setup();
         final Intent started = shadowOf(launcher.get()).getNextStartedActivity();
         form = Robolectric.buildActivity(GTLprSplashActivity.class, started).setup();

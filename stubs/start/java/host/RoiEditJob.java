@@ -3,9 +3,6 @@
 // sends a remote touch to the editor.
 package host;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
 import android.graphics.PointF;
 import android.os.SystemClock;
@@ -26,6 +23,9 @@ import com.dravetra.gtlpr.RtspPlayerBridge;
 import com.dravetra.gtlpr.RtspShownFrames;
 import com.embarcadero.firemonkey.form.FormView;
 
+import host.camera.RtspCameraServer;
+import host.codec.HardwareAvcDecoder;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,7 +37,6 @@ import org.opencv.core.Mat;
 import org.opencv.core.MatOfDouble;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
-import org.robolectric.shadows.ShadowEnvironment;
 
 public final class RoiEditJob {
     /** Where the host puts the RTSP view on the form (setBounds), in the form's pixels. */
@@ -51,9 +50,20 @@ public final class RoiEditJob {
 
     public static void run() throws Exception {
         final GTLprSplashActivity activity = Host.activity();
-        grantStorage(activity);
+        HostDevice.allFilesAccess(true);
         DeviceOnnxRuntime.giveModels(activity);
-        showRtspView(activity, System.getProperty("roiedit.url", "rtsp://127.0.0.1:9/none"));
+        HardwareAvcDecoder.install(1 << 20);
+        try (RtspCameraServer camera = new RtspCameraServer(RtspJob.clip(), 10, Integer.getInteger("roiedit.port", 0))) {
+            final String url = System.getProperty("roiedit.url", camera.url());
+            showRtspView(activity, url);
+            Host.print("RtspPlayerBridge.start(" + url + ", true)", "state reaches 2 "
+                    + RtspJob.play(() -> RtspPlayerBridge.getState() == 2, 15_000));
+            edit(activity, url, camera);
+        }
+    }
+
+    private static void edit(final GTLprSplashActivity activity, final String url, final RtspCameraServer camera)
+            throws Exception {
         Host.print("RtspPlayerBridge.beginRoiEdit", RtspPlayerBridge.beginRoiEdit() + ", " + RtspPlayerBridge.getRoiStatusText());
         Host.print("setRoiEditMode(MOTION)", status(() -> RtspPlayerBridge.setRoiEditMode(RegionEditView.MODE_MOTION)));
         tap(0.25f, 0.25f);
@@ -91,7 +101,7 @@ public final class RoiEditJob {
 
         RtspPlayerBridge.shutdown();
         Host.advance(50);
-        showRtspView(activity, System.getProperty("roiedit.url", "rtsp://127.0.0.1:9/none"));
+        showRtspView(activity, url);
         final RegionEditView view = editor(activity);
         Host.print("view made again: motion", points(view.motionPoints));
         Host.print("view made again: recognition", points(view.recognitionPoints));
@@ -111,6 +121,10 @@ public final class RoiEditJob {
 
         LivePlayerListener.showTracks = true;
         LivePlayerListener.showPlates = true;
+        // Decoded pixels can't be read back here (the engine gets blank frames from the stream): the
+        // camera pauses and the host hands the RTSP session's engine the frames it would show.
+        camera.stopSending();
+        RtspJob.play(() -> false, 500);
         final String plate = System.getProperty("roiedit.plate", "12가3456");
         for (int i = 0; i < 3; i++) {
             // The car moves up the picture by 16 pixels a frame.
@@ -149,6 +163,8 @@ public final class RoiEditJob {
                 + ", " + RtspPlayerBridge.getRoiStatusText() + " " + points(editor(activity).motionEditPoints));
         RtspPlayerBridge.cancelRoiEdit();
         Host.print("isRemoteRoiTouchPoint after cancel", RtspPlayerBridge.isRemoteRoiTouchPoint(form, x, y));
+        RtspPlayerBridge.stop();
+        RtspJob.runServices(activity);
         RtspPlayerBridge.shutdown();
         Host.advance(50);
     }
@@ -162,19 +178,12 @@ public final class RoiEditJob {
         return text.append(']').toString();
     }
 
-    /** The user grants all-files access in the system settings, as RoiConfig needs from SDK 30 on. */
-    public static void grantStorage(final Activity activity) {
-        // The storage volume that Environment.isExternalStorageManager() looks at.
-        ShadowEnvironment.addExternalDir("emulated");
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-    }
-
     /** The Delphi program shows the RTSP view (the ROI editor stands over it) at X, Y. */
     public static void showRtspView(final Activity activity, final String url) {
         RtspPlayerBridge.initialize(activity);
         RtspPlayerBridge.setBounds(X, Y, WIDTH, HEIGHT);
         RtspPlayerBridge.start(url, true);
-        Host.advance(50);
+        RtspJob.runServices(activity);
     }
 
     /** The ROI editor as the form's view tree holds it. */

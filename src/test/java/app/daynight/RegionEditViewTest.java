@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import com.dravetra.gtlpr.RtspPlayerBridge;
 
 import host.Host;
+import host.HostDevice;
 import host.RoiEditJob;
 
 import java.util.ArrayList;
@@ -56,8 +57,9 @@ public class RegionEditViewTest {
     }
 
     @Test
-    public void aSecondTapClosesThePolygonOnlyWithinTheDoubleTapSlop() {
-        RoiEditJob.grantStorage(Host.launch());
+    public void aSecondTapClosesThePolygonOnlyWithinTheDoubleTapSlop() throws Exception {
+        Host.launch();
+        HostDevice.allFilesAccess(true);
         RoiEditJob.showRtspView(Host.activity(), "rtsp://127.0.0.1:9/none");
         RtspPlayerBridge.beginRoiEdit();
         final RegionEditView view = RoiEditJob.editor(Host.activity());
