@@ -66,6 +66,7 @@ public final class RoiEditJob {
             throws Exception {
         Host.print("RtspPlayerBridge.beginRoiEdit", RtspPlayerBridge.beginRoiEdit() + ", " + RtspPlayerBridge.getRoiStatusText());
         Host.print("setRoiEditMode(MOTION)", status(() -> RtspPlayerBridge.setRoiEditMode(RegionEditView.MODE_MOTION)));
+        Host.print("setRoiEditShape(polygon)", status(() -> RtspPlayerBridge.setRoiEditShape(0)));
         tap(0.25f, 0.25f);
         tap(0.75f, 0.25f);
         Host.print("taps at (0.25,0.25), (0.75,0.25)", RtspPlayerBridge.getRoiStatusText());
@@ -81,11 +82,13 @@ public final class RoiEditJob {
         tap(0.875f, 0.5f);
         Host.print("taps at (0.125,0.5), (0.875,0.5)", RtspPlayerBridge.getRoiStatusText());
         Host.print("setRoiEditMode(LOOP)", status(() -> RtspPlayerBridge.setRoiEditMode(RegionEditView.MODE_LOOP)));
+        Host.print("setRoiEditShape(polygon)", status(() -> RtspPlayerBridge.setRoiEditShape(0)));
         tap(0.25f, 0.5f);
         tap(0.5f, 0.25f);
         tap(0.75f, 0.5f);
         Host.print("three taps, completeRoiShape", status(RtspPlayerBridge::completeRoiShape));
         Host.print("setRoiEditMode(MASK)", status(() -> RtspPlayerBridge.setRoiEditMode(RegionEditView.MODE_MASK)));
+        Host.print("setRoiEditShape(polygon)", status(() -> RtspPlayerBridge.setRoiEditShape(0)));
         tap(0.0625f, 0.0625f);
         tap(0.25f, 0.0625f);
         tap(0.125f, 0.25f);
