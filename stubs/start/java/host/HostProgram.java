@@ -28,6 +28,7 @@ public class HostProgram {
         JOBS.put("imageserver", ImageServerJob::run);
         JOBS.put("license", LicenseJob::run);
         JOBS.put("rtsp", RtspJob::run);
+        JOBS.put("roi-edit", RoiEditJob::run);
     }
 
     @Test
