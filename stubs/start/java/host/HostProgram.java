@@ -8,8 +8,10 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PhoneBackCamera.Session.class, PhoneBackCamera.FrameImage.class})
 public class HostProgram {
     interface Job {
         void run() throws Exception;
@@ -20,6 +22,7 @@ public class HostProgram {
 
     static {
         JOBS.put("launch", LaunchJob::run);
+        JOBS.put("phonecamera", PhoneCameraJob::recognition);
     }
 
     @Test
