@@ -22,6 +22,7 @@ public class HostProgram {
 
     static {
         JOBS.put("launch", LaunchJob::run);
+        JOBS.put("ocr", OcrJob::run);
         JOBS.put("phonecamera", PhoneCameraJob::recognition);
     }
 
