@@ -24,6 +24,8 @@ public class HostProgram {
         JOBS.put("launch", LaunchJob::run);
         JOBS.put("ocr", OcrJob::run);
         JOBS.put("phonecamera", PhoneCameraJob::recognition);
+        JOBS.put("phonecontrols", PhoneCameraJob::controls);
+        JOBS.put("daynight", PhoneCameraJob::dayNight);
     }
 
     @Test

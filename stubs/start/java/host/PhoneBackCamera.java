@@ -58,8 +58,8 @@ public final class PhoneBackCamera {
     public static final long FRAME_MS = 33L;
     /** Frames a focus scan takes before it settles. */
     static final int SCAN_FRAMES = 4;
-    /** Output sizes for both SurfaceTexture and YUV_420_888, as a 16:9 / 4:3 phone sensor lists them. */
-    static final int[][] SIZES = {{1920, 1080}, {1440, 1080}, {1280, 720}, {960, 720}, {640, 480}};
+    /** Output sizes for both SurfaceTexture and YUV_420_888 (the 4:3 sensor's). */
+    static final int[][] SIZES = {{1280, 960}, {960, 720}, {640, 480}};
 
     /** The upright scene in front of the camera (BGR), and the frame built from it for one size. */
     private static Mat scene;
@@ -67,6 +67,12 @@ public final class PhoneBackCamera {
     private static final List<Object[]> frames = new ArrayList<>();
     /** The preview view given its surface; frames are announced to it. */
     private static TextureView preview;
+    /** What the camera was last asked for (repeating and one-shot), the AF states it reported, its last frame size. */
+    public static volatile CaptureRequest lastRepeating;
+    public static volatile CaptureRequest lastCapture;
+    public static final List<Integer> afStates = new ArrayList<>();
+    public static volatile int lastFrameWidth;
+    public static volatile int lastFrameHeight;
 
     private PhoneBackCamera() {
     }
@@ -76,7 +82,11 @@ public final class PhoneBackCamera {
         System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
         final CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         final ShadowCameraManager shadowManager = Shadow.extract(manager);
-        shadowManager.addCamera(ID, characteristics());
+        try {
+            shadowManager.addCamera(ID, characteristics());
+        } catch (IllegalArgumentException registeredBefore) {
+            // Registered by an earlier job of this run.
+        }
         show(upright);
     }
 
@@ -238,6 +248,8 @@ public final class PhoneBackCamera {
                 return new Image.Plane[0];
             }
             final Activity activity = Host.form == null ? null : Host.activity();
+            lastFrameWidth = image.getWidth();
+            lastFrameHeight = image.getHeight();
             final int displayDegrees = activity == null ? 0
                     : activity.getWindowManager().getDefaultDisplay().getRotation() * 90;
             return planes(image.getWidth(), image.getHeight(), displayDegrees);
@@ -265,6 +277,7 @@ public final class PhoneBackCamera {
             repeating = request;
             repeatingCallback = callback;
             repeatingHandler = handler;
+            lastRepeating = request;
             focus(request);
             if (!running) {
                 final long current = ++generation;
@@ -277,6 +290,7 @@ public final class PhoneBackCamera {
         @Override
         protected synchronized int capture(final CaptureRequest request,
                 final CameraCaptureSession.CaptureCallback callback, final Handler handler) {
+            lastCapture = request;
             focus(request);
             final TotalCaptureResult result = result(afState);
             if (callback != null && handler != null) {
@@ -369,6 +383,11 @@ public final class PhoneBackCamera {
         }
 
         private static TotalCaptureResult result(final int afState) {
+            synchronized (afStates) {
+                if (afStates.isEmpty() || afStates.get(afStates.size() - 1) != afState) {
+                    afStates.add(afState);
+                }
+            }
             final TotalCaptureResult result = ShadowTotalCaptureResult.newTotalCaptureResult();
             final ShadowCaptureResult shadow = Shadow.extract(result);
             shadow.set(CaptureResult.CONTROL_AF_STATE, afState);
