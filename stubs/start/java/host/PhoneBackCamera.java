@@ -73,6 +73,8 @@ public final class PhoneBackCamera {
     public static final List<Integer> afStates = new ArrayList<>();
     public static volatile int lastFrameWidth;
     public static volatile int lastFrameHeight;
+    /** Frames that have shown the current scene. */
+    public static volatile int framesOfScene;
 
     private PhoneBackCamera() {
     }
@@ -94,6 +96,7 @@ public final class PhoneBackCamera {
     public static synchronized void show(final Mat upright) {
         scene = upright;
         sceneVersion++;
+        framesOfScene = 0;
         frames.clear();
     }
 
@@ -250,6 +253,7 @@ public final class PhoneBackCamera {
             final Activity activity = Host.form == null ? null : Host.activity();
             lastFrameWidth = image.getWidth();
             lastFrameHeight = image.getHeight();
+            framesOfScene++;
             final int displayDegrees = activity == null ? 0
                     : activity.getWindowManager().getDefaultDisplay().getRotation() * 90;
             return planes(image.getWidth(), image.getHeight(), displayDegrees);

@@ -32,7 +32,7 @@ import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Shadows;
 
-final class PhoneCameraJob {
+public final class PhoneCameraJob {
     private PhoneCameraJob() {
     }
 
@@ -120,6 +120,7 @@ final class PhoneCameraJob {
                 "overlay: auto-focus button touched");
         Host.advance(4000);
         PhoneBackCamera.show(blank());
+        frames(() -> PhoneBackCamera.framesOfScene >= 2, 20000);
         Host.advance(500);
         focus(() -> tap(overlay, overlay.autoRect.centerX(), overlay.autoRect.centerY()),
                 "overlay: auto-focus button touched without recent boxes");
@@ -145,7 +146,7 @@ final class PhoneCameraJob {
         final File base = new File(RoiConfig.getConfigDir(), "dnbase.gng");
         Host.print("Config/dnbase.gng", base.isFile() ? base.length() + " bytes" : "missing");
         PhoneBackCamera.show(second);
-        Host.advance(PhoneBackCamera.FRAME_MS * 3);
+        PhoneCameraJob.frames(() -> PhoneBackCamera.framesOfScene >= 2, 20000);
         for (int i = 0; i < 3; i++) {
             check(2);
         }
@@ -164,7 +165,7 @@ final class PhoneCameraJob {
     }
 
     /** The phone in landscape, the camera installed and permitted, the models given, the camera started. */
-    private static void start() throws Exception {
+    public static void start() throws Exception {
         System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
         PhoneBackCamera.install(Host.activity(), picture(System.getProperty("phone.picture", ""), "12가3456"));
         landscape(true);
@@ -182,7 +183,7 @@ final class PhoneCameraJob {
                 + PhoneCameraBridge.getStatus());
     }
 
-    private static void stop() {
+    public static void stop() {
         PhoneCameraBridge.stopCamera();
         Host.print("stopCamera: isCameraRunning, getStatus", PhoneCameraBridge.isCameraRunning() + ", "
                 + PhoneCameraBridge.getStatus());
@@ -190,13 +191,13 @@ final class PhoneCameraJob {
         Host.print("shutdown: preview in the content view", textureView() != null);
     }
 
-    private static void landscape(final boolean on) {
+    public static void landscape(final boolean on) {
         Shadows.shadowOf(Host.activity().getWindowManager().getDefaultDisplay())
                 .setRotation(on ? Surface.ROTATION_90 : Surface.ROTATION_0);
     }
 
     /** Lets camera frames flow (Robolectric's clock) until done, within timeoutMs of real time. */
-    static boolean frames(final BooleanSupplier done, final long timeoutMs) {
+    public static boolean frames(final BooleanSupplier done, final long timeoutMs) {
         final long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -250,7 +251,7 @@ final class PhoneCameraJob {
         return text + " (0 inactive, 1 passive scan, 2 passive focused, 3 active scan, 4 focused locked)";
     }
 
-    private static void tap(final View view, final float x, final float y) {
+    public static void tap(final View view, final float x, final float y) {
         final long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -270,11 +271,11 @@ final class PhoneCameraJob {
         return Host.activity().getSharedPreferences("gtlpr_camera", Context.MODE_PRIVATE);
     }
 
-    static TextureView textureView() {
+    public static TextureView textureView() {
         return (TextureView) child(TextureView.class);
     }
 
-    static FocusOverlayView overlay() {
+    public static FocusOverlayView overlay() {
         return (FocusOverlayView) child(FocusOverlayView.class);
     }
 
@@ -297,7 +298,7 @@ final class PhoneCameraJob {
      * The picture file given; else the drawn car with the plate, or (no plate) the drawn car at dusk,
      * a third as bright.
      */
-    static Mat picture(final String path, final String plate) {
+    public static Mat picture(final String path, final String plate) {
         System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
         if (!path.isEmpty()) {
             final Mat read = Imgcodecs.imread(path);
