@@ -153,49 +153,15 @@ public class PhoneCameraFrameTest {
                 new TestPlane(ByteBuffer.wrap(uv, Math.min(1, uv.length), chromaLength).slice(), uvStride, 2)};
         }
 
-        @Override
-        public Rect getCropRect() {
-            return new Rect(crop);
-        }
-
-        @Override
-        public int getFormat() {
-            return android.graphics.ImageFormat.YUV_420_888;
-        }
-
-        @Override
-        public int getWidth() {
-            return width;
-        }
-
-        @Override
-        public int getHeight() {
-            return height;
-        }
-
-        @Override
-        public long getTimestamp() {
-            return 0L;
-        }
-
-        @Override
-        public int getTransform() {
-            return 0;
-        }
-
-        @Override
-        public int getScalingMode() {
-            return 0;
-        }
-
-        @Override
-        public Plane[] getPlanes() {
-            return planes;
-        }
-
-        @Override
-        public void close() {
-        }
+        @Override public Rect getCropRect() { return new Rect(crop); }
+        @Override public int getFormat() { return android.graphics.ImageFormat.YUV_420_888; }
+        @Override public int getWidth() { return width; }
+        @Override public int getHeight() { return height; }
+        @Override public long getTimestamp() { return 0L; }
+        @Override public int getTransform() { return 0; }
+        @Override public int getScalingMode() { return 0; }
+        @Override public Plane[] getPlanes() { return planes; }
+        @Override public void close() { }
     }
 
     private static final class TestPlane extends Image.Plane {
@@ -209,19 +175,8 @@ public class PhoneCameraFrameTest {
             this.pixelStride = pixelStride;
         }
 
-        @Override
-        public int getRowStride() {
-            return rowStride;
-        }
-
-        @Override
-        public int getPixelStride() {
-            return pixelStride;
-        }
-
-        @Override
-        public ByteBuffer getBuffer() {
-            return buffer;
-        }
+        @Override public int getRowStride() { return rowStride; }
+        @Override public int getPixelStride() { return pixelStride; }
+        @Override public ByteBuffer getBuffer() { return buffer; }
     }
 }
