@@ -57,6 +57,7 @@ public final class PhoneCameraJob {
         Host.print("frames delivered", PhoneBackCamera.lastFrameWidth + "x" + PhoneBackCamera.lastFrameHeight
                 + " YUV_420_888");
         final FocusOverlayView overlay = overlay();
+        frames(() -> overlay.frameWidth > 0, 5000);
         Host.print("overlay vehicle boxes (frame " + overlay.frameWidth + "x" + overlay.frameHeight + ")",
                 boxes(overlay.trackedBoxes));
         Host.print("overlay plate boxes", boxes(overlay.secondaryBoxes));

@@ -38,12 +38,16 @@ public class PhoneCameraJobTest {
     public void cameraFramesAreReadAndTheOverlayShowsTheBoxesUntilThePauseClosesTheCamera() throws Exception {
         Host.launch();
         PhoneCameraJob.start();
+        for (int i = 0; i < 40 && !PhoneCameraBridge.pollRecognitionEvent().isEmpty(); i++) {
+            // Events left by earlier tests of the engine.
+        }
         final String[] event = {""};
         PhoneCameraJob.frames(() -> !(event[0] = PhoneCameraBridge.pollRecognitionEvent()).isEmpty(), 60000);
         assertTrue(event[0], event[0].startsWith("12가3456,"));
         assertEquals("12가3456", PhoneCameraBridge.getLatestResultText());
         assertNotNull(PhoneCameraBridge.getLatestResultPlateJpeg());
         final FocusOverlayView overlay = PhoneCameraJob.overlay();
+        PhoneCameraJob.frames(() -> overlay.frameWidth > 0, 5000);
         assertEquals(1280, overlay.frameWidth);
         assertFalse(overlay.trackedBoxes.isEmpty() || overlay.secondaryBoxes.isEmpty());
 
