@@ -8,8 +8,10 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PhoneBackCamera.Session.class, PhoneBackCamera.FrameImage.class})
 public class HostProgram {
     interface Job {
         void run() throws Exception;
@@ -29,6 +31,9 @@ public class HostProgram {
         JOBS.put("license", LicenseJob::run);
         JOBS.put("rtsp", RtspJob::run);
         JOBS.put("roi-edit", RoiEditJob::run);
+        JOBS.put("phonecamera", PhoneCameraJob::recognition);
+        JOBS.put("phonecontrols", PhoneCameraJob::controls);
+        JOBS.put("daynight", PhoneCameraJob::dayNight);
     }
 
     @Test
