@@ -37,6 +37,9 @@ public final class PhoneCameraJob {
     }
 
     static void recognition() throws Exception {
+        for (int i = 0; i < 40 && !PhoneCameraBridge.pollRecognitionEvent().isEmpty(); i++) {
+            // Events the host has not polled from the jobs before (the RTSP session's).
+        }
         start();
         final String[] event = {""};
         frames(() -> !(event[0] = PhoneCameraBridge.pollRecognitionEvent()).isEmpty(), 60000);
