@@ -145,7 +145,9 @@ public final class MonitorBridge {
         new Handler(Looper.getMainLooper());
     private static final AtomicBoolean CAPTURE_PENDING = new AtomicBoolean(false);
     private static final ExecutorService IO_EXECUTOR =
-        Executors.newSingleThreadExecutor(new ThreadFactory() {
+        Executors.newSingleThreadExecutor(new MonitorIoThreadFactory());
+    private static final ThreadFactory IO_THREAD_FACTORY =
+        new ThreadFactory() {
             @Override
             public Thread newThread(Runnable runnable) {
                 Thread thread = new Thread(runnable, "GTLPR-Monitor-IO");
@@ -153,7 +155,7 @@ public final class MonitorBridge {
                 thread.setDaemon(true);
                 return thread;
             }
-        });
+        };
 
     private static WeakReference<Activity> activityReference = new WeakReference<>(null);
     static Context applicationContext;
@@ -232,8 +234,8 @@ public final class MonitorBridge {
             latestStatus = "ready: " + getOutputDirectory();
         }
 
-        MAIN_HANDLER.removeCallbacks(LPR_HEARTBEAT_RUNNABLE);
-        MAIN_HANDLER.post(LPR_HEARTBEAT_RUNNABLE);
+        MAIN_HANDLER.removeCallbacks(LPR_HEARTBEAT_TASK);
+        MAIN_HANDLER.post(LPR_HEARTBEAT_TASK);
         writeStatusAsync("initialized");
     }
 
@@ -671,6 +673,8 @@ public final class MonitorBridge {
             }
         }
     };
+
+    private static final Runnable LPR_HEARTBEAT_TASK = new MonitorHeartbeatTask();
 
     private static final Runnable LPR_HEARTBEAT_RUNNABLE = new Runnable() {
         @Override
@@ -1506,6 +1510,7 @@ public final class MonitorBridge {
                     remoteTouchX, remoteTouchY, remoteTouchDownTime);
             }
         });
+        animator.addListener(new RemoteSwipeListener(cancelled, generation, source));
         animator.addListener(new AnimatorListenerAdapter() {
             @Override public void onAnimationCancel(Animator animation) {
                 cancelled[0] = true;
