@@ -8,8 +8,10 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostProgram {
     interface Job {
         void run() throws Exception;
@@ -20,6 +22,7 @@ public class HostProgram {
 
     static {
         JOBS.put("launch", LaunchJob::run);
+        JOBS.put("monitor", MonitorJob::run);
     }
 
     @Test

@@ -1,0 +1,368 @@
+// Stand-in for the Delphi program: the monitor job. Capture, the signboard agent (the remote agent
+// stand-in), remote touch, keys and text by broadcast, and shutdown, as the Delphi program calls them.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.dravetra.gtlpr.GTLprSplashActivity;
+import com.dravetra.gtlpr.MonitorBridge;
+import com.embarcadero.firemonkey.form.FormView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class MonitorJob {
+    private static final String ACTION = "com.dravetra.gtlpr.monitor.";
+
+    /** The field of the Delphi form that the program repaints (one 64 px tile of the capture). */
+    public static ColorDrawable field;
+    /** The form's background. */
+    public static ColorDrawable background;
+    /** The touches the form received, as ACTION(x,y). */
+    public static final List<String> TOUCHES = new ArrayList<>();
+
+    private MonitorJob() {
+    }
+
+    static void run() throws Exception {
+        final GTLprSplashActivity activity = Host.activity();
+        final RemoteAgent agent = RemoteAgent.install(activity.getApplication(),
+                Integer.getInteger("monitor.agentPort", 0));
+        Host.print("remote agent installed, frame port", agent.port());
+        paintForm(activity.getFormView());
+
+        MonitorBridge.initialize(activity);
+        final File dir = new File(MonitorBridge.getOutputDirectory());
+        final File statusFile = new File(dir, "monitor_status.txt");
+        Host.print("MonitorBridge.initialize", MonitorBridge.getStatus());
+        Host.print("MonitorBridge.getOutputDirectory", dir);
+        Host.waitFor(statusFile::exists, 5000);
+        Host.advance(6000);
+        Host.print("agent heartbeats after 6 s", agent.heartbeats);
+
+        int pngs = pngs(dir).size();
+        Host.print("MonitorBridge.captureOnce", MonitorBridge.captureOnce());
+        waitForPngs(dir, pngs + 1);
+        final File png = newest(dir);
+        // The save is followed by the status write of the capture callback, on the same worker.
+        Host.waitFor(() -> read(statusFile).startsWith("reason=capture callback")
+                && read(statusFile).contains("latest_output=" + png), 5000);
+        final BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        final byte[] pngBytes = Files.readAllBytes(png.toPath());
+        BitmapFactory.decodeByteArray(pngBytes, 0, pngBytes.length, bounds);
+        Host.print("PNG", png + " (" + png.length() + " bytes, " + bounds.outWidth + "x" + bounds.outHeight + ")");
+        for (final String line : read(statusFile).split("\n")) {
+            Host.print("monitor_status.txt", line);
+        }
+
+        pngs = pngs(dir).size();
+        Host.print("MonitorBridge.startFiveFps", MonitorBridge.startFiveFps());
+        pump(1000);
+        Host.print("MonitorBridge.getStatus (mode line)", line(MonitorBridge.getStatus(), "mode"));
+        MonitorBridge.stopFiveFps();
+        Host.print("MonitorBridge.stopFiveFps", "");
+        waitForPngs(dir, pngs + 2);
+        pump(300);
+        Host.print("PNGs saved by start and stop", pngs(dir).size() - pngs);
+
+        pngs = pngs(dir).size();
+        broadcast(activity, new Intent(ACTION + "CAPTURE_ONCE"));
+        Host.print("broadcast CAPTURE_ONCE, PNGs added", waitForPngs(dir, pngs + 1) - pngs);
+        broadcast(activity, new Intent(ACTION + "START_5FPS"));
+        pump(500);
+        Host.print("broadcast START_5FPS, status mode", line(MonitorBridge.getStatus(), "mode"));
+        broadcast(activity, new Intent(ACTION + "STOP_5FPS"));
+        pump(500);
+        Host.print("broadcast STOP_5FPS, status mode", line(MonitorBridge.getStatus(), "mode"));
+        broadcast(activity, new Intent(ACTION + "WRITE_STATUS"));
+        Host.waitFor(() -> read(statusFile).startsWith("reason=status requested"), 5000);
+        Host.print("broadcast WRITE_STATUS, status file", line(read(statusFile), "reason"));
+
+        signboard(activity, agent);
+        frames(activity, agent);
+        remoteTouch(activity);
+        remoteKeys(activity);
+
+        MonitorBridge.shutdown();
+        Host.print("MonitorBridge.shutdown", "");
+        Host.advance(10);
+        final int beats = agent.heartbeats;
+        Host.waitFor(() -> read(statusFile).startsWith("reason=shutdown"), 5000);
+        Host.print("MonitorBridge.getStatus", MonitorBridge.getStatus().split("\n")[0]);
+        Host.print("MonitorBridge.getSignboardStatus", MonitorBridge.getSignboardStatus());
+        Host.advance(6000);
+        Host.print("agent heartbeats in 6 s after shutdown", agent.heartbeats - beats);
+        pngs = pngs(dir).size();
+        broadcast(activity, new Intent(ACTION + "CAPTURE_ONCE"));
+        pump(300);
+        Host.print("broadcast CAPTURE_ONCE after shutdown, PNGs added", pngs(dir).size() - pngs);
+        agent.close();
+    }
+
+    private static void signboard(final GTLprSplashActivity activity, final RemoteAgent agent) {
+        Host.print("MonitorBridge.sendSignboardMessage",
+                MonitorBridge.sendSignboardMessage("12가3456", "Welcome", 0xFFFFFF00, 0xFF00FF00, 1, 2));
+        Host.advance(10);
+        Host.print("agent shows", agent.message);
+        MonitorBridge.requestSignboardStatus();
+        Host.print("MonitorBridge.requestSignboardStatus, getSignboardStatus", MonitorBridge.getSignboardStatus());
+        Host.advance(10);
+        Host.print("getSignboardStatus after the agent's reply", MonitorBridge.getSignboardStatus());
+        Host.print("MonitorBridge.setSignboardEnabled(true)", MonitorBridge.setSignboardEnabled(true));
+        Host.print("getSignboardStatus", MonitorBridge.getSignboardStatus());
+        Host.advance(10);
+        Host.print("getSignboardStatus after the agent's reply", MonitorBridge.getSignboardStatus());
+        agent.answering = false;
+        MonitorBridge.requestSignboardStatus();
+        Host.advance(2900);
+        Host.print("agent silent: getSignboardStatus after 2.9 s", MonitorBridge.getSignboardStatus());
+        Host.advance(100);
+        Host.print("agent silent: getSignboardStatus after 3 s", MonitorBridge.getSignboardStatus());
+        agent.answering = true;
+        Host.print("MonitorBridge.setSignboardEnabled(false)", MonitorBridge.setSignboardEnabled(false));
+        Host.advance(10);
+        Host.print("getSignboardStatus after the agent's reply", MonitorBridge.getSignboardStatus());
+        Host.print("MonitorBridge.hideSignboardOverlay", MonitorBridge.hideSignboardOverlay());
+        Host.advance(10);
+        Host.print("getSignboardStatus after the agent's reply", MonitorBridge.getSignboardStatus());
+        MonitorBridge.setSignboardEnabled(true);
+        Host.advance(10);
+        agent.userDisables();
+        Host.advance(10);
+        Host.print("agent: the user switches the signboard off, getSignboardStatus",
+                MonitorBridge.getSignboardStatus());
+        Host.print("MonitorBridge.consumeSignboardUserDisabled", MonitorBridge.consumeSignboardUserDisabled());
+        Host.print("MonitorBridge.consumeSignboardUserDisabled again", MonitorBridge.consumeSignboardUserDisabled());
+    }
+
+    private static void frames(final GTLprSplashActivity activity, final RemoteAgent agent) throws Exception {
+        final String[][] steps = {
+            {"full", "still"}, {"full", "field"},
+            {"changed", "still"}, {"changed", "field"}, {"changed", "whole form"},
+            {"auto", "still"}, {"auto", "field"}, {"auto", "whole form"},
+        };
+        String mode = "";
+        for (final String[] step : steps) {
+            settle();
+            final int from = agent.frames.size();
+            if (!step[0].equals(mode)) {
+                mode = step[0];
+                agent.viewers(1, 1, true, mode);
+                Host.advance(10);
+            }
+            if (step[1].equals("field")) {
+                field.setColor(field.getColor() == Color.YELLOW ? Color.CYAN : Color.YELLOW);
+            } else if (step[1].equals("whole form")) {
+                background.setColor(background.getColor() == Color.DKGRAY ? Color.BLUE : Color.DKGRAY);
+            }
+            pump(500);
+            Host.print("agent frames, mode " + mode + ", form " + step[1], summary(agent.frames, from));
+        }
+        agent.viewers(0, 0, false, "auto");
+        Host.advance(10);
+        settle();
+        final int from = agent.frames.size();
+        pump(500);
+        Host.print("agent: no viewers, frames", agent.frames.size() - from);
+    }
+
+    private static void remoteTouch(final GTLprSplashActivity activity) throws Exception {
+        final FormView form = activity.getFormView();
+        touch(activity, "tap", "", 0.5, 0.5);
+        Host.advance(100);
+        Host.print("REMOTE_TOUCH tap (0.5, 0.5), form got", touches());
+        touch(activity, "touchStart", "s1", 0.1, 0.1);
+        touch(activity, "touchMove", "s1", 0.2, 0.2);
+        touch(activity, "touchMove", "other", 0.9, 0.9);
+        touch(activity, "touchEnd", "s1", 0.3, 0.3);
+        Host.print("REMOTE_TOUCH touchStart, touchMove, touchMove (other session), touchEnd, form got", touches());
+        touch(activity, "touchStart", "s2", 0.5, 0.5);
+        touch(activity, "touchCancel", "s2", 0.5, 0.5);
+        Host.print("REMOTE_TOUCH touchStart, touchCancel, form got", touches());
+        swipe(activity, 300);
+        Host.advance(500);
+        Host.print("REMOTE_TOUCH swipe (0.1, 0.5) to (0.9, 0.5) in 300 ms, form got", touches());
+        // Robolectric's Choreographer runs an animation whole in one pass of the looper: the tap is
+        // sent with the swipe, so it lands before the swipe's first frame.
+        activity.sendBroadcast(swipeIntent(1000));
+        touch(activity, "tap", "", 0.5, 0.5);
+        Host.advance(100);
+        Host.print("REMOTE_TOUCH swipe, then a tap before its end, form got", touches());
+    }
+
+    private static void remoteKeys(final GTLprSplashActivity activity) {
+        final EditText edit = activity.getEditText();
+        edit.setText("12가3456");
+        edit.requestFocus();
+        edit.setSelection(edit.length());
+        shadowOf(activity).setCurrentFocus(edit);
+        Host.advance(10);
+        Host.print("EditText", edited(edit));
+        for (final String key : new String[] {"Backspace", "ArrowLeft", "ArrowLeft", "Delete", "Home"}) {
+            broadcast(activity, new Intent(ACTION + "REMOTE_KEY").putExtra("keyName", key));
+            Host.print("REMOTE_KEY " + key, edited(edit));
+        }
+        broadcast(activity, new Intent(ACTION + "REMOTE_TEXT").putExtra("textValue", "서울"));
+        Host.print("REMOTE_TEXT 서울", edited(edit));
+        for (final String key : new String[] {"End", "ArrowRight", "SelectAll"}) {
+            broadcast(activity, new Intent(ACTION + "REMOTE_KEY").putExtra("keyName", key));
+            Host.print("REMOTE_KEY " + key, edited(edit));
+        }
+        broadcast(activity, new Intent(ACTION + "REMOTE_TEXT").putExtra("textValue", "34나5678"));
+        Host.print("REMOTE_TEXT 34나5678", edited(edit));
+
+        edit.setVisibility(View.GONE);
+        shadowOf(activity).setCurrentFocus(null);
+        broadcast(activity, new Intent(ACTION + "REMOTE_KEY").putExtra("keyName", "Backspace"));
+        broadcast(activity, new Intent(ACTION + "REMOTE_KEY").putExtra("keyName", "F5"));
+        broadcast(activity, new Intent(ACTION + "REMOTE_TEXT").putExtra("textValue", "memo line"));
+        Host.print("no EditText focused: REMOTE_KEY Backspace, REMOTE_KEY F5, REMOTE_TEXT", "memo line");
+        for (int i = 0; i < 3; i++) {
+            Host.print("MonitorBridge.pollRemoteMemoCommand", "\"" + MonitorBridge.pollRemoteMemoCommand() + "\"");
+        }
+    }
+
+    /** The Delphi form: a background and one field, drawn on the form's surface. */
+    public static void paintForm(final FormView form) {
+        background = new ColorDrawable(Color.DKGRAY);
+        field = new ColorDrawable(Color.YELLOW);
+        final LayerDrawable layers = new LayerDrawable(new Drawable[] {background, field});
+        layers.setLayerInset(1, 70, 70, form.getWidth() - 120, form.getHeight() - 120);
+        form.setBackground(layers);
+        form.setOnTouchListener((view, event) -> {
+            TOUCHES.add(MotionEvent.actionToString(event.getActionMasked()).replace("ACTION_", "")
+                    + "(" + Math.round(event.getX()) + "," + Math.round(event.getY()) + ")");
+            return true;
+        });
+    }
+
+    private static String edited(final EditText edit) {
+        return "\"" + edit.getText() + "\" selection " + edit.getSelectionStart() + "-" + edit.getSelectionEnd()
+                + ", remote selection " + MonitorBridge.getRemoteSelectionStart()
+                + "-" + MonitorBridge.getRemoteSelectionEnd()
+                + " (version " + MonitorBridge.getRemoteSelectionVersion() + ")";
+    }
+
+    private static void touch(final GTLprSplashActivity activity, final String type, final String session,
+            final double x, final double y) {
+        broadcast(activity, new Intent(ACTION + "REMOTE_TOUCH").putExtra("touchType", type)
+                .putExtra("touchSession", session).putExtra("touchX", x).putExtra("touchY", y));
+    }
+
+    private static void swipe(final GTLprSplashActivity activity, final int durationMs) {
+        broadcast(activity, swipeIntent(durationMs));
+    }
+
+    private static Intent swipeIntent(final int durationMs) {
+        return new Intent(ACTION + "REMOTE_TOUCH").putExtra("touchType", "swipe")
+                .putExtra("touchX1", 0.1).putExtra("touchY1", 0.5).putExtra("touchX2", 0.9)
+                .putExtra("touchY2", 0.5).putExtra("touchDuration", durationMs);
+    }
+
+    /** The touches since the last call, moves counted. */
+    private static String touches() {
+        final StringBuilder out = new StringBuilder();
+        int moves = 0;
+        for (final String touch : TOUCHES) {
+            if (touch.startsWith("MOVE") && moves++ > 0) {
+                continue;
+            }
+            out.append(out.length() == 0 ? "" : " ").append(touch);
+        }
+        TOUCHES.clear();
+        return out + (moves > 1 ? " (" + moves + " moves)" : "");
+    }
+
+    private static void broadcast(final GTLprSplashActivity activity, final Intent intent) {
+        activity.sendBroadcast(intent);
+        Host.advance(1);
+    }
+
+    /** Runs the main looper 200 ms in real time without moving the clock: frames on their way arrive. */
+    public static void settle() {
+        Host.waitFor(() -> false, 200);
+    }
+
+    /** Lets the capture loop run for the given time of Robolectric's clock (its workers in real time). */
+    public static void pump(final long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 20) {
+            Host.advance(20);
+            Thread.sleep(10);
+        }
+    }
+
+    /** The frames from index from, by kind: "3 jpeg; 1 patch 320x470 at 64,64 64x64". */
+    public static String summary(final List<String> frames, final int from) {
+        final Map<String, Integer> kinds = new LinkedHashMap<>();
+        synchronized (frames) {
+            for (final String frame : frames.subList(from, frames.size())) {
+                final String[] parts = frame.split(" ", 3);
+                final String kind = parts[0] + (parts.length > 2 ? " " + parts[2] : "");
+                kinds.merge(kind, 1, Integer::sum);
+            }
+        }
+        final StringBuilder out = new StringBuilder();
+        for (final Map.Entry<String, Integer> kind : kinds.entrySet()) {
+            out.append(out.length() == 0 ? "" : "; ").append(kind.getValue()).append(' ').append(kind.getKey());
+        }
+        return out.length() == 0 ? "none" : out.toString();
+    }
+
+    private static List<File> pngs(final File dir) {
+        final List<File> found = new ArrayList<>();
+        final File[] files = dir.listFiles((d, name) -> name.endsWith(".png"));
+        if (files != null) {
+            found.addAll(List.of(files));
+        }
+        return found;
+    }
+
+    private static File newest(final File dir) {
+        File newest = null;
+        for (final File file : pngs(dir)) {
+            if (newest == null || file.lastModified() > newest.lastModified()) {
+                newest = file;
+            }
+        }
+        return newest;
+    }
+
+    private static int waitForPngs(final File dir, final int count) throws InterruptedException {
+        for (int i = 0; i < 200 && pngs(dir).size() < count; i++) {
+            pump(20);
+        }
+        return pngs(dir).size();
+    }
+
+    private static String line(final String status, final String name) {
+        for (final String line : status.split("\n")) {
+            if (line.startsWith(name + "=")) {
+                return line;
+            }
+        }
+        return "";
+    }
+
+    private static String read(final File file) {
+        try {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+}
