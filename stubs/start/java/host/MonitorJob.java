@@ -58,9 +58,8 @@ public final class MonitorJob {
         Host.print("MonitorBridge.captureOnce", MonitorBridge.captureOnce());
         waitForPngs(dir, pngs + 1);
         final File png = newest(dir);
-        // The save is followed by the status write of the capture callback, on the same worker.
-        Host.waitFor(() -> read(statusFile).startsWith("reason=capture callback")
-                && read(statusFile).contains("latest_output=" + png), 5000);
+        // The save sets latest_output; each status write after it carries the saved PNG.
+        Host.waitFor(() -> read(statusFile).contains("latest_output=" + png), 5000);
         final BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         final byte[] pngBytes = Files.readAllBytes(png.toPath());
