@@ -22,6 +22,13 @@ public class HostProgram {
 
     static {
         JOBS.put("launch", LaunchJob::run);
+        JOBS.put("device", DeviceJob::run);
+        JOBS.put("roi", RoiJob::run);
+        JOBS.put("imageserver", ImageServerJob::run);
+        JOBS.put("license", LicenseJob::run);
+        JOBS.put("ocr", OcrJob::run);
+        JOBS.put("rtsp", RtspJob::run);
+        JOBS.put("roi-edit", RoiEditJob::run);
         JOBS.put("monitor", MonitorJob::run);
     }
 
@@ -36,5 +43,6 @@ public class HostProgram {
             }
         }
         System.out.println("== done");
+        LicenseJob.last();
     }
 }
