@@ -5,6 +5,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -14,11 +15,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import app.daynight.RegionEditView;
+
 import com.dravetra.gtlpr.GTLprSplashActivity;
 import com.dravetra.gtlpr.MonitorBridge;
+import com.dravetra.gtlpr.RtspPlayerBridge;
 import com.embarcadero.firemonkey.form.FormView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -48,9 +54,9 @@ public final class MonitorJob {
         MonitorBridge.initialize(activity);
         final File dir = new File(MonitorBridge.getOutputDirectory());
         final File statusFile = new File(dir, "monitor_status.txt");
-        Host.print("MonitorBridge.initialize", MonitorBridge.getStatus());
-        Host.print("MonitorBridge.getOutputDirectory", dir);
         Host.waitFor(statusFile::exists, 5000);
+        Host.print("MonitorBridge.initialize, getStatus", MonitorBridge.getStatus().split("\n")[0]);
+        Host.print("MonitorBridge.getOutputDirectory", dir);
         Host.advance(6000);
         Host.print("agent heartbeats after 6 s", agent.heartbeats);
 
@@ -95,6 +101,7 @@ public final class MonitorJob {
         signboard(activity, agent);
         frames(activity, agent);
         remoteTouch(activity);
+        roiTouch(activity, dir, statusFile);
         remoteKeys(activity);
 
         MonitorBridge.shutdown();
@@ -202,6 +209,48 @@ public final class MonitorJob {
         touch(activity, "tap", "", 0.5, 0.5);
         Host.advance(100);
         Host.print("REMOTE_TOUCH swipe, then a tap before its end, form got", touches());
+    }
+
+    /** The ROI editor over the RTSP view: a remote drag lands on it, and the capture draws it. */
+    private static void roiTouch(final GTLprSplashActivity activity, final File dir, final File statusFile)
+            throws Exception {
+        RoiEditJob.grantStorage(activity);
+        RtspPlayerBridge.initialize(activity);
+        RtspPlayerBridge.setBounds(0, 160, 320, 240);
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // A camera URL where nothing answers: the view and its editor show, the stream fails.
+            RtspPlayerBridge.start("rtsp://127.0.0.1:" + closed.getLocalPort() + "/none", false);
+        }
+        Host.advance(100);
+        RtspPlayerBridge.beginRoiEdit();
+        RtspPlayerBridge.setRoiEditMode(RegionEditView.MODE_MOTION);
+        RtspPlayerBridge.setRoiEditShape(1);
+        Host.print("ROI editor at 0,160 320x240, motion rectangle", RtspPlayerBridge.getRoiStatusText());
+        touch(activity, "touchStart", "r", 0.25, 0.5);
+        touch(activity, "touchMove", "r", 0.5, 0.6);
+        touch(activity, "touchEnd", "r", 0.75, 0.75);
+        Host.advance(100);
+        Host.print("REMOTE_TOUCH drag (0.25,0.5) to (0.75,0.75) on the editor, form got", touches());
+        Host.print("ROI editor status", RtspPlayerBridge.getRoiStatusText()
+                + " " + RoiEditJob.points(RoiEditJob.editor(activity).motionEditPoints));
+        final int pngs = pngs(dir).size();
+        MonitorBridge.captureOnce();
+        waitForPngs(dir, pngs + 1);
+        final File png = newest(dir);
+        Host.waitFor(() -> read(statusFile).contains("latest_output=" + png), 5000);
+        final byte[] bytes = Files.readAllBytes(png.toPath());
+        final Bitmap saved = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        int drawn = 0;
+        for (int y = 160; y < 400; y++) {
+            for (int x = 0; x < saved.getWidth(); x++) {
+                drawn += saved.getPixel(x, y) != background.getColor() ? 1 : 0;
+            }
+        }
+        Host.print("captureOnce: pixels the editor drew over the form in the PNG", drawn);
+        Host.print("monitor_status.txt rtsp_state", line(read(statusFile), "rtsp_state"));
+        RtspPlayerBridge.cancelRoiEdit();
+        RtspPlayerBridge.shutdown();
+        Host.advance(50);
     }
 
     private static void remoteKeys(final GTLprSplashActivity activity) {
