@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.widget.FrameLayout;
+
+import app.daynight.RegionEditView;
 
 import host.Host;
 import host.MonitorJob;
 import host.RemoteAgent;
+import host.RoiEditJob;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,11 +36,19 @@ public class MonitorJobTest {
     }
 
     @Test
-    public void captureOnceSavesTheFormAndTheStatusFileCarriesTheFigures() throws Exception {
+    public void captureOnceSavesTheFormWithTheEditorOverItAndTheStatusFileCarriesTheFigures() throws Exception {
         final GTLprSplashActivity activity = Host.launch();
         Host.advance(5000);
         agent = RemoteAgent.install(activity.getApplication(), 0);
         MonitorJob.paintForm(activity.getFormView());
+        // The ROI editor stands over part of the form, as RtspPlayerBridge places it.
+        RoiEditJob.grantStorage(activity);
+        final RegionEditView editor = new RegionEditView(activity);
+        editor.setBackgroundColor(Color.MAGENTA);
+        final FrameLayout.LayoutParams place = new FrameLayout.LayoutParams(100, 50);
+        place.leftMargin = 200;
+        place.topMargin = 300;
+        activity.getContentView().addView(editor, place);
         MonitorBridge.initialize(activity);
         Host.advance(10);
         assertEquals(1, agent.heartbeats);
@@ -58,6 +70,10 @@ public class MonitorJobTest {
         assertEquals(activity.getFormView().getWidth(), saved.getWidth());
         assertEquals(Color.YELLOW, saved.getPixel(100, 100));
         assertEquals(Color.DKGRAY, saved.getPixel(10, 10));
+        assertEquals(Color.MAGENTA, saved.getPixel(201, 301));
+        assertEquals(Color.MAGENTA, saved.getPixel(298, 348));
+        assertEquals(Color.DKGRAY, saved.getPixel(198, 301));
+        assertEquals(Color.DKGRAY, saved.getPixel(298, 351));
     }
 
     private static String read(final File file) {
