@@ -5,15 +5,11 @@ package host;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HostProgram {
     interface Job {
         void run() throws Exception;
@@ -21,8 +17,6 @@ public class HostProgram {
 
     /** The jobs by the names -Djobs takes, in the order they run. */
     static final Map<String, Job> JOBS = new LinkedHashMap<>();
-    /** The jobs that run in nativeGraphicsJobs. */
-    static final Map<String, Job> NATIVE_JOBS = new LinkedHashMap<>();
 
     static {
         JOBS.put("launch", LaunchJob::run);
@@ -33,29 +27,7 @@ public class HostProgram {
         JOBS.put("ocr", OcrJob::run);
         JOBS.put("rtsp", RtspJob::run);
         JOBS.put("roi-edit", RoiEditJob::run);
-        NATIVE_JOBS.put("monitor", MonitorJob::run);
-    }
-
-    /**
-     * The jobs that need real pixels: they run first, in a sandbox of Robolectric's native graphics
-     * (which the other jobs' stand-ins don't run in), after a launch job of their own.
-     */
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void nativeGraphicsJobs() throws Exception {
-        final String wanted = "," + System.getProperty("jobs", "all").replace(" ", "") + ",";
-        boolean launched = false;
-        for (final Map.Entry<String, Job> job : NATIVE_JOBS.entrySet()) {
-            if (wanted.contains(",all,") || wanted.contains("," + job.getKey() + ",")) {
-                if (!launched) {
-                    System.out.println("== job launch (native graphics)");
-                    LaunchJob.run();
-                    launched = true;
-                }
-                System.out.println("== job " + job.getKey());
-                job.getValue().run();
-            }
-        }
+        JOBS.put("monitor", MonitorJob::run);
     }
 
     @Test

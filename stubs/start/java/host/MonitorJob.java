@@ -1,5 +1,6 @@
 // Stand-in for the Delphi program: the monitor job. Capture, the signboard agent (the remote agent
-// stand-in), remote touch, keys and text by broadcast, and shutdown, as the Delphi program calls them.
+// stand-in), remote touch, keys and text by broadcast, and shutdown, as the Delphi program calls them;
+// played in MonitorProgram's JVM (native graphics).
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import com.dravetra.gtlpr.RtspPlayerBridge;
 import com.embarcadero.firemonkey.form.FormView;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -30,6 +32,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 public final class MonitorJob {
     private static final String ACTION = "com.dravetra.gtlpr.monitor.";
@@ -44,7 +47,24 @@ public final class MonitorJob {
     private MonitorJob() {
     }
 
+    /** Runs MonitorProgram (the rest of the job) in a JVM of its own, with this JVM's arguments. */
     static void run() throws Exception {
+        final List<String> command = new ArrayList<>();
+        command.add(System.getProperty("java.home") + "/bin/java");
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add(MonitorProgram.class.getName());
+        System.out.flush();
+        final Process jvm = new ProcessBuilder(command).inheritIO().start();
+        if (!jvm.waitFor(10, TimeUnit.MINUTES)) {
+            jvm.destroyForcibly().waitFor();
+        }
+        Host.print("monitor JVM ended", "exit " + jvm.exitValue());
+    }
+
+    /** The job, in MonitorProgram's JVM. */
+    public static void play() throws Exception {
         final GTLprSplashActivity activity = Host.activity();
         final RemoteAgent agent = RemoteAgent.install(activity.getApplication(),
                 Integer.getInteger("monitor.agentPort", 0));
