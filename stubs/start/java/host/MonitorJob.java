@@ -118,8 +118,8 @@ public final class MonitorJob {
         Host.waitFor(() -> read(statusFile).startsWith("reason=status requested"), 5000);
         Host.print("broadcast WRITE_STATUS, status file", line(read(statusFile), "reason"));
 
-        signboard(activity, agent);
-        frames(activity, agent);
+        signboard(agent);
+        frames(agent);
         remoteTouch(activity);
         roiTouch(activity, dir, statusFile);
         remoteKeys(activity);
@@ -140,7 +140,7 @@ public final class MonitorJob {
         agent.close();
     }
 
-    private static void signboard(final GTLprSplashActivity activity, final RemoteAgent agent) {
+    private static void signboard(final RemoteAgent agent) {
         Host.print("MonitorBridge.sendSignboardMessage",
                 MonitorBridge.sendSignboardMessage("12가3456", "Welcome", 0xFFFFFF00, 0xFF00FF00, 1, 2));
         Host.advance(10);
@@ -176,7 +176,7 @@ public final class MonitorJob {
         Host.print("MonitorBridge.consumeSignboardUserDisabled again", MonitorBridge.consumeSignboardUserDisabled());
     }
 
-    private static void frames(final GTLprSplashActivity activity, final RemoteAgent agent) throws Exception {
+    private static void frames(final RemoteAgent agent) throws Exception {
         final String[][] steps = {
             {"full", "still"}, {"full", "field"},
             {"changed", "still"}, {"changed", "field"}, {"changed", "whole form"},
@@ -207,8 +207,7 @@ public final class MonitorJob {
         Host.print("agent: no viewers, frames", agent.frames.size() - from);
     }
 
-    private static void remoteTouch(final GTLprSplashActivity activity) throws Exception {
-        final FormView form = activity.getFormView();
+    private static void remoteTouch(final GTLprSplashActivity activity) {
         touch(activity, "tap", "", 0.5, 0.5);
         Host.advance(100);
         Host.print("REMOTE_TOUCH tap (0.5, 0.5), form got", touches());
