@@ -1,17 +1,12 @@
 // Stand-in for the Delphi program: the monitor job. Capture, the signboard agent (the remote agent
-// stand-in), remote touch, keys and text by broadcast, and shutdown, as the Delphi program calls them;
-// played in MonitorProgram's JVM (native graphics).
+// stand-in), remote touch, keys and text by broadcast, and shutdown, as the Delphi program calls them,
+// over the camera screen (RtspPlayerBridge's preview of the stand-in camera, the ROI editor over it).
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.LayerDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -23,53 +18,56 @@ import com.dravetra.gtlpr.MonitorBridge;
 import com.dravetra.gtlpr.RtspPlayerBridge;
 import com.embarcadero.firemonkey.form.FormView;
 
+import host.camera.RtspCameraServer;
+import host.codec.HardwareAvcDecoder;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.management.ManagementFactory;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 public final class MonitorJob {
     private static final String ACTION = "com.dravetra.gtlpr.monitor.";
 
-    /** The field of the Delphi form that the program repaints (one 64 px tile of the capture). */
-    public static ColorDrawable field;
-    /** The form's background. */
-    public static ColorDrawable background;
     /** The touches the form received, as ACTION(x,y). */
     public static final List<String> TOUCHES = new ArrayList<>();
 
     private MonitorJob() {
     }
 
-    /** Runs MonitorProgram (the rest of the job) in a JVM of its own, with this JVM's arguments. */
     static void run() throws Exception {
-        final List<String> command = new ArrayList<>();
-        command.add(System.getProperty("java.home") + "/bin/java");
-        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
-        command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
-        command.add(MonitorProgram.class.getName());
-        System.out.flush();
-        final Process jvm = new ProcessBuilder(command).inheritIO().start();
-        if (!jvm.waitFor(10, TimeUnit.MINUTES)) {
-            jvm.destroyForcibly().waitFor();
-        }
-        Host.print("monitor JVM ended", "exit " + jvm.exitValue());
-    }
-
-    /** The job, in MonitorProgram's JVM. */
-    public static void play() throws Exception {
         final GTLprSplashActivity activity = Host.activity();
         final RemoteAgent agent = RemoteAgent.install(activity.getApplication(),
                 Integer.getInteger("monitor.agentPort", 0));
         Host.print("remote agent installed, frame port", agent.port());
-        paintForm(activity.getFormView());
+        listenForm(activity.getFormView());
+        try (RtspCameraServer camera = new RtspCameraServer(RtspJob.clip(), 10, 0)) {
+            showPreview(activity, camera);
+            play(activity, agent);
+        }
+    }
+
+    /** The camera screen: the RTSP view at 0,100 (320x240) plays the stand-in camera, the ROI editor over it. */
+    private static void showPreview(final GTLprSplashActivity activity, final RtspCameraServer camera)
+            throws Exception {
+        DeviceOnnxRuntime.giveModels(activity);
+        HardwareAvcDecoder.install(1 << 20);
+        RoiEditJob.grantStorage(activity);
+        RtspPlayerBridge.initialize(activity);
+        RtspPlayerBridge.setBounds(0, 100, 320, 240);
+        RtspPlayerBridge.start(camera.url(), false);
+        RtspJob.runServices(activity);
+        Host.print("RtspPlayerBridge preview at 0,100 320x240 plays the stand-in camera",
+                RtspJob.play(() -> RtspPlayerBridge.getState() == 2, 15_000));
+        RtspJob.play(() -> RtspPlayerBridge.getCaptureFps() > 0d, 6_000);
+    }
+
+    private static void play(final GTLprSplashActivity activity, final RemoteAgent agent) throws Exception {
 
         MonitorBridge.initialize(activity);
         final File dir = new File(MonitorBridge.getOutputDirectory());
@@ -91,6 +89,7 @@ public final class MonitorJob {
         final byte[] pngBytes = Files.readAllBytes(png.toPath());
         BitmapFactory.decodeByteArray(pngBytes, 0, pngBytes.length, bounds);
         Host.print("PNG", png + " (" + png.length() + " bytes, " + bounds.outWidth + "x" + bounds.outHeight + ")");
+        Host.print("PNG pixels drawn from the preview layer (0,100 320x240)", drawnPixels(png));
         for (final String line : read(statusFile).split("\n")) {
             Host.print("monitor_status.txt", line);
         }
@@ -121,9 +120,12 @@ public final class MonitorJob {
         signboard(agent);
         frames(agent);
         remoteTouch(activity);
-        roiTouch(activity, dir, statusFile);
+        roiTouch(activity);
         remoteKeys(activity);
 
+        RtspPlayerBridge.stop();
+        RtspJob.runServices(activity);
+        RtspPlayerBridge.shutdown();
         MonitorBridge.shutdown();
         Host.print("MonitorBridge.shutdown", "");
         Host.advance(10);
@@ -176,28 +178,15 @@ public final class MonitorJob {
         Host.print("MonitorBridge.consumeSignboardUserDisabled again", MonitorBridge.consumeSignboardUserDisabled());
     }
 
+    /** A remote viewer asks for frames, in each transfer mode, while the preview plays. */
     private static void frames(final RemoteAgent agent) throws Exception {
-        final String[][] steps = {
-            {"full", "still"}, {"full", "field"},
-            {"changed", "still"}, {"changed", "field"}, {"changed", "whole form"},
-            {"auto", "still"}, {"auto", "field"}, {"auto", "whole form"},
-        };
-        String mode = "";
-        for (final String[] step : steps) {
+        for (final String mode : new String[] {"full", "changed", "auto"}) {
             settle();
             final int from = agent.frames.size();
-            if (!step[0].equals(mode)) {
-                mode = step[0];
-                agent.viewers(1, 1, true, mode);
-                Host.advance(10);
-            }
-            if (step[1].equals("field")) {
-                field.setColor(field.getColor() == Color.YELLOW ? Color.CYAN : Color.YELLOW);
-            } else if (step[1].equals("whole form")) {
-                background.setColor(background.getColor() == Color.DKGRAY ? Color.BLUE : Color.DKGRAY);
-            }
-            pump(500);
-            Host.print("agent frames, mode " + mode + ", form " + step[1], summary(agent.frames, from));
+            agent.viewers(1, 1, true, mode);
+            pump(1000);
+            settle();
+            Host.print("agent frames in 1 s, mode " + mode, summary(agent.frames, from));
         }
         agent.viewers(0, 0, false, "auto");
         Host.advance(10);
@@ -230,46 +219,20 @@ public final class MonitorJob {
         Host.print("REMOTE_TOUCH swipe, then a tap before its end, form got", touches());
     }
 
-    /** The ROI editor over the RTSP view: a remote drag lands on it, and the capture draws it. */
-    private static void roiTouch(final GTLprSplashActivity activity, final File dir, final File statusFile)
-            throws Exception {
-        RoiEditJob.grantStorage(activity);
-        RtspPlayerBridge.initialize(activity);
-        RtspPlayerBridge.setBounds(0, 160, 320, 240);
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            // A camera URL where nothing answers: the view and its editor show, the stream fails.
-            RtspPlayerBridge.start("rtsp://127.0.0.1:" + closed.getLocalPort() + "/none", false);
-        }
-        Host.advance(100);
+    /** The ROI editor over the RTSP view: a remote drag lands on it, not on the form. */
+    private static void roiTouch(final GTLprSplashActivity activity) {
         RtspPlayerBridge.beginRoiEdit();
         RtspPlayerBridge.setRoiEditMode(RegionEditView.MODE_MOTION);
         RtspPlayerBridge.setRoiEditShape(1);
-        Host.print("ROI editor at 0,160 320x240, motion rectangle", RtspPlayerBridge.getRoiStatusText());
-        touch(activity, "touchStart", "r", 0.25, 0.5);
-        touch(activity, "touchMove", "r", 0.5, 0.6);
-        touch(activity, "touchEnd", "r", 0.75, 0.75);
+        Host.print("ROI editor over the preview, motion rectangle", RtspPlayerBridge.getRoiStatusText());
+        touch(activity, "touchStart", "r", 0.25, 0.3);
+        touch(activity, "touchMove", "r", 0.5, 0.5);
+        touch(activity, "touchEnd", "r", 0.75, 0.6);
         Host.advance(100);
-        Host.print("REMOTE_TOUCH drag (0.25,0.5) to (0.75,0.75) on the editor, form got", touches());
+        Host.print("REMOTE_TOUCH drag (0.25,0.3) to (0.75,0.6) on the editor, form got", touches());
         Host.print("ROI editor status", RtspPlayerBridge.getRoiStatusText()
                 + " " + RoiEditJob.points(RoiEditJob.editor(activity).motionEditPoints));
-        final int pngs = pngs(dir).size();
-        MonitorBridge.captureOnce();
-        waitForPngs(dir, pngs + 1);
-        final File png = newest(dir);
-        Host.waitFor(() -> read(statusFile).contains("latest_output=" + png), 5000);
-        final byte[] bytes = Files.readAllBytes(png.toPath());
-        final Bitmap saved = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        int drawn = 0;
-        for (int y = 160; y < 400; y++) {
-            for (int x = 0; x < saved.getWidth(); x++) {
-                drawn += saved.getPixel(x, y) != background.getColor() ? 1 : 0;
-            }
-        }
-        Host.print("captureOnce: pixels the editor drew over the form in the PNG", drawn);
-        Host.print("monitor_status.txt rtsp_state", line(read(statusFile), "rtsp_state"));
         RtspPlayerBridge.cancelRoiEdit();
-        RtspPlayerBridge.shutdown();
-        Host.advance(50);
     }
 
     private static void remoteKeys(final GTLprSplashActivity activity) {
@@ -304,18 +267,25 @@ public final class MonitorJob {
         }
     }
 
-    /** The Delphi form: a background and one field, drawn on the form's surface. */
-    public static void paintForm(final FormView form) {
-        background = new ColorDrawable(Color.DKGRAY);
-        field = new ColorDrawable(Color.YELLOW);
-        final LayerDrawable layers = new LayerDrawable(new Drawable[] {background, field});
-        layers.setLayerInset(1, 70, 70, form.getWidth() - 120, form.getHeight() - 120);
-        form.setBackground(layers);
+    /** The Delphi form takes the touches on its view; they are noted here. */
+    public static void listenForm(final FormView form) {
         form.setOnTouchListener((view, event) -> {
             TOUCHES.add(MotionEvent.actionToString(event.getActionMasked()).replace("ACTION_", "")
                     + "(" + Math.round(event.getX()) + "," + Math.round(event.getY()) + ")");
             return true;
         });
+    }
+
+    /** The pixels of the PNG that aren't transparent (the form's surface itself stays so here). */
+    private static int drawnPixels(final File png) throws Exception {
+        final BufferedImage image = ImageIO.read(png);
+        int drawn = 0;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                drawn += image.getRGB(x, y) >>> 24 != 0 ? 1 : 0;
+            }
+        }
+        return drawn;
     }
 
     private static String edited(final EditText edit) {
@@ -365,27 +335,34 @@ public final class MonitorJob {
         Host.waitFor(() -> false, 200);
     }
 
-    /** Lets the capture loop run for the given time of Robolectric's clock (its workers in real time). */
-    public static void pump(final long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 20) {
-            Host.advance(20);
-            Thread.sleep(10);
-        }
+    /** Lets the capture loop run for the given time, Robolectric's clock following the real one. */
+    public static void pump(final long millis) {
+        RtspJob.play(() -> false, millis);
     }
 
-    /** The frames from index from, by kind: "3 jpeg; 1 patch 320x470 at 64,64 64x64". */
+    /** The frames from index from, by kind: "3 jpeg; 2 patch (largest 64x64 at 128,192)". */
     public static String summary(final List<String> frames, final int from) {
         final Map<String, Integer> kinds = new LinkedHashMap<>();
+        String largest = "";
+        int largestArea = 0;
         synchronized (frames) {
             for (final String frame : frames.subList(from, frames.size())) {
-                final String[] parts = frame.split(" ", 3);
-                final String kind = parts[0] + (parts.length > 2 ? " " + parts[2] : "");
-                kinds.merge(kind, 1, Integer::sum);
+                final String[] parts = frame.split(" ");
+                kinds.merge(parts[0], 1, Integer::sum);
+                if (parts[0].equals("patch")) {
+                    final String[] size = parts[5].split("x");
+                    final int area = Integer.parseInt(size[0]) * Integer.parseInt(size[1]);
+                    if (area > largestArea) {
+                        largestArea = area;
+                        largest = " (largest " + parts[5] + " at " + parts[4] + ")";
+                    }
+                }
             }
         }
         final StringBuilder out = new StringBuilder();
         for (final Map.Entry<String, Integer> kind : kinds.entrySet()) {
-            out.append(out.length() == 0 ? "" : "; ").append(kind.getValue()).append(' ').append(kind.getKey());
+            out.append(out.length() == 0 ? "" : "; ").append(kind.getValue()).append(' ').append(kind.getKey())
+                    .append(kind.getKey().equals("patch") ? largest : "");
         }
         return out.length() == 0 ? "none" : out.toString();
     }

@@ -70,7 +70,6 @@ public class MonitorCommandReceiverTest {
         final GTLprSplashActivity activity = Host.launch();
         Host.advance(5000);
         agent = RemoteAgent.install(activity.getApplication(), 0);
-        MonitorJob.paintForm(activity.getFormView());
         MonitorBridge.initialize(activity);
         agent.viewers(1, 0, true, "changed");
         assertEquals("1 jpeg", framesWithin(500));

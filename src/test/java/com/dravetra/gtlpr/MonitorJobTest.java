@@ -3,31 +3,25 @@ package com.dravetra.gtlpr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.widget.FrameLayout;
 
-import app.daynight.RegionEditView;
-
 import host.Host;
-import host.MonitorJob;
+import host.PreviewLayer;
 import host.RemoteAgent;
-import host.RoiEditJob;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.imageio.ImageIO;
+
 import org.junit.After;
 import org.junit.Test;
-import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Category(NativeGraphics.class)
 public class MonitorJobTest {
     private RemoteAgent agent;
 
@@ -38,19 +32,17 @@ public class MonitorJobTest {
     }
 
     @Test
-    public void captureOnceSavesTheFormWithTheEditorOverItAndTheStatusFileCarriesTheFigures() throws Exception {
+    public void captureOnceSavesTheFormWithThePreviewAtItsPlaceAndTheStatusFileCarriesTheFigures()
+            throws Exception {
         final GTLprSplashActivity activity = Host.launch();
         Host.advance(5000);
         agent = RemoteAgent.install(activity.getApplication(), 0);
-        MonitorJob.paintForm(activity.getFormView());
-        // The ROI editor stands over part of the form, as RtspPlayerBridge places it.
-        RoiEditJob.grantStorage(activity);
-        final RegionEditView editor = new RegionEditView(activity);
-        editor.setBackgroundColor(Color.MAGENTA);
-        final FrameLayout.LayoutParams place = new FrameLayout.LayoutParams(100, 50);
-        place.leftMargin = 200;
-        place.topMargin = 300;
-        activity.getContentView().addView(editor, place);
+        final PreviewLayer preview = new PreviewLayer(activity, 200, 120);
+        preview.paint(0, 0, 200, 120, Color.YELLOW);
+        final FrameLayout.LayoutParams place = new FrameLayout.LayoutParams(200, 120);
+        place.leftMargin = 40;
+        place.topMargin = 100;
+        activity.getContentView().addView(preview, place);
         MonitorBridge.initialize(activity);
         Host.advance(10);
         assertEquals(1, agent.heartbeats);
@@ -62,20 +54,17 @@ public class MonitorJobTest {
         assertTrue(Host.waitFor(() -> read(status).contains("latest_output=" + dir + "/monitor_once_"), 5000));
         final String text = read(status);
         assertTrue(text.contains("capture_source=com.embarcadero.firemonkey.form.FormView\n"));
+        assertTrue(text.contains("capture_width=" + activity.getFormView().getWidth() + "\n"));
         assertTrue(text.contains("last_pixelcopy_result=0\n"));
         assertTrue(text.contains("rtsp_state=" + RtspPlayerBridge.getState() + "\n"));
         assertTrue(text.contains("process_cpu_percent="));
 
-        final String path = text.substring(text.indexOf("latest_output=") + 14).trim();
-        final byte[] png = Files.readAllBytes(new File(path).toPath());
-        final Bitmap saved = BitmapFactory.decodeByteArray(png, 0, png.length);
-        assertEquals(activity.getFormView().getWidth(), saved.getWidth());
-        assertEquals(Color.YELLOW, saved.getPixel(100, 100));
-        assertEquals(Color.DKGRAY, saved.getPixel(10, 10));
-        assertEquals(Color.MAGENTA, saved.getPixel(201, 301));
-        assertEquals(Color.MAGENTA, saved.getPixel(298, 348));
-        assertEquals(Color.DKGRAY, saved.getPixel(198, 301));
-        assertEquals(Color.DKGRAY, saved.getPixel(298, 351));
+        final BufferedImage saved = ImageIO.read(new File(text.substring(text.indexOf("latest_output=") + 14).trim()));
+        assertEquals(activity.getFormView().getHeight(), saved.getHeight());
+        assertEquals(Color.YELLOW, saved.getRGB(40, 100));
+        assertEquals(Color.YELLOW, saved.getRGB(239, 219));
+        assertEquals(0, saved.getRGB(39, 150) >>> 24);
+        assertEquals(0, saved.getRGB(150, 220) >>> 24);
     }
 
     private static String read(final File file) {
