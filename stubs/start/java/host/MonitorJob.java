@@ -1,15 +1,17 @@
 // Stand-in for the Delphi program: the monitor job. Capture, the signboard agent (the remote agent
 // stand-in), remote touch, keys and text by broadcast, and shutdown, as the Delphi program calls them,
-// over the camera screen (RtspPlayerBridge's preview of the stand-in camera, the ROI editor over it).
+// over the camera screen (the preview layer stand-in; RtspPlayerBridge's ROI editor).
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import app.daynight.RegionEditView;
 
@@ -18,11 +20,10 @@ import com.dravetra.gtlpr.MonitorBridge;
 import com.dravetra.gtlpr.RtspPlayerBridge;
 import com.embarcadero.firemonkey.form.FormView;
 
-import host.camera.RtspCameraServer;
-import host.codec.HardwareAvcDecoder;
-
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -37,6 +38,9 @@ public final class MonitorJob {
     /** The touches the form received, as ACTION(x,y). */
     public static final List<String> TOUCHES = new ArrayList<>();
 
+    private static final int CAR_X = 40;
+    private static PreviewLayer preview;
+
     private MonitorJob() {
     }
 
@@ -46,25 +50,14 @@ public final class MonitorJob {
                 Integer.getInteger("monitor.agentPort", 0));
         Host.print("remote agent installed, frame port", agent.port());
         listenForm(activity.getFormView());
-        try (RtspCameraServer camera = new RtspCameraServer(RtspJob.clip(), 10, 0)) {
-            showPreview(activity, camera);
-            play(activity, agent);
-        }
-    }
-
-    /** The camera screen: the RTSP view at 0,100 (320x240) plays the stand-in camera, the ROI editor over it. */
-    private static void showPreview(final GTLprSplashActivity activity, final RtspCameraServer camera)
-            throws Exception {
-        DeviceOnnxRuntime.giveModels(activity);
-        HardwareAvcDecoder.install(1 << 20);
-        RoiEditJob.grantStorage(activity);
-        RtspPlayerBridge.initialize(activity);
-        RtspPlayerBridge.setBounds(0, 100, 320, 240);
-        RtspPlayerBridge.start(camera.url(), false);
-        RtspJob.runServices(activity);
-        Host.print("RtspPlayerBridge preview at 0,100 320x240 plays the stand-in camera",
-                RtspJob.play(() -> RtspPlayerBridge.getState() == 2, 15_000));
-        RtspJob.play(() -> RtspPlayerBridge.getCaptureFps() > 0d, 6_000);
+        // The camera preview's picture: a gray ground and a car, at 0,100 (320x240).
+        preview = new PreviewLayer(activity, 320, 240);
+        preview.paint(0, 0, 320, 240, Color.GRAY);
+        preview.paint(CAR_X, 120, CAR_X + 60, 160, Color.BLUE);
+        final FrameLayout.LayoutParams place = new FrameLayout.LayoutParams(320, 240);
+        place.topMargin = 100;
+        activity.getContentView().addView(preview, place);
+        play(activity, agent);
     }
 
     private static void play(final GTLprSplashActivity activity, final RemoteAgent agent) throws Exception {
@@ -123,9 +116,6 @@ public final class MonitorJob {
         roiTouch(activity);
         remoteKeys(activity);
 
-        RtspPlayerBridge.stop();
-        RtspJob.runServices(activity);
-        RtspPlayerBridge.shutdown();
         MonitorBridge.shutdown();
         Host.print("MonitorBridge.shutdown", "");
         Host.advance(10);
@@ -178,15 +168,29 @@ public final class MonitorJob {
         Host.print("MonitorBridge.consumeSignboardUserDisabled again", MonitorBridge.consumeSignboardUserDisabled());
     }
 
-    /** A remote viewer asks for frames, in each transfer mode, while the preview plays. */
-    private static void frames(final RemoteAgent agent) throws Exception {
+    /** A remote viewer asks for frames, in each transfer mode; the preview is still, its car moves, it all changes. */
+    private static void frames(final RemoteAgent agent) {
+        int carX = CAR_X;
+        int ground = Color.GRAY;
         for (final String mode : new String[] {"full", "changed", "auto"}) {
-            settle();
-            final int from = agent.frames.size();
-            agent.viewers(1, 1, true, mode);
-            pump(1000);
-            settle();
-            Host.print("agent frames in 1 s, mode " + mode, summary(agent.frames, from));
+            for (final String step : new String[] {"still", "the car moves", "the picture changes"}) {
+                settle();
+                final int from = agent.frames.size();
+                if (step.equals("still")) {
+                    agent.viewers(1, 1, true, mode);
+                } else if (step.equals("the car moves")) {
+                    preview.paint(carX, 120, carX + 60, 160, ground);
+                    carX += 20;
+                    preview.paint(carX, 120, carX + 60, 160, Color.BLUE);
+                } else {
+                    ground = ground == Color.GRAY ? Color.DKGRAY : Color.GRAY;
+                    preview.paint(0, 0, 320, 240, ground);
+                    preview.paint(carX, 120, carX + 60, 160, Color.BLUE);
+                }
+                pump(500);
+                settle();
+                Host.print("agent frames in 0.5 s, mode " + mode + ", " + step, summary(agent.frames, from));
+            }
         }
         agent.viewers(0, 0, false, "auto");
         Host.advance(10);
@@ -220,7 +224,15 @@ public final class MonitorJob {
     }
 
     /** The ROI editor over the RTSP view: a remote drag lands on it, not on the form. */
-    private static void roiTouch(final GTLprSplashActivity activity) {
+    private static void roiTouch(final GTLprSplashActivity activity) throws Exception {
+        RoiEditJob.grantStorage(activity);
+        RtspPlayerBridge.initialize(activity);
+        RtspPlayerBridge.setBounds(0, 100, 320, 240);
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // A camera URL where nothing answers: the view and its editor show, the stream fails.
+            RtspPlayerBridge.start("rtsp://127.0.0.1:" + closed.getLocalPort() + "/none", false);
+        }
+        Host.advance(100);
         RtspPlayerBridge.beginRoiEdit();
         RtspPlayerBridge.setRoiEditMode(RegionEditView.MODE_MOTION);
         RtspPlayerBridge.setRoiEditShape(1);
@@ -233,6 +245,9 @@ public final class MonitorJob {
         Host.print("ROI editor status", RtspPlayerBridge.getRoiStatusText()
                 + " " + RoiEditJob.points(RoiEditJob.editor(activity).motionEditPoints));
         RtspPlayerBridge.cancelRoiEdit();
+        RtspPlayerBridge.stop();
+        RtspPlayerBridge.shutdown();
+        Host.advance(50);
     }
 
     private static void remoteKeys(final GTLprSplashActivity activity) {
