@@ -61,7 +61,6 @@ public final class MonitorJob {
     }
 
     private static void play(final GTLprSplashActivity activity, final RemoteAgent agent) throws Exception {
-
         MonitorBridge.initialize(activity);
         final File dir = new File(MonitorBridge.getOutputDirectory());
         final File statusFile = new File(dir, "monitor_status.txt");
