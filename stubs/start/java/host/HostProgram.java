@@ -34,6 +34,7 @@ public class HostProgram {
         JOBS.put("phonecamera", PhoneCameraJob::recognition);
         JOBS.put("phonecontrols", PhoneCameraJob::controls);
         JOBS.put("daynight", PhoneCameraJob::dayNight);
+        JOBS.put("monitor", MonitorJob::run);
     }
 
     @Test
