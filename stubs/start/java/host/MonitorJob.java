@@ -224,7 +224,7 @@ public final class MonitorJob {
 
     /** The ROI editor over the RTSP view: a remote drag lands on it, not on the form. */
     private static void roiTouch(final GTLprSplashActivity activity) throws Exception {
-        RoiEditJob.grantStorage(activity);
+        HostDevice.allFilesAccess(true);
         RtspPlayerBridge.initialize(activity);
         RtspPlayerBridge.setBounds(0, 100, 320, 240);
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
