@@ -10,6 +10,7 @@ import android.hardware.camera2.CaptureRequest;
 
 import app.daynight.DayNightDetector;
 import app.daynight.FocusOverlayView;
+import app.daynight.OcrSessionGate;
 import app.daynight.RoiConfig;
 
 import host.Host;
@@ -37,10 +38,11 @@ public class PhoneCameraJobTest {
     @Test
     public void cameraFramesAreReadAndTheOverlayShowsTheBoxesUntilThePauseClosesTheCamera() throws Exception {
         Host.launch();
+        // Plates and events the engine kept from earlier tests: Robolectric's clock starts again at each test,
+        // so their tracks would not have timed out and an announced plate would not be announced again.
+        OcrSessionGate.resetPlateCandidates();
+        OcrSessionGate.clearPendingWork(true, true);
         PhoneCameraJob.start();
-        for (int i = 0; i < 40 && !PhoneCameraBridge.pollRecognitionEvent().isEmpty(); i++) {
-            // Events left by earlier tests of the engine.
-        }
         final String[] event = {""};
         PhoneCameraJob.frames(() -> !(event[0] = PhoneCameraBridge.pollRecognitionEvent()).isEmpty(), 60000);
         assertTrue(event[0], event[0].startsWith("12가3456,"));
