@@ -36,8 +36,8 @@ final class OcrJob {
             Host.print("resultText", OcrSessionGate.resultText);
             Host.print("resultPlateRect, resultVehicleRect", OcrSessionGate.resultPlateRect + ", "
                     + OcrSessionGate.resultVehicleRect);
-            Host.print("resultFrame, resultCrop", OcrSessionGate.resultFrame.size() + ", "
-                    + OcrSessionGate.resultCrop.size());
+            Host.print("resultFrame, resultCrop", OcrSessionGate.resultFrame == null ? "none"
+                    : OcrSessionGate.resultFrame.size() + ", " + OcrSessionGate.resultCrop.size());
             final byte[] jpeg = OcrSessionGate.encodeJpeg(OcrSessionGate.resultPlateJpeg);
             Host.print("encodeJpeg(resultPlateJpeg)", jpeg == null ? null
                     : jpeg.length + " bytes, starts " + Arrays.toString(Arrays.copyOf(jpeg, 3)));
