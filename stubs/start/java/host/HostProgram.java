@@ -11,7 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhoneBackCamera.Session.class, PhoneBackCamera.FrameImage.class})
+@Config(shadows = {PhoneBackCamera.Session.class, PhoneBackCamera.FrameImage.class, TextureLayer.class,
+        TextureLayer.DeviceBitmap.class})
 public class HostProgram {
     interface Job {
         void run() throws Exception;

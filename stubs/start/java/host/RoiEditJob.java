@@ -1,6 +1,7 @@
 // Stand-in for the Delphi program: the roi-edit job. Over the RTSP view it edits the regions by touch
 // through RtspPlayerBridge's ROI calls, saves them, shows the live detections the view holds and
-// sends a remote touch to the editor.
+// sends a remote touch to the editor. The stand-in camera sees the empty gate, then the car driving
+// in and up; the RTSP session's engine reads its frames.
 package host;
 
 import android.app.Activity;
@@ -16,11 +17,9 @@ import app.daynight.Offset;
 import app.daynight.RegionEditView;
 import app.daynight.RoiConfig;
 import app.daynight.TextureViewListener;
-import app.daynight.YuvFrame;
 
 import com.dravetra.gtlpr.GTLprSplashActivity;
 import com.dravetra.gtlpr.RtspPlayerBridge;
-import com.dravetra.gtlpr.RtspShownFrames;
 import com.embarcadero.firemonkey.form.FormView;
 
 import host.camera.RtspCameraServer;
@@ -33,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfDouble;
 import org.opencv.core.Scalar;
@@ -42,8 +42,8 @@ public final class RoiEditJob {
     /** Where the host puts the RTSP view on the form (setBounds), in the form's pixels. */
     public static final int X = 32;
     public static final int Y = 48;
-    public static final int WIDTH = 256;
-    public static final int HEIGHT = 144;
+    public static final int WIDTH = 320;
+    public static final int HEIGHT = 240;
 
     private RoiEditJob() {
     }
@@ -53,7 +53,8 @@ public final class RoiEditJob {
         HostDevice.allFilesAccess(true);
         DeviceOnnxRuntime.giveModels(activity);
         HardwareAvcDecoder.install(1 << 20);
-        try (RtspCameraServer camera = new RtspCameraServer(RtspJob.clip(), 10, Integer.getInteger("roiedit.port", 0))) {
+        final Mat gate = new Mat(480, 640, CvType.CV_8UC3, new Scalar(120, 120, 120));
+        try (RtspCameraServer camera = new RtspCameraServer(gate, 10, Integer.getInteger("roiedit.port", 0))) {
             final String url = System.getProperty("roiedit.url", camera.url());
             showRtspView(activity, url);
             Host.print("RtspPlayerBridge.start(" + url + ", true)", "state reaches 2 "
@@ -124,21 +125,17 @@ public final class RoiEditJob {
 
         LivePlayerListener.showTracks = true;
         LivePlayerListener.showPlates = true;
-        // Decoded pixels can't be read back here (the engine gets blank frames from the stream): the
-        // camera pauses and the host hands the RTSP session's engine the frames it would show.
-        camera.stopSending();
-        RtspJob.play(() -> false, 500);
         final String plate = System.getProperty("roiedit.plate", "12가3456");
+        float top = 1f;
         for (int i = 0; i < 3; i++) {
-            // The car moves up the picture by 16 pixels a frame.
-            final Mat picture = DrawnPicture.draw(plate);
-            final Mat moved = new Mat();
-            Imgproc.warpAffine(picture, moved, new MatOfDouble(1, 0, 0, 0, 1, -16 * i).reshape(1, 2),
-                    picture.size(), Imgproc.INTER_NEAREST, Core.BORDER_CONSTANT, new Scalar(120, 120, 120));
-            picture.release();
-            final YuvFrame frame = RtspShownFrames.show(moved, i + 1);
+            // The car moves up the picture by 16 pixels at a time; each place is held until a frame of
+            // it has been analysed (the car's box is higher than before).
+            final Mat moved = carMovedUp(plate, 16 * i);
+            camera.setPicture(moved);
             moved.release();
-            Host.waitFor(() -> frame.data == null, 20000);
+            final float above = top;
+            RtspJob.play(() -> carTop() < above - 0.01f, 10_000);
+            top = carTop();
         }
         final DecoderFrameListener live = LivePlayerListener.latestFrame;
         Host.print("live detections after 3 frames of the moving car", live == null ? null : live.detections.size());
@@ -170,6 +167,22 @@ public final class RoiEditJob {
         RtspJob.runServices(activity);
         RtspPlayerBridge.shutdown();
         Host.advance(50);
+    }
+
+    /** DrawnPicture's car with the plate, moved up by the given pixels. */
+    public static Mat carMovedUp(final String plate, final int pixels) {
+        final Mat picture = DrawnPicture.draw(plate);
+        final Mat moved = new Mat();
+        Imgproc.warpAffine(picture, moved, new MatOfDouble(1, 0, 0, 0, 1, -pixels).reshape(1, 2),
+                picture.size(), Imgproc.INTER_NEAREST, Core.BORDER_CONSTANT, new Scalar(120, 120, 120));
+        picture.release();
+        return moved;
+    }
+
+    /** The top of the first live detection (a fraction of the view), 1 when there is none. */
+    private static float carTop() {
+        final DecoderFrameListener live = LivePlayerListener.latestFrame;
+        return live == null || live.detections.isEmpty() ? 1f : live.detections.get(0).top;
     }
 
     static String trail(final List<Offset> offsets) {

@@ -1,6 +1,8 @@
-// Stand-in for the Delphi program: the RTSP camera job. RtspPlayerBridge shows the stand-in
-// camera's stream by each decode path; a URL where nothing listens fails; the camera stops sending
-// and the watchdog restarts the stream; stop and shutdown.
+// Stand-in for the Delphi program: the RTSP camera job. The stand-in camera sees the car with the
+// plate rtsp.plate; RtspPlayerBridge shows its stream by each decode path, and the RTSP session's
+// engine reads the plate from the frames the view shows, then nothing once the camera sees the car
+// without a plate; a URL where nothing listens fails; the camera stops sending and the watchdog
+// restarts the stream; stop and shutdown.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +12,10 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.daynight.DecoderFrameListener;
 import app.daynight.HardwareFrameView;
+import app.daynight.LivePlayerListener;
+import app.daynight.OcrSessionGate;
 
 import com.dravetra.gtlpr.LprRecognitionService;
 import com.dravetra.gtlpr.RtspPlayerBridge;
@@ -18,10 +23,10 @@ import com.dravetra.gtlpr.RtspPlayerBridge;
 import host.camera.RtspCameraServer;
 import host.codec.HardwareAvcDecoder;
 
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
+import org.opencv.core.Mat;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
@@ -35,7 +40,12 @@ public final class RtspJob {
         final Activity activity = Host.activity();
         DeviceOnnxRuntime.giveModels(activity);
         HardwareAvcDecoder.install(1 << 20);
-        try (RtspCameraServer camera = new RtspCameraServer(clip(), 10, Integer.getInteger("rtsp.port", 0))) {
+        // The engine starts without the plates and events of the jobs before.
+        OcrSessionGate.resetPlateCandidates();
+        OcrSessionGate.clearPendingWork(true, true);
+        final String plate = System.getProperty("rtsp.plate", "12가3456");
+        final Mat car = DrawnPicture.draw(plate.isEmpty() ? null : plate);
+        try (RtspCameraServer camera = new RtspCameraServer(car, 10, Integer.getInteger("rtsp.port", 0))) {
             Host.print("RtspPlayerBridge.initialize", RtspPlayerBridge.initialize(activity));
             RtspPlayerBridge.setBounds(20, 40, 640, 480);
             Host.print("RtspPlayerBridge.setBounds(20, 40, 640, 480)", "view " + viewSize(activity));
@@ -48,7 +58,16 @@ public final class RtspJob {
                         + ", getState " + RtspPlayerBridge.getState() + ", getLastError '" + RtspPlayerBridge.getLastError() + "'");
                 Host.print("getVideoSize", RtspPlayerBridge.getVideoSize());
                 play(() -> RtspPlayerBridge.getCaptureFps() > 0d, 6_000);
+                final String[] event = {""};
+                play(() -> !(event[0] = OcrSessionGate.pollEvent()).isEmpty(), 10_000);
+                Host.print("OcrSessionGate.pollEvent (the camera sees the car with plate '" + plate + "')",
+                        "\"" + event[0] + "\"");
+                Host.print("latestText", OcrSessionGate.latestText);
                 printFigures();
+                showCarWithoutPlate(camera);
+                Host.print("OcrSessionGate.pollEvent (the camera sees the car without a plate)",
+                        "\"" + OcrSessionGate.pollEvent() + "\"");
+                camera.setPicture(car);
                 if (direct) {
                     final int sessions = camera.sessionCount();
                     camera.stopSending();
@@ -86,11 +105,18 @@ public final class RtspJob {
         Host.print("getLatestOcrInferenceMs", RtspPlayerBridge.getLatestOcrInferenceMs());
     }
 
-    /** The short H.264 clip the stand-in camera streams (see README). */
-    public static byte[] clip() throws Exception {
-        try (InputStream in = RtspJob.class.getResourceAsStream("/rtsp/camera.h264")) {
-            return in.readAllBytes();
-        }
+    /**
+     * The camera sees the car without a plate until the engine has analysed it, then for longer than
+     * the engine keeps a plate it no longer sees (the same plate is then new to it again).
+     */
+    public static void showCarWithoutPlate(final RtspCameraServer camera) {
+        camera.setPicture(DrawnPicture.draw(null));
+        play(() -> {
+            final DecoderFrameListener live = LivePlayerListener.latestFrame;
+            return live != null && !live.detections.isEmpty()
+                    && live.detections.stream().noneMatch(detection -> "P-DETECT".equals(detection.kind));
+        }, 10_000);
+        play(() -> false, OcrSessionGate.TRACK_TIMEOUT_MS + 1_000);
     }
 
     /**
@@ -122,6 +148,10 @@ public final class RtspJob {
     public static void runServices(final Activity activity) {
         Host.advance(20);
         final Intent started = shadowOf(activity).getNextStartedService();
+        if (service != null && service.get().getApplication() != activity.getApplication()) {
+            // A service of an earlier run of the app (a test before this one).
+            service = null;
+        }
         if (started != null && service == null) {
             service = Robolectric.buildService(LprRecognitionService.class, started).create().startCommand(0, 1);
         }

@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import app.daynight.DecoderFrameListener;
 import app.daynight.Detection2;
 import app.daynight.LivePlayerListener;
+import app.daynight.OcrSessionGate;
+import app.daynight.Offset;
 import app.daynight.RegionEditView;
 import app.daynight.RoiConfig;
 import app.daynight.TextTracker;
@@ -18,9 +20,15 @@ import app.daynight.TrackState;
 
 import com.embarcadero.firemonkey.form.FormView;
 
+import host.DeviceOnnxRuntime;
+import host.DrawnPicture;
 import host.Host;
 import host.HostDevice;
 import host.RoiEditJob;
+import host.RtspJob;
+import host.TextureLayer;
+import host.camera.RtspCameraServer;
+import host.codec.HardwareAvcDecoder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,8 +41,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Rect;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TextureLayer.class, TextureLayer.DeviceBitmap.class})
 public class RoiEditJobTest {
     private static final String NOWHERE = "rtsp://127.0.0.1:9/none";
 
@@ -113,6 +123,32 @@ public class RoiEditJobTest {
         final RegionEditView view = RoiEditJob.editor(activity);
         assertEquals(0.25f, view.loopEditPoints.get(0).x, 1e-6f);
         assertEquals(0.75f, view.loopEditPoints.get(0).y, 1e-6f);
+    }
+
+    @Test
+    public void theLiveDetectionsComeFromTheCamerasStreamWithThePlateReadAndTheCarsWayUp() throws Exception {
+        final GTLprSplashActivity activity = Host.launch();
+        HostDevice.allFilesAccess(true);
+        DeviceOnnxRuntime.giveModels(activity);
+        OcrSessionGate.resetPlateCandidates();
+        HardwareAvcDecoder.install(1 << 20);
+        try (RtspCameraServer camera = new RtspCameraServer(DrawnPicture.draw("12가3456"), 10, 0)) {
+            RoiEditJob.showRtspView(activity, camera.url());
+            assertTrue(RtspJob.play(() -> firstDetection() != null && "12가3456".equals(firstDetection().label),
+                    15_000));
+            camera.setPicture(RoiEditJob.carMovedUp("12가3456", 16));
+            assertTrue(RtspJob.play(() -> {
+                final List<Offset> trail = firstDetection().trail;
+                return trail.get(trail.size() - 1).reversed;
+            }, 10_000));
+            assertEquals("P-DETECT", firstDetection().kind);
+            assertEquals("12가3456", firstDetection().plateText);
+        }
+    }
+
+    private static TextureViewListener firstDetection() {
+        final DecoderFrameListener frame = LivePlayerListener.latestFrame;
+        return frame == null || frame.detections.isEmpty() ? null : frame.detections.get(0);
     }
 
     @Test

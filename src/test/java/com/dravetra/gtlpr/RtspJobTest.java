@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import app.daynight.OcrSessionGate;
+
+import host.DeviceOnnxRuntime;
+import host.DrawnPicture;
 import host.Host;
 import host.RtspJob;
+import host.TextureLayer;
 import host.camera.RtspCameraServer;
 import host.codec.HardwareAvcDecoder;
 
@@ -15,22 +20,34 @@ import java.net.ServerSocket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TextureLayer.class, TextureLayer.DeviceBitmap.class})
 public class RtspJobTest {
     @Test
-    public void bothPathsPlayTheCameraTheWatchdogRestartsAStalledStreamAndADeadUrlFails() throws Exception {
+    public void bothPathsReadThePlateTheCameraSeesTheWatchdogRestartsAStalledStreamAndADeadUrlFails()
+            throws Exception {
         final Activity activity = Host.launch();
+        DeviceOnnxRuntime.giveModels(activity);
+        OcrSessionGate.resetPlateCandidates();
+        OcrSessionGate.clearPendingWork(true, true);
         HardwareAvcDecoder.install(1 << 20);
-        try (RtspCameraServer camera = new RtspCameraServer(RtspJob.clip(), 10, 0)) {
+        try (RtspCameraServer camera = new RtspCameraServer(DrawnPicture.draw("12가3456"), 10, 0)) {
             assertTrue(RtspPlayerBridge.initialize(activity));
             RtspPlayerBridge.setBounds(0, 0, 320, 240);
             for (final boolean direct : new boolean[] {false, true}) {
                 assertTrue(RtspPlayerBridge.start(camera.url(), direct));
                 RtspJob.runServices(activity);
                 assertTrue(RtspJob.play(() -> RtspPlayerBridge.getState() == 2, 15_000));
-                assertEquals("320x240", RtspPlayerBridge.getVideoSize());
+                assertEquals("640x480", RtspPlayerBridge.getVideoSize());
                 assertTrue(RtspJob.play(() -> RtspPlayerBridge.getCaptureFps() > 0d, 6_000));
+                final String[] event = {""};
+                assertTrue(RtspJob.play(() -> !(event[0] = OcrSessionGate.pollEvent()).isEmpty(), 10_000));
+                assertTrue(event[0], event[0].startsWith("12가3456,"));
+                RtspJob.showCarWithoutPlate(camera);
+                assertEquals("", OcrSessionGate.pollEvent());
+                camera.setPicture(DrawnPicture.draw("12가3456"));
                 final int sessions = camera.sessionCount();
                 camera.stopSending();
                 assertTrue(RtspJob.play(() -> camera.sessionCount() > sessions

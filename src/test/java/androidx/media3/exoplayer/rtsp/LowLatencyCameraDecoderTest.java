@@ -11,6 +11,7 @@ import android.view.Surface;
 
 import com.dravetra.gtlpr.CameraPlayerCallback;
 
+import host.DrawnPicture;
 import host.Host;
 import host.RtspJob;
 import host.camera.RtspCameraServer;
@@ -82,7 +83,7 @@ public class LowLatencyCameraDecoderTest {
     @Test
     public void aSampleLargerThanTheInputBufferIsTheOnlyErrorReported() throws Exception {
         HardwareAvcDecoder.install(1_024);
-        try (RtspCameraServer camera = new RtspCameraServer(RtspJob.clip(), 10, 0)) {
+        try (RtspCameraServer camera = new RtspCameraServer(DrawnPicture.draw(null), 10, 0)) {
             start(camera.url());
             assertTrue(RtspJob.play(() -> !errors.isEmpty(), 5_000));
             RtspJob.play(() -> false, 1_500);
