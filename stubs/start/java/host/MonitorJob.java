@@ -216,7 +216,7 @@ public final class MonitorJob {
         Host.print("REMOTE_TOUCH swipe (0.1, 0.5) to (0.9, 0.5) in 300 ms, form got", touches());
         // Robolectric's Choreographer runs an animation whole in one pass of the looper: the tap is
         // sent with the swipe, so it lands before the swipe's first frame.
-        activity.sendBroadcast(swipeIntent(1000));
+        RemoteAgent.sender(activity).sendBroadcast(swipeIntent(1000));
         touch(activity, "tap", "", 0.5, 0.5);
         Host.advance(100);
         Host.print("REMOTE_TOUCH swipe, then a tap before its end, form got", touches());
@@ -339,8 +339,9 @@ public final class MonitorJob {
         return out + (moves > 1 ? " (" + moves + " moves)" : "");
     }
 
+    /** A command from the agent app. */
     private static void broadcast(final GTLprSplashActivity activity, final Intent intent) {
-        activity.sendBroadcast(intent);
+        RemoteAgent.sender(activity).sendBroadcast(intent);
         Host.advance(1);
     }
 

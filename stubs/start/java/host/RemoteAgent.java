@@ -1,6 +1,7 @@
 // Stand-in for the remote agent app (package com.dravetra.lprremoteagent), another program on the device:
 // installed in Robolectric's package manager, it answers the signboard broadcasts with a SIGNBOARD_STATUS
 // broadcast, counts the heartbeats and takes the frames on an HTTP server on 127.0.0.1 at the port it reports.
+// Signed as the app is, it holds the app's monitor command permission, so the commands it sends are taken.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +60,8 @@ public final class RemoteAgent extends BroadcastReceiver {
         info.packageName = PACKAGE;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = PACKAGE;
+        info.requestedPermissions = new String[] {"com.dravetra.gtlpr.permission.MONITOR_COMMAND"};
+        info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
         shadowOf(app.getPackageManager()).installPackage(info);
         final HttpServer server = HttpServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -76,6 +79,15 @@ public final class RemoteAgent extends BroadcastReceiver {
 
     public int port() {
         return server.getAddress().getPort();
+    }
+
+    /** The installed agent app's context: what is sent through it comes from the agent. */
+    public static Context sender(final Context app) {
+        try {
+            return app.createPackageContext(PACKAGE, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("the agent app is not installed", e);
+        }
     }
 
     public void close() {

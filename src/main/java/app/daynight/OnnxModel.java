@@ -101,9 +101,14 @@ public final class OnnxModel implements AutoCloseable {
             session = null;
             if ("recognition".equals(name)) {
                 // Two warm-up runs for the recognition model only, using whatever the input buffer
-                // holds at that point.
-                for (int index = 0; index < 2; index++) {
-                    model.warmUp();
+                // holds at that point. A failed run closes the model before the throw.
+                try {
+                    for (int index = 0; index < 2; index++) {
+                        model.warmUp();
+                    }
+                } catch (OrtException | RuntimeException exception) {
+                    model.close();
+                    throw exception;
                 }
             }
             return model;

@@ -32,8 +32,8 @@ public abstract class RoiConfig {
     public static File getConfigDir() { return new File(new File(Environment.getExternalStorageDirectory(), "GT-LPR for Android"), "Config"); }
     /**
      * Loads once per process via a double check on the volatile flag. Returns false without
-     * storage access or folders. After success, later calls return true without rereading the
-     * file.
+     * storage access or folders, or when the file can't be read. After success, later calls return
+     * true without rereading the file.
      */
     public static boolean load(Context context) {
         if (loaded) return true;
@@ -50,7 +50,10 @@ public abstract class RoiConfig {
                         String v = props.getProperty(k);
                         if (v != null) next.put(k, v);
                     }
-                } catch (IOException ignored) {}
+                } catch (IOException ignored) {
+                    // Nothing is published and loaded stays false, so the next call rereads the file.
+                    return false;
+                }
             } else if (context != null) {
                 // 尚无属性文件时，从旧的 SharedPreferences 迁移
                 Map legacy = context.getSharedPreferences("gtlpr_roi", Context.MODE_PRIVATE).getAll();

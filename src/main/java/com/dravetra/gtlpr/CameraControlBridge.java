@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -112,7 +113,7 @@ public final class CameraControlBridge {
     private static volatile int progressMax = 0;
     private static volatile String message = "";
     private static volatile String lastCommand = "";
-    private static volatile long resultVersion = 0L;
+    private static final AtomicLong RESULT_VERSION = new AtomicLong();
     private static volatile int zoomValue = 0;
     private static volatile int panValue = 0;
     private static volatile boolean panPositionChanged = false;
@@ -245,7 +246,7 @@ public final class CameraControlBridge {
     }
 
     public static long getResultVersion() {
-        return resultVersion;
+        return RESULT_VERSION.get();
     }
 
     public static int getZoomValue() {
@@ -292,7 +293,7 @@ public final class CameraControlBridge {
 
     /**
      * An existing file is never overwritten; the asset is copied only when no file is present. The
-     * copy counts as successful only if the result is non-empty.
+     * copy counts as successful only if the result is non-empty; a failed or empty copy is removed.
      */
     public static boolean ensureCameraSetupFile(Activity activity) {
         if (activity == null) {
@@ -316,10 +317,13 @@ public final class CameraControlBridge {
                 }
             }
             output.flush();
-            return target.isFile() && target.length() > 0L;
+            if (target.isFile() && target.length() > 0L) {
+                return true;
+            }
         } catch (Exception ignored) {
-            return false;
         }
+        target.delete();
+        return false;
     }
 
     /**
@@ -802,14 +806,14 @@ public final class CameraControlBridge {
 
     /**
      * Only one job runs at a time. A call made while busy is not queued: it records a failure for
-     * its own command, bumps resultVersion and returns.
+     * its own command, bumps RESULT_VERSION and returns.
      */
     private static void submit(String command, int totalSteps, ThrowingStringSupplier operation) {
         if (!BUSY.compareAndSet(false, true)) {
             state = STATE_FAILED;
             lastCommand = command;
             message = "다른 카메라 설정을 처리 중입니다";
-            resultVersion++;
+            RESULT_VERSION.incrementAndGet();
             return;
         }
         // The cancel flag is cleared on every new job, so a cancel aimed at an earlier job cannot
@@ -837,10 +841,11 @@ public final class CameraControlBridge {
                 }
                 state = STATE_FAILED;
             } finally {
-                // The busy flag is released and resultVersion is bumped on every outcome, so
-                // pollers see each finished job exactly once.
+                // The busy flag is released and RESULT_VERSION is bumped on every outcome, so
+                // pollers see each finished job exactly once, under its own command.
+                lastCommand = command;
                 BUSY.set(false);
-                resultVersion++;
+                RESULT_VERSION.incrementAndGet();
             }
         });
     }

@@ -20,42 +20,48 @@ public final class CameraWebSocket implements Closeable {
     public final OutputStream outputStream;
 
     public CameraWebSocket(String ip, int port, String authorization) throws IOException {
-        // Connect and reads both time out after 3 seconds, so a silent camera cannot block the
-        // handshake forever.
-        socket.connect(new InetSocketAddress(ip, port), 3000);
-        socket.setSoTimeout(3000);
-        outputStream = socket.getOutputStream();
-        // The Sec-WebSocket-Key is 16 random bytes, Base64-encoded without line breaks.
-        byte[] keyBytes = new byte[16];
-        CameraControlBridge.RANDOM.nextBytes(keyBytes);
-        String key = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
-        BufferedWriter writer = new BufferedWriter(
-                new OutputStreamWriter(outputStream, StandardCharsets.ISO_8859_1));
-        writer.write("GET /cgi-bin/event-websock/streaming.cgi HTTP/1.1\r\n");
-        writer.write("Host: " + ip + ":" + port + "\r\n");
-        writer.write("Upgrade: websocket\r\n");
-        writer.write("Connection: Upgrade\r\n");
-        if (authorization != null && !authorization.isEmpty()) {
-            writer.write("Authorization: " + authorization + "\r\n");
-        }
-        writer.write("Origin: http://" + ip + "\r\n");
-        writer.write("User-Agent: Mozilla/5.0\r\n");
-        writer.write("Cache-Control: no-cache\r\n");
-        writer.write("Pragma: no-cache\r\n");
-        writer.write("Sec-WebSocket-Key: " + key + "\r\n");
-        writer.write("Sec-WebSocket-Version: 13\r\n\r\n");
-        writer.flush();
-
-        InputStream input = socket.getInputStream();
-        String header = CameraControlBridge.readHttpHeader(input);
-        // Only a 101 reply accepts the upgrade; the socket is closed before any throw so a failed
-        // handshake holds no connection.
-        if (!header.startsWith("HTTP/1.1 101") && !header.startsWith("HTTP/1.0 101")) {
-            close();
-            if (header.startsWith("HTTP/1.1 401") || header.startsWith("HTTP/1.0 401")) {
-                throw new CameraAuthException(header);
+        // A connect, write or read that fails closes the socket before the throw.
+        try {
+            // Connect and reads both time out after 3 seconds, so a silent camera cannot block the
+            // handshake forever.
+            socket.connect(new InetSocketAddress(ip, port), 3000);
+            socket.setSoTimeout(3000);
+            outputStream = socket.getOutputStream();
+            // The Sec-WebSocket-Key is 16 random bytes, Base64-encoded without line breaks.
+            byte[] keyBytes = new byte[16];
+            CameraControlBridge.RANDOM.nextBytes(keyBytes);
+            String key = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
+            BufferedWriter writer = new BufferedWriter(
+                    new OutputStreamWriter(outputStream, StandardCharsets.ISO_8859_1));
+            writer.write("GET /cgi-bin/event-websock/streaming.cgi HTTP/1.1\r\n");
+            writer.write("Host: " + ip + ":" + port + "\r\n");
+            writer.write("Upgrade: websocket\r\n");
+            writer.write("Connection: Upgrade\r\n");
+            if (authorization != null && !authorization.isEmpty()) {
+                writer.write("Authorization: " + authorization + "\r\n");
             }
-            throw new IOException("카메라 제어 연결 실패");
+            writer.write("Origin: http://" + ip + "\r\n");
+            writer.write("User-Agent: Mozilla/5.0\r\n");
+            writer.write("Cache-Control: no-cache\r\n");
+            writer.write("Pragma: no-cache\r\n");
+            writer.write("Sec-WebSocket-Key: " + key + "\r\n");
+            writer.write("Sec-WebSocket-Version: 13\r\n\r\n");
+            writer.flush();
+
+            InputStream input = socket.getInputStream();
+            String header = CameraControlBridge.readHttpHeader(input);
+            // Only a 101 reply accepts the upgrade; the socket is closed before any throw so a failed
+            // handshake holds no connection.
+            if (!header.startsWith("HTTP/1.1 101") && !header.startsWith("HTTP/1.0 101")) {
+                close();
+                if (header.startsWith("HTTP/1.1 401") || header.startsWith("HTTP/1.0 401")) {
+                    throw new CameraAuthException(header);
+                }
+                throw new IOException("카메라 제어 연결 실패");
+            }
+        } catch (IOException | RuntimeException e) {
+            close();
+            throw e;
         }
     }
 

@@ -75,6 +75,9 @@ public final class MonitorBridge {
 
     private static final String TAG = "GTLPR-Monitor";
     private static final String AGENT_PACKAGE = "com.dravetra.lprremoteagent";
+    /** The signature permission that senders of the monitor actions must hold. */
+    private static final String PERMISSION_MONITOR_COMMAND =
+        "com.dravetra.gtlpr.permission.MONITOR_COMMAND";
     private static final String ACTION_HIDE_SIGNBOARD =
         "com.dravetra.lprremoteagent.HIDE_SIGNBOARD";
     private static final String ACTION_SET_SIGNBOARD =
@@ -515,9 +518,10 @@ public final class MonitorBridge {
         filter.addAction(ACTION_SIGNBOARD_STATUS);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             applicationContext.registerReceiver(commandReceiver, filter,
-                Context.RECEIVER_EXPORTED);
+                PERMISSION_MONITOR_COMMAND, null, Context.RECEIVER_EXPORTED);
         } else {
-            applicationContext.registerReceiver(commandReceiver, filter);
+            applicationContext.registerReceiver(commandReceiver, filter,
+                PERMISSION_MONITOR_COMMAND, null);
         }
         receiverRegistered = true;
     }
@@ -1026,6 +1030,7 @@ public final class MonitorBridge {
             @Override
             public void run() {
                 File outputFile = null;
+                String saveReason = "frame saved";
                 try {
                     File directory;
                     synchronized (STATE_LOCK) {
@@ -1056,14 +1061,14 @@ public final class MonitorBridge {
                     }
                     latestOutputPath = outputFile.getAbsolutePath();
                 } catch (Exception exception) {
-                    latestStatus = "save failed: "
+                    saveReason = "save failed: "
                         + exception.getMessage();
                     if (outputFile != null && outputFile.exists()) {
                         outputFile.delete();
                     }
                 } finally {
                     bitmap.recycle();
-                    writeStatusFile("frame saved");
+                    writeStatusFile(saveReason);
                 }
             }
         });
@@ -1323,16 +1328,19 @@ public final class MonitorBridge {
             return;
         }
         if (keyCode == 0) return;
+        // SelectAll is Ctrl+A.
+        int metaState = (shiftPressed ? KeyEvent.META_SHIFT_ON : 0)
+            | ("SelectAll".equals(keyName) ? KeyEvent.META_CTRL_ON : 0);
         long eventTime = SystemClock.uptimeMillis();
         boolean handledDown = activity.dispatchKeyEvent(
             new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode,
-                0, shiftPressed ? KeyEvent.META_SHIFT_ON : 0,
+                0, metaState,
                 KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
                 KeyEvent.FLAG_FROM_SYSTEM, InputDevice.SOURCE_KEYBOARD));
         boolean handledUp = activity.dispatchKeyEvent(
             new KeyEvent(eventTime, SystemClock.uptimeMillis(),
                 KeyEvent.ACTION_UP, keyCode, 0,
-                shiftPressed ? KeyEvent.META_SHIFT_ON : 0,
+                metaState,
                 KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
                 KeyEvent.FLAG_FROM_SYSTEM, InputDevice.SOURCE_KEYBOARD));
         if (!handledDown && !handledUp) {

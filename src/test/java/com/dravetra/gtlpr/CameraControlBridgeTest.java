@@ -3,6 +3,7 @@ package com.dravetra.gtlpr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,7 +14,12 @@ import host.keystore.AndroidKeyStoreProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -138,6 +144,21 @@ public class CameraControlBridgeTest {
         runAndWait(CameraControlBridge::queryZoom);
         assertEquals("카메라 설정 실패: 카메라 주소가 설정되지 않았습니다",
                 CameraControlBridge.getMessage());
+    }
+
+    @Test
+    public void aHandshakeTheCameraNeverAnswersClosesTheSocket() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            assertThrows(IOException.class,
+                    () -> new CameraWebSocket("127.0.0.1", silent.getLocalPort(), ""));
+            try (Socket accepted = silent.accept()) {
+                accepted.setSoTimeout(2000);
+                final InputStream request = accepted.getInputStream();
+                // The request, then the end of the stream: a read timeout here means the socket leaked.
+                while (request.read() >= 0) {
+                }
+            }
+        }
     }
 
     @Test

@@ -3,11 +3,16 @@ package com.dravetra.gtlpr;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import host.Host;
+import host.RemoteAgent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,11 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 public class MonitorRemoteKeysTest {
     private GTLprSplashActivity activity;
     private EditText edit;
+    private RemoteAgent agent;
 
     @Before
-    public void focusTheFormsEditText() {
+    public void focusTheFormsEditText() throws Exception {
         activity = Host.launch();
         Host.advance(5000);
+        agent = RemoteAgent.install(activity.getApplication(), 0);
         MonitorBridge.initialize(activity);
         edit = activity.getEditText();
         edit.requestFocus();
@@ -33,15 +40,21 @@ public class MonitorRemoteKeysTest {
     @After
     public void shutdown() {
         MonitorBridge.shutdown();
+        agent.close();
     }
 
     private void key(final String name) {
-        activity.sendBroadcast(new Intent(MonitorBridge.ACTION_REMOTE_KEY).putExtra("keyName", name));
+        RemoteAgent.sender(activity).sendBroadcast(
+                new Intent(MonitorBridge.ACTION_REMOTE_KEY).putExtra("keyName", name));
         Host.advance(1);
     }
 
     private void type(final String text) {
-        activity.sendBroadcast(new Intent(MonitorBridge.ACTION_REMOTE_TEXT).putExtra("textValue", text));
+        type(RemoteAgent.sender(activity), text);
+    }
+
+    private static void type(final Context sender, final String text) {
+        sender.sendBroadcast(new Intent(MonitorBridge.ACTION_REMOTE_TEXT).putExtra("textValue", text));
         Host.advance(1);
     }
 
@@ -88,6 +101,39 @@ public class MonitorRemoteKeysTest {
         edit.setSelection(1);
         key("ArrowRight");
         assertEdit("abcdef", 2, 2);
+    }
+
+    @Test
+    public void anotherAppWithoutThePermissionTypesNothing() throws Exception {
+        final PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.viewer";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        edit.setText("ab");
+        edit.setSelection(2);
+        type(activity.createPackageContext(other.packageName, 0), "x");
+        assertEquals("ab", edit.getText().toString());
+        type("x");
+        assertEdit("abx", 3, 3);
+    }
+
+    @Test
+    public void selectAllReachesAFocusedViewThatIsNoEditTextAsCtrlA() {
+        final View view = new View(activity);
+        view.setFocusable(true);
+        final StringBuilder got = new StringBuilder();
+        view.setOnKeyListener((source, keyCode, event) -> {
+            got.append(event.getAction() == KeyEvent.ACTION_DOWN ? "down " : "up ")
+                    .append(keyCode).append(event.isCtrlPressed() ? "+ctrl " : " ");
+            return true;
+        });
+        activity.getContentView().addView(view, 10, 10);
+        view.requestFocus();
+        shadowOf(activity).setCurrentFocus(view);
+        key("SelectAll");
+        assertEquals("down " + KeyEvent.KEYCODE_A + "+ctrl up " + KeyEvent.KEYCODE_A + "+ctrl ", got.toString());
+        assertEquals("", MonitorBridge.pollRemoteMemoCommand());
     }
 
     @Test
