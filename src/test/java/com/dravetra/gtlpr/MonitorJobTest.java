@@ -50,9 +50,12 @@ public class MonitorJobTest {
         final File dir = new File(MonitorBridge.getOutputDirectory());
         final File status = new File(dir, "monitor_status.txt");
         assertTrue(MonitorBridge.captureOnce());
-        // The save sets latest_output; each status write after it carries the saved PNG.
-        assertTrue(Host.waitFor(() -> read(status).contains("latest_output=" + dir + "/monitor_once_"), 5000));
-        final String text = read(status);
+        // The save sets latest_output; each status write after it carries the saved PNG. The file is
+        // read once: a later status write may be under way at a second read.
+        final String[] read = {""};
+        assertTrue(Host.waitFor(() -> (read[0] = read(status)).contains("latest_output=" + dir + "/monitor_once_"),
+                5000));
+        final String text = read[0];
         assertTrue(text.contains("capture_source=com.embarcadero.firemonkey.form.FormView\n"));
         assertTrue(text.contains("capture_width=" + activity.getFormView().getWidth() + "\n"));
         assertTrue(text.contains("last_pixelcopy_result=0\n"));
