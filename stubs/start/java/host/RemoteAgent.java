@@ -55,7 +55,7 @@ public final class RemoteAgent extends BroadcastReceiver {
 
     /** Installs the agent and starts its frame server on 127.0.0.1 at the given port (0: a free one). */
     public static RemoteAgent install(final Application app, final int port)
-            throws IOException, PackageManager.NameNotFoundException {
+            throws IOException {
         final PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
         info.applicationInfo = new ApplicationInfo();
@@ -65,7 +65,7 @@ public final class RemoteAgent extends BroadcastReceiver {
         shadowOf(app.getPackageManager()).installPackage(info);
         final HttpServer server = HttpServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        final RemoteAgent agent = new RemoteAgent(app.createPackageContext(PACKAGE, 0), server);
+        final RemoteAgent agent = new RemoteAgent(sender(app), server);
         server.createContext("/lpr-app-frame", agent::takeFrame);
         server.start();
         final IntentFilter filter = new IntentFilter();
