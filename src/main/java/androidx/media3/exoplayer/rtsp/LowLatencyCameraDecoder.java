@@ -75,7 +75,7 @@ public final class LowLatencyCameraDecoder implements MediaPeriod.Callback {
   private SampleStream sampleStream;
   private MediaCodec decoder;
   private Format decoderFormat;
-  private c pendingSample;
+  private PendingSample pendingSample;
 
   private volatile boolean running;
   private volatile boolean prepared;
@@ -237,7 +237,7 @@ public final class LowLatencyCameraDecoder implements MediaPeriod.Callback {
           allocator,
           new TransferRtpDataChannelFactory(RTP_TIMEOUT_MS),
           Uri.parse(cameraUrl),
-          new a_2(),
+          new SessionTimingListener(),
           "GT-LPR-Android",
           SocketFactory.getDefault(),
           false);
@@ -332,7 +332,7 @@ public final class LowLatencyCameraDecoder implements MediaPeriod.Callback {
     // The new pending sample's bytes stay in sampleBuffer until they are queued. No further read
     // may happen before then, because readNextSample clears that buffer; the loop in pump checks
     // pendingSample before reading for this reason.
-    pendingSample = new c(size, sampleBuffer.timeUs, flags);
+    pendingSample = new PendingSample(size, sampleBuffer.timeUs, flags);
     lastSampleTimeUs = sampleBuffer.timeUs;
     receivedFrameCount++;
     return true;
@@ -340,7 +340,7 @@ public final class LowLatencyCameraDecoder implements MediaPeriod.Callback {
 
   private boolean queuePendingSample() {
     MediaCodec codec = decoder;
-    c pending = pendingSample;
+    PendingSample pending = pendingSample;
     if (codec == null || pending == null) {
       return false;
     }
@@ -351,29 +351,29 @@ public final class LowLatencyCameraDecoder implements MediaPeriod.Callback {
     }
     ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
     // A sample larger than the codec's input buffer is an error, not truncated.
-    if (inputBuffer == null || inputBuffer.capacity() < pending.a) {
+    if (inputBuffer == null || inputBuffer.capacity() < pending.size) {
       throw new IllegalStateException("카메라 프레임이 디코더 입력 크기를 초과했습니다.");
     }
     inputBuffer.clear();
     ByteBuffer sourceBuffer = sampleBuffer.data;
-    if (pending.a > 0) {
-      if (sourceBuffer == null || sourceBuffer.limit() < pending.a) {
+    if (pending.size > 0) {
+      if (sourceBuffer == null || sourceBuffer.limit() < pending.size) {
         throw new IllegalStateException("카메라 프레임 버퍼가 올바르지 않습니다.");
       }
       // Position 0 and limit equal to the sample's byte count make put copy exactly the bytes
       // passed in at creation.
       sourceBuffer.position(0);
-      sourceBuffer.limit(pending.a);
+      sourceBuffer.limit(pending.size);
       inputBuffer.put(sourceBuffer);
     }
-    codec.queueInputBuffer(inputIndex, 0, pending.a, pending.b, pending.c);
+    codec.queueInputBuffer(inputIndex, 0, pending.size, pending.timeUs, pending.flags);
     // One timestamp is recorded per queued input, and drainDecoderOutput matches them to outputs
     // in order.
     queuedSampleTimesNs.addLast(System.nanoTime());
     pendingSample = null;
     // Discards sample-queue data up to the timestamp just fed. The allocator is trimmed only when
     // receivedFrameCount is a multiple of 20 at this moment.
-    discardConsumedSamples(pending.b);
+    discardConsumedSamples(pending.timeUs);
     return true;
   }
 
