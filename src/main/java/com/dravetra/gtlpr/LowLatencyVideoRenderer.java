@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import androidx.media3.common.Format;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
@@ -36,7 +37,7 @@ public final class LowLatencyVideoRenderer extends MediaCodecVideoRenderer {
         enableDecoderFallback,
         eventHandler,
         eventListener,
-        50);
+        DefaultRenderersFactory.MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY);
     this.customDropEnabled = customDropEnabled;
     final boolean analysisMode = "analysis".equals(dropMode);
     outputDropThresholdUs = analysisMode ? -1_000L : -15_000L;
@@ -53,10 +54,9 @@ public final class LowLatencyVideoRenderer extends MediaCodecVideoRenderer {
     final MediaCodecAdapter.Configuration configuration =
         super.getMediaCodecConfiguration(codecInfo, format, crypto, operatingRate);
     configuration.mediaFormat.setInteger(MediaFormat.KEY_PRIORITY, 0);
-    if (Build.VERSION.SDK_INT >= 30) {
-      configuration.mediaFormat.setInteger("low-latency", 1);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+      configuration.mediaFormat.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
     }
-    final String codecName = codecInfo.name;
     return configuration;
   }
 

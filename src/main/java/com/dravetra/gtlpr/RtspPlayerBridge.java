@@ -291,8 +291,8 @@ public final class RtspPlayerBridge implements CameraPlayerCallback {
         }
         final long frameId = baseFrameId + sampledBatchSize;
         analysedFrameCount.incrementAndGet();
-        final int r = ((rotation % 360) + 360) % 360;
-        final boolean swap = r == 90 || r == 270;
+        final int rotationDegrees = ((rotation % 360) + 360) % 360;
+        final boolean swap = rotationDegrees == 90 || rotationDegrees == 270;
         final int rotatedWidth = swap ? height : width;
         final int rotatedHeight = swap ? width : height;
         final double scale = Math.min(320.0 / rotatedWidth, 320.0 / rotatedHeight);
@@ -303,11 +303,11 @@ public final class RtspPlayerBridge implements CameraPlayerCallback {
         final Mat scaled = Mat.zeros(320, 320, CvType.CV_8UC3);
         try {
             Imgproc.cvtColor(rgba, bgr, Imgproc.COLOR_RGBA2BGR);
-            if (r == 90) {
+            if (rotationDegrees == 90) {
                 Core.rotate(bgr, bgr, Core.ROTATE_90_CLOCKWISE);
-            } else if (r == 180) {
+            } else if (rotationDegrees == 180) {
                 Core.rotate(bgr, bgr, Core.ROTATE_180);
-            } else if (r == 270) {
+            } else if (rotationDegrees == 270) {
                 Core.rotate(bgr, bgr, Core.ROTATE_90_COUNTERCLOCKWISE);
             }
             Imgproc.resize(bgr, fitted, new Size(outW, outH), 0, 0, Imgproc.INTER_NEAREST);

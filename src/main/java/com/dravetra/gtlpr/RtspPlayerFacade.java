@@ -8,7 +8,7 @@ public final class RtspPlayerFacade {
     /**
      * Ready only in state 2 with analysis input present and the OCR session active.
      */
-    public final boolean isReadyForAnalysis() { return RtspPlayerBridge.state == 2 && RtspPlayerBridge.hasAnalysisInputInternal() && OcrSessionGate.isSessionActive(RtspPlayerBridge.ocrSessionId); }
+    public final boolean isReadyForAnalysis() { return RtspPlayerBridge.state == RtspPlayerBridge.STATE_PLAYING && RtspPlayerBridge.hasAnalysisInputInternal() && OcrSessionGate.isSessionActive(RtspPlayerBridge.ocrSessionId); }
     public final void attachSurface(android.view.Surface surface) { RtspPlayerBridge.attachCodecSurface(RtspPlayerBridge.textureView, surface); }
     public final void publishHardwareFrame(
             org.opencv.core.Mat rgba, int width, int height, int rotation, int sampledBatchSize,
@@ -19,6 +19,6 @@ public final class RtspPlayerFacade {
     public final void setLastError(String error) {
         RtspPlayerBridge.lastError = error;
         // Recording an error always sets state 4, so isReadyForAnalysis is false afterwards.
-        RtspPlayerBridge.state = 4;
+        RtspPlayerBridge.state = RtspPlayerBridge.STATE_ERROR;
     }
 }

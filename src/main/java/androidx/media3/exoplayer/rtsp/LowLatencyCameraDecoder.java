@@ -232,7 +232,7 @@ public final class LowLatencyCameraDecoder implements MediaPeriod.Callback {
       startedAtMs = SystemClock.elapsedRealtime();
       lastStatisticsAtMs = startedAtMs;
       // 65,536-byte allocations with 4 preallocated; reset trims them because trimOnReset is true.
-      allocator = new DefaultAllocator(/* trimOnReset= */ true, 65_536, 4);
+      allocator = new DefaultAllocator(/* trimOnReset= */ true, C.DEFAULT_BUFFER_SEGMENT_SIZE, 4);
       mediaPeriod = new RtspMediaPeriod(
           allocator,
           new TransferRtpDataChannelFactory(RTP_TIMEOUT_MS),
@@ -273,15 +273,15 @@ public final class LowLatencyCameraDecoder implements MediaPeriod.Callback {
       drainDecoderOutput();
 
       boolean receivedWork = false;
-      int isolatedSamples = 0;
+      int processedSamples = 0;
       // At most MAX_SAMPLES_PER_PUMP iterations run per pass, so the worker thread yields
       // regularly. A sample that found no free input buffer is retried before anything new is
       // read. A format-only read leaves pendingSample null but still counts toward the limit.
-      while (isolatedSamples < MAX_SAMPLES_PER_PUMP && running && (pendingSample != null || readNextSample())) {
+      while (processedSamples < MAX_SAMPLES_PER_PUMP && running && (pendingSample != null || readNextSample())) {
         // If no input buffer is free, the sample stays pending and the pass ends; the next pump
         // retries it.
         if (pendingSample == null || queuePendingSample()) {
-          isolatedSamples++;
+          processedSamples++;
           receivedWork = true;
           drainDecoderOutput();
         } else {
@@ -413,7 +413,7 @@ public final class LowLatencyCameraDecoder implements MediaPeriod.Callback {
           if (!firstFrameRendered) {
             firstFrameRendered = true;
             if (listener != null) {
-              ((CameraPlayerCallback) listener).onFirstFrameRendered();
+              listener.onFirstFrameRendered();
             }
           }
         }
@@ -597,7 +597,7 @@ public final class LowLatencyCameraDecoder implements MediaPeriod.Callback {
     if (width <= 0 || height <= 0 || listener == null) {
       return;
     }
-    ((CameraPlayerCallback) listener).onVideoSizeChanged(width, height);
+    listener.onVideoSizeChanged(width, height);
   }
 
   private void applyRuntimeLowLatency(MediaCodec codec) {
@@ -627,7 +627,7 @@ public final class LowLatencyCameraDecoder implements MediaPeriod.Callback {
 
   private void notifyError(String message) {
     if (listener != null) {
-      ((CameraPlayerCallback) listener).onError(message == null ? "" : message);
+      listener.onError(message == null ? "" : message);
     }
   }
 
