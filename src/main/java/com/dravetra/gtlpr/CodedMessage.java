@@ -1,11 +1,11 @@
 package com.dravetra.gtlpr;
 
 public final class CodedMessage {
-  public final String message;
-  public final int code;
+  public final String host;
+  public final int port;
 
-  public CodedMessage(final int code, final String message) {
-    this.message = message;
-    this.code = code;
+  public CodedMessage(final int port, final String host) {
+    this.host = host;
+    this.port = port;
   }
 }

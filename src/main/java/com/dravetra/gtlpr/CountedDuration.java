@@ -2,10 +2,10 @@ package com.dravetra.gtlpr;
 
 public final class CountedDuration {
   public final int count;
-  public final long durationMicros;
+  public final long cachedAtMillis;
 
-  public CountedDuration(final int count, final long durationMicros) {
+  public CountedDuration(final int count, final long cachedAtMillis) {
     this.count = count;
-    this.durationMicros = durationMicros;
+    this.cachedAtMillis = cachedAtMillis;
   }
 }

@@ -215,7 +215,7 @@ public final class VehicleDatabaseBridge {
         lookupPlate = normalized;
         CountedDuration cached = LOOKUP_CACHE.get(normalized);
         long now = System.currentTimeMillis();
-        if (cached != null && now - cached.durationMicros <= CACHE_MILLISECONDS) {
+        if (cached != null && now - cached.cachedAtMillis <= CACHE_MILLISECONDS) {
             lookupState = cached.count;
             lookupResultVersion = requestVersion;
             return requestVersion;
@@ -323,7 +323,7 @@ public final class VehicleDatabaseBridge {
     }
 
     private static Connection openConnection(DatabaseConfig config) throws SQLException {
-        if (config.server.message.isEmpty()) {
+        if (config.server.host.isEmpty()) {
             throw new IllegalStateException("ServerIP is empty");
         }
         DriverManager.setLoginTimeout(config.timeoutSeconds);
@@ -331,7 +331,7 @@ public final class VehicleDatabaseBridge {
                 "jdbc:sqlserver://%s:%d;databaseName=%s;loginTimeout=%d;socketTimeout=%d;" +
                         "encrypt=true;trustServerCertificate=true;sslProtocol=TLSv1.2;" +
                         "sendStringParametersAsUnicode=true",
-                config.server.message, config.server.code, config.databaseName,
+                config.server.host, config.server.port, config.databaseName,
                 config.timeoutSeconds, config.timeoutSeconds * 1_000);
         return DriverManager.getConnection(url, config.login, config.password);
     }

@@ -64,6 +64,6 @@ public class VehicleDatabaseBridgeTest {
         final Method parse = VehicleDatabaseBridge.class.getDeclaredMethod("parseServerEndpoint", String.class);
         parse.setAccessible(true);
         final CodedMessage server = (CodedMessage) parse.invoke(null, value);
-        return server == null ? null : server.message + " " + server.code;
+        return server == null ? null : server.host + " " + server.port;
     }
 }
