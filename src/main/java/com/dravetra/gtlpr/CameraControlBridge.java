@@ -832,8 +832,8 @@ public final class CameraControlBridge {
                 checkCancelled();
                 message = result;
                 state = STATE_SUCCESS;
-            } catch (Exception ignored) {
-                String detail = ignored.getMessage();
+            } catch (Exception failure) {
+                String detail = failure.getMessage();
                 if (detail == null || detail.trim().isEmpty()) {
                     message = "카메라 설정 실패";
                 } else {
@@ -1025,11 +1025,11 @@ public final class CameraControlBridge {
     private static CameraWebSocket openWebSocketForCameraControl() throws IOException {
         try {
             return openWebSocket();
-        } catch (IOException ignored) {
+        } catch (IOException failure) {
             if (explicitCredentials) {
                 return openWebSocketWithLegacyCredentials();
             }
-            throw ignored;
+            throw failure;
         }
     }
 
@@ -1051,8 +1051,8 @@ public final class CameraControlBridge {
                             host, port, authorization);
                     activePassword = password;
                     return webSocket;
-                } catch (CameraAuthException ignored) {
-                    DigestChallenge challenge = findDigestChallenge(ignored.responseHeader);
+                } catch (CameraAuthException authFailure) {
+                    DigestChallenge challenge = findDigestChallenge(authFailure.responseHeader);
                     if (challenge != null) {
                         try {
                             CameraWebSocket webSocket = new CameraWebSocket(
@@ -1060,15 +1060,15 @@ public final class CameraControlBridge {
                                     challenge, password, "GET", CONTROL_PATH));
                             activePassword = password;
                             return webSocket;
-                        } catch (Exception ignoredDigest) {
-                            lastFailure = ignoredDigest;
+                        } catch (Exception digestFailure) {
+                            lastFailure = digestFailure;
                             // continue keeps lastFailure as the digest failure rather than the
                             // auth failure, so that failure is rethrown as is instead of being
                             // turned into the credential hint.
                             continue;
                         }
                     }
-                    lastFailure = ignored;
+                    lastFailure = authFailure;
                 }
             }
             // Authentication failures become a readable hint. Any other failure is rethrown
@@ -1195,11 +1195,11 @@ public final class CameraControlBridge {
             throws IOException, NoSuchAlgorithmException {
         try {
             return httpGet(pathAndQuery);
-        } catch (HttpStatusException ignored) {
-            if (explicitCredentials && ignored.statusCode == 401) {
+        } catch (HttpStatusException failure) {
+            if (explicitCredentials && failure.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 return httpGetWithLegacyCredentials(pathAndQuery);
             }
-            throw ignored;
+            throw failure;
         }
     }
 
@@ -1302,9 +1302,9 @@ public final class CameraControlBridge {
         try {
             return httpGetForAeSetting(
                     pathAndQuery, cameraUser, credentialPasswords());
-        } catch (HttpStatusException ignored) {
-            if (!explicitCredentials || ignored.statusCode != 401) {
-                throw ignored;
+        } catch (HttpStatusException failure) {
+            if (!explicitCredentials || failure.statusCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
+                throw failure;
             }
             String preferred = preferredPassword();
             return httpGetForAeSetting(pathAndQuery, CAMERA_USER,
@@ -1317,9 +1317,9 @@ public final class CameraControlBridge {
         try {
             return httpGetForDigestSetting(
                     pathAndQuery, probePath, cameraUser, credentialPasswords());
-        } catch (HttpStatusException ignored) {
-            if (!explicitCredentials || ignored.statusCode != 401) {
-                throw ignored;
+        } catch (HttpStatusException failure) {
+            if (!explicitCredentials || failure.statusCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
+                throw failure;
             }
             String preferred = preferredPassword();
             return httpGetForDigestSetting(pathAndQuery, probePath, CAMERA_USER,
@@ -1466,8 +1466,8 @@ public final class CameraControlBridge {
                 try {
                     httpGetForCameraControl("/setup/video/image.php?group=af&app=set&focus_origin=1");
                     return;
-                } catch (Exception ignored) {
-                    lastFailure = ignored;
+                } catch (Exception failure) {
+                    lastFailure = failure;
                     if (attempt < 2) {
                         Thread.sleep(100L);
                     }
@@ -1490,8 +1490,8 @@ public final class CameraControlBridge {
                 try {
                     httpGetForCameraControl("/setup/system/restart.php?app=set");
                     return;
-                } catch (Exception ignored) {
-                    lastFailure = ignored;
+                } catch (Exception failure) {
+                    lastFailure = failure;
                     if (attempt < 2) {
                         Thread.sleep(100L);
                     }
@@ -1677,9 +1677,9 @@ public final class CameraControlBridge {
     private static void setLedStateInternal(boolean enabled)
             throws IOException, NoSuchAlgorithmException {
         // 조명 ON은 NO, OFF는 NC로 설정한다.
-        String setMode = enabled ? "NO" : "NC";
+        String alarmOutType = enabled ? "NO" : "NC";
         expectCameraSuccess(httpGetForCameraControl(
-                "/setup/event/action/alarmout.php?app=set&alarm_out_1_type=" + setMode));
+                "/setup/event/action/alarmout.php?app=set&alarm_out_1_type=" + alarmOutType));
     }
 
     /**
@@ -2132,9 +2132,9 @@ public final class CameraControlBridge {
         try {
             return httpGetForDigestSetting(pathAndQuery,
                     "/setup/ptz/preset.php?app=get", cameraUser, credentialPasswords());
-        } catch (HttpStatusException ignored) {
-            if (!explicitCredentials || ignored.statusCode != 401) {
-                throw ignored;
+        } catch (HttpStatusException failure) {
+            if (!explicitCredentials || failure.statusCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
+                throw failure;
             }
             String preferred = preferredPassword();
             return httpGetForDigestSetting(pathAndQuery,
