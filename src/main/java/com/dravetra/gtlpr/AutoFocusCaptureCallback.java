@@ -39,8 +39,8 @@ public final class AutoFocusCaptureCallback extends CameraCaptureSession.Capture
                     PhoneCameraBridge.afScanningSince = now;
                 } else if (!PhoneCameraBridge.singleAutofocusActive
                         && !PhoneCameraBridge.afRestartPending
-                        && now - PhoneCameraBridge.afScanningSince >= 1200L
-                        && now - PhoneCameraBridge.lastAfRestartAt >= 900L) {
+                        && now - PhoneCameraBridge.afScanningSince >= PhoneCameraBridge.AF_SCANNING_RETRY_DELAY_MS
+                        && now - PhoneCameraBridge.lastAfRestartAt >= PhoneCameraBridge.AF_RETRY_INTERVAL_MS) {
                     // While pending is set, further frames schedule no new restart.
                     PhoneCameraBridge.afRestartPending = true;
                     restart = true;
@@ -52,8 +52,8 @@ public final class AutoFocusCaptureCallback extends CameraCaptureSession.Capture
                     PhoneCameraBridge.afUnfocusedSince = now;
                 } else if (!PhoneCameraBridge.singleAutofocusActive
                         && !PhoneCameraBridge.afRestartPending
-                        && now - PhoneCameraBridge.afUnfocusedSince >= 450L
-                        && now - PhoneCameraBridge.lastAfRestartAt >= 900L) {
+                        && now - PhoneCameraBridge.afUnfocusedSince >= PhoneCameraBridge.AF_UNFOCUSED_RETRY_DELAY_MS
+                        && now - PhoneCameraBridge.lastAfRestartAt >= PhoneCameraBridge.AF_RETRY_INTERVAL_MS) {
                     PhoneCameraBridge.afRestartPending = true;
                     restart = true;
                 }
@@ -68,7 +68,7 @@ public final class AutoFocusCaptureCallback extends CameraCaptureSession.Capture
             boolean automaticTargetStale =
                     PhoneCameraBridge.lastAutomaticFocusTargetAt == 0L
                     || now - PhoneCameraBridge.lastAutomaticFocusTargetAt
-                            > 1500L;
+                            > PhoneCameraBridge.AF_TARGET_STALE_MS;
             // The default target returns only when the manual target has expired, the automatic
             // target is 1500 ms stale, and the priority window is over.
             if (PhoneCameraBridge.focusTargetPriority > 0

@@ -61,7 +61,6 @@ public final class CaptureSessionStateCallback extends CameraCaptureSession.Stat
             PhoneCameraBridge.startAnalysisHealthMonitor(session);
         } catch (CameraAccessException exception) {
             PhoneCameraBridge.cameraStatus = "카메라 스트림 오류: " + PhoneCameraBridge.safeMessage(exception);
-            int current = PhoneCameraBridge.analysisSizeFallbackIndex;
             // An access error tries a lower analysis resolution before giving up.
             if (!PhoneCameraBridge.activateLowerAnalysisResolution(PhoneCameraBridge.safeMessage(exception))) {
                 PhoneCameraBridge.cameraStatus = "카메라 스트림 오류: " + PhoneCameraBridge.safeMessage(exception);

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
@@ -50,7 +51,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -79,14 +79,14 @@ public final class PhoneCameraBridge {
     private static final int DEFAULT_VEHICLE_DETECTION_SCORE = 75;
     private static final String VEHICLE_DETECTION_SCORE_KEY = "vehicle_detection_score";
     static final float PREVIEW_CORNER_RADIUS_DP = 8.0f;
-    private static final long AF_RETRY_INTERVAL_MS = 900L;
-    private static final long AF_UNFOCUSED_RETRY_DELAY_MS = 450L;
-    private static final long AF_SCANNING_RETRY_DELAY_MS = 1200L;
+    static final long AF_RETRY_INTERVAL_MS = 900L;
+    static final long AF_UNFOCUSED_RETRY_DELAY_MS = 450L;
+    static final long AF_SCANNING_RETRY_DELAY_MS = 1200L;
     private static final long AF_SINGLE_FOCUS_HOLD_MS = 1100L;
     private static final long AF_TARGET_UPDATE_INTERVAL_MS = 280L;
     private static final long AF_PLATE_TARGET_HOLD_MS = 900L;
     private static final long AF_TOUCH_TARGET_HOLD_MS = 3500L;
-    private static final long AF_TARGET_STALE_MS = 1500L;
+    static final long AF_TARGET_STALE_MS = 1500L;
 
     public static final int NO_FLAGS = 0;
     /** 분석/미리보기 파이프라인이 결과를 내지 못할 때 사용하는 자동 복구 검사 주기 */
@@ -194,7 +194,6 @@ public final class PhoneCameraBridge {
         // A changed score resets result counting, tracks, candidates and queued work in
         // OcrSessionGate. Results from the old score are then not mixed with the new one.
         synchronized (OcrSessionGate.class) {
-            ExecutorService workerExecutor = OcrSessionGate.workerExecutor;
             int score = Math.max(1, Math.min(100, scorePercent));
             if (OcrSessionGate.vehicleDetectionScore != score) {
                 OcrSessionGate.vehicleDetectionScore = score;
@@ -280,7 +279,6 @@ public final class PhoneCameraBridge {
             textureView.setVisibility(View.INVISIBLE);
             detectionOverlayView.setVisibility(View.INVISIBLE);
             cameraStatus = "카메라 준비";
-            contentRoot.getChildCount();
         });
     }
 
@@ -691,7 +689,6 @@ public final class PhoneCameraBridge {
             preferences.edit().putInt(VEHICLE_DETECTION_SCORE_KEY, normalizedPercent).apply();
         }
         synchronized (OcrSessionGate.class) {
-            ExecutorService workerExecutor = OcrSessionGate.workerExecutor;
             int score = Math.max(1, Math.min(100, normalizedPercent));
             if (OcrSessionGate.vehicleDetectionScore != score) {
                 OcrSessionGate.vehicleDetectionScore = score;
@@ -1073,17 +1070,17 @@ public final class PhoneCameraBridge {
                 return;
             }
 
-            final Rect raw = alignedYuvCrop(image);
+            final Rect crop = alignedYuvCrop(image);
             // Width and height are forced even again so that the half-size chroma loops cover
             // exactly half the luma area. A zero result throws just below and the frame is
             // dropped.
-            final int cropWidth = raw.width() & ~1;
-            final int cropHeight = raw.height() & ~1;
+            final int cropWidth = crop.width() & ~1;
+            final int cropHeight = crop.height() & ~1;
             if (cropWidth <= 0 || cropHeight <= 0) {
                 throw new IllegalStateException("카메라 분석 영역의 크기가 올바르지 않습니다");
             }
 
-            final byte[] nv21 = toNv21(image, raw, cropWidth, cropHeight);
+            final byte[] nv21 = toNv21(image, crop, cropWidth, cropHeight);
             // Frame ids increase only for frames that got past the crop check. The same id is
             // passed to release on the failure path.
             frameId = frameCounter.incrementAndGet();
@@ -1511,8 +1508,8 @@ public final class PhoneCameraBridge {
         view.setOutlineProvider(new RoundedPreviewOutlineProvider());
         view.setClipToOutline(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            view.setOutlineAmbientShadowColor(0);
-            view.setOutlineSpotShadowColor(0);
+            view.setOutlineAmbientShadowColor(Color.TRANSPARENT);
+            view.setOutlineSpotShadowColor(Color.TRANSPARENT);
         }
     }
 
@@ -1721,8 +1718,6 @@ public final class PhoneCameraBridge {
                 OcrSessionGate.resultVehicleRect = null;
                 OcrSessionGate.resultPreviewVersion++;
             }
-            size.getWidth();
-            size.getHeight();
         });
     }
 
