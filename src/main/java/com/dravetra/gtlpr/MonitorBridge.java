@@ -118,14 +118,14 @@ public final class MonitorBridge {
     private static final String EXTRA_KEY_NAME = "keyName";
     private static final String EXTRA_KEY_SHIFT = "keyShift";
     private static final String EXTRA_TEXT_VALUE = "textValue";
-    private static final int SIGNBOARD_STATUS_UNKNOWN = 0;
-    private static final int SIGNBOARD_STATUS_DISABLED = 1;
+    static final int SIGNBOARD_STATUS_UNKNOWN = 0;
+    static final int SIGNBOARD_STATUS_DISABLED = 1;
     private static final int SIGNBOARD_STATUS_ENABLED = 2;
     private static final int SIGNBOARD_STATUS_ERROR = 4;
     private static final int SIGNBOARD_STATUS_PENDING = 5;
     private static final long SIGNBOARD_RESPONSE_TIMEOUT_MS = 3000L;
-    private static final long LPR_HEARTBEAT_INTERVAL_MS = 3000L;
-    private static final int DEFAULT_AGENT_PORT = 18080;
+    static final long LPR_HEARTBEAT_INTERVAL_MS = 3000L;
+    static final int DEFAULT_AGENT_PORT = 18080;
     private static final int REMOTE_PATCH_HEADER_SIZE = 20;
     private static final float REMOTE_AUTO_FULL_AREA_RATIO = 0.42f;
 
@@ -579,8 +579,6 @@ public final class MonitorBridge {
         synchronized (STATE_LOCK) {
             requestCount = requestCount + 1L;
         }
-        final String captureReason = reason;
-        final boolean captureForceSave = forceSave;
         try {
             // Successful copies composite the native layers on the main thread;
             // failures are handled directly on the callback thread.
@@ -595,12 +593,12 @@ public final class MonitorBridge {
                                 @Override
                                 public void run() {
                                     compositeNativeLayers(decorView, surfaceView);
-                                    handleCaptureResult(captureReason,
-                                        captureForceSave, result, startedMs);
+                                    handleCaptureResult(reason,
+                                        forceSave, result, startedMs);
                                 }
                             });
                         } else {
-                            handleCaptureResult(captureReason, captureForceSave,
+                            handleCaptureResult(reason, forceSave,
                                 result, startedMs);
                         }
                     }
@@ -762,7 +760,7 @@ public final class MonitorBridge {
         captureBitmap.getPixels(remoteFramePixels, 0, width, 0, 0,
             width, height);
         long now = SystemClock.elapsedRealtime();
-        boolean fullRoutine = remoteFullFrameRequired
+        boolean sendFullFrame = remoteFullFrameRequired
             || remoteLastFullFrameAt <= 0L
             || now - remoteLastFullFrameAt >= REMOTE_FULL_FRAME_INTERVAL_MS;
         int minimumX = width;
@@ -780,7 +778,7 @@ public final class MonitorBridge {
                 int tileIndex = tileRow * remoteTileColumns + tileColumn;
                 long hash = calculateRemoteTileHash(
                     width, left, top, right, bottom);
-                if (!fullRoutine && remoteTileHashes[tileIndex] != hash) {
+                if (!sendFullFrame && remoteTileHashes[tileIndex] != hash) {
                     changed = true;
                     minimumX = Math.min(minimumX, left);
                     minimumY = Math.min(minimumY, top);
@@ -790,7 +788,7 @@ public final class MonitorBridge {
                 remoteTileHashes[tileIndex] = hash;
             }
         }
-        if (fullRoutine) {
+        if (sendFullFrame) {
             remoteFullFrameRequired = false;
             remoteLastFullFrameAt = now;
             return encodeRemoteJpeg(captureBitmap);
@@ -913,8 +911,8 @@ public final class MonitorBridge {
     private static void compositeNativeLayers(View root, SurfaceView source) {
         if (captureBitmap == null || captureBitmap.isRecycled()
                 || root == null || source == null) return;
-        int[] rootLocation = new int[2];
-        source.getLocationInWindow(rootLocation);
+        int[] surfaceLocation = new int[2];
+        source.getLocationInWindow(surfaceLocation);
         float scaleX = (float) captureBitmap.getWidth()
             / Math.max(source.getWidth(), 1);
         float scaleY = (float) captureBitmap.getHeight()
@@ -922,18 +920,18 @@ public final class MonitorBridge {
         Canvas canvas = new Canvas(captureBitmap);
         canvas.save();
         canvas.scale(scaleX, scaleY);
-        drawNativeLayers(root, source, canvas, rootLocation);
+        drawNativeLayers(root, source, canvas, surfaceLocation);
         canvas.restore();
     }
 
     private static void drawNativeLayers(View view, SurfaceView source,
-            Canvas canvas, int[] rootLocation) {
+            Canvas canvas, int[] surfaceLocation) {
         if (view == null || view == source || !view.isShown()
                 || view.getWidth() <= 0 || view.getHeight() <= 0) return;
         int[] location = new int[2];
         view.getLocationInWindow(location);
-        float left = location[0] - rootLocation[0];
-        float top = location[1] - rootLocation[1];
+        float left = location[0] - surfaceLocation[0];
+        float top = location[1] - surfaceLocation[1];
         if (view instanceof TextureView) {
             Bitmap textureFrame = null;
             try {
@@ -958,7 +956,7 @@ public final class MonitorBridge {
         if (!(view instanceof ViewGroup)) return;
         ViewGroup group = (ViewGroup) view;
         for (int index = 0; index < group.getChildCount(); index = index + 1) {
-            drawNativeLayers(group.getChildAt(index), source, canvas, rootLocation);
+            drawNativeLayers(group.getChildAt(index), source, canvas, surfaceLocation);
         }
     }
 
@@ -1084,7 +1082,7 @@ public final class MonitorBridge {
         if ("Home".equals(keyName)) return KeyEvent.KEYCODE_MOVE_HOME;
         if ("End".equals(keyName)) return KeyEvent.KEYCODE_MOVE_END;
         if ("SelectAll".equals(keyName)) return KeyEvent.KEYCODE_A;
-        return 0;
+        return KeyEvent.KEYCODE_UNKNOWN;
     }
 
     private static boolean isSupportedRemoteEditKey(String keyName) {
@@ -1180,30 +1178,29 @@ public final class MonitorBridge {
         remoteSelectionEnd = Math.max(0, Math.min(end, textLength));
         remoteEditTextSnapshot = editable == null ? "" : editable.toString();
         final long generation = ++remoteEditSelectionGeneration;
-        final EditText pendingEditText = editText;
-        applyRemoteEditSelection(pendingEditText, generation);
+        applyRemoteEditSelection(editText, generation);
         MAIN_HANDLER.postDelayed(new Runnable() {
             @Override
             public void run() {
-                applyRemoteEditSelection(pendingEditText, generation);
+                applyRemoteEditSelection(editText, generation);
             }
         }, 16L);
         MAIN_HANDLER.postDelayed(new Runnable() {
             @Override
             public void run() {
-                applyRemoteEditSelection(pendingEditText, generation);
+                applyRemoteEditSelection(editText, generation);
             }
         }, 64L);
         MAIN_HANDLER.postDelayed(new Runnable() {
             @Override
             public void run() {
-                applyRemoteEditSelection(pendingEditText, generation);
+                applyRemoteEditSelection(editText, generation);
             }
         }, 160L);
         MAIN_HANDLER.postDelayed(new Runnable() {
             @Override
             public void run() {
-                applyRemoteEditSelection(pendingEditText, generation);
+                applyRemoteEditSelection(editText, generation);
             }
         }, 320L);
     }
@@ -1327,7 +1324,7 @@ public final class MonitorBridge {
             && handleFocusedEditKey((EditText) focusedView, keyName)) {
             return;
         }
-        if (keyCode == 0) return;
+        if (keyCode == KeyEvent.KEYCODE_UNKNOWN) return;
         // SelectAll is Ctrl+A.
         int metaState = (shiftPressed ? KeyEvent.META_SHIFT_ON : 0)
             | ("SelectAll".equals(keyName) ? KeyEvent.META_CTRL_ON : 0);

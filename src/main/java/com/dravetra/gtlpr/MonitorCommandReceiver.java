@@ -25,12 +25,13 @@ public final class MonitorCommandReceiver extends BroadcastReceiver {
             MonitorBridge.handleRemoteTextIntent(intent);
         } else if ("com.dravetra.gtlpr.monitor.SIGNBOARD_STATUS".equals(action)) {
             // A missing status extra defaults to 0.
-            MonitorBridge.signboardStatus = intent.getIntExtra("status", 0);
+            MonitorBridge.signboardStatus =
+                    intent.getIntExtra("status", MonitorBridge.SIGNBOARD_STATUS_UNKNOWN);
             MonitorBridge.signboardAgentPort =
-                    intent.getIntExtra("agentPort", 18080);
+                    intent.getIntExtra("agentPort", MonitorBridge.DEFAULT_AGENT_PORT);
             // A port outside 1..65535 falls back to 18080, the same as a missing extra.
             if (MonitorBridge.signboardAgentPort < 1 || MonitorBridge.signboardAgentPort > 65_535) {
-                MonitorBridge.signboardAgentPort = 18080;
+                MonitorBridge.signboardAgentPort = MonitorBridge.DEFAULT_AGENT_PORT;
             }
             // Negative client counts are clamped to 0.
             MonitorBridge.signboardRemoteClients = Math.max(0,
@@ -51,7 +52,7 @@ public final class MonitorCommandReceiver extends BroadcastReceiver {
             }
             // A user change to status 1 sets the disabled flag; nothing here clears it.
             if (intent.getBooleanExtra("userChange", false)
-                    && MonitorBridge.signboardStatus == 1) {
+                    && MonitorBridge.signboardStatus == MonitorBridge.SIGNBOARD_STATUS_DISABLED) {
                 MonitorBridge.signboardUserDisabled = true;
             }
             // Runs last so it sees every field updated above.

@@ -6,7 +6,7 @@ public final class MonitorHeartbeatTask implements Runnable {
         MonitorBridge.sendLprHeartbeat();
         // Repeats every 3 seconds until applicationContext is cleared, which ends the loop.
         if (MonitorBridge.applicationContext != null) {
-            MonitorBridge.MAIN_HANDLER.postDelayed(this, 3_000);
+            MonitorBridge.MAIN_HANDLER.postDelayed(this, MonitorBridge.LPR_HEARTBEAT_INTERVAL_MS);
         }
     }
 }
