@@ -65,10 +65,10 @@ public final class FocusOverlayView extends View {
     private static final float MAX_MATCH_SCORE = 1.05f;
     private static final float MAX_CENTER_NORM = 1.45f;
     private static final float MIN_IOU_FOR_CENTER_MATCH = 0.02f;
-    private static final float MAX_ASPECT_RATIO = 5.0f;
+    private static final float MAX_AREA_RATIO = 5.0f;
     private static final float MATCH_IOU_WEIGHT = 0.68f;
     private static final float MATCH_CENTER_WEIGHT = 0.24f;
-    private static final float MATCH_ASPECT_WEIGHT = 0.08f;
+    private static final float MATCH_AREA_WEIGHT = 0.08f;
     private static final float VELOCITY_SMOOTH = 0.42f;
     private static final float TARGET_SMOOTH = 0.72f;
     private static final float IMPACT_MOTION = 0.55f;
@@ -330,25 +330,25 @@ public final class FocusOverlayView extends View {
                     if (snapshot.timestamp > 0 && snapshot.width > 0 && snapshot.height > 0 && ageMs <= TOUCH_RESULT_FRESH_MS) {
                         int labelBestIndex = largestBoxIndex(snapshot.labels);
                         int pointBestIndex = largestBoxIndex(snapshot.points);
-                        float tableTx = -1f;
-                        float tableTy = -1f;
+                        float frameX = -1f;
+                        float frameY = -1f;
                         if (labelBestIndex >= 0) {
                             float left = snapshot.labels[labelBestIndex];
                             float top = snapshot.labels[labelBestIndex + 1];
                             float right = left + snapshot.labels[labelBestIndex + 2];
-                            tableTx = (left + right) * 0.5f;
+                            frameX = (left + right) * 0.5f;
                             // A box from labels is aimed at its center; a box from points is aimed
                             // 72% of the way down.
-                            tableTy = top + snapshot.labels[labelBestIndex + 3] * 0.5f;
+                            frameY = top + snapshot.labels[labelBestIndex + 3] * 0.5f;
                         } else if (pointBestIndex >= 0) {
                             float left = snapshot.points[pointBestIndex];
                             float top = snapshot.points[pointBestIndex + 1];
                             float right = left + snapshot.points[pointBestIndex + 2];
-                            tableTx = (left + right) * 0.5f;
-                            tableTy = top + snapshot.points[pointBestIndex + 3] * 0.72f;
+                            frameX = (left + right) * 0.5f;
+                            frameY = top + snapshot.points[pointBestIndex + 3] * 0.72f;
                         }
                         // The -1 sentinel means neither array had a box with positive area.
-                        if (tableTx >= 0f && tableTy >= 0f) {
+                        if (frameX >= 0f && frameY >= 0f) {
                             final float fitScaleX;
                             final float fitScaleY;
                             final float fitOffsetX;
@@ -368,8 +368,8 @@ public final class FocusOverlayView extends View {
                                 fitOffsetX = (getWidth() - (snapshot.width * fitScale)) * 0.5f;
                                 fitOffsetY = (getHeight() - (snapshot.height * fitScale)) * 0.5f;
                             }
-                            tx = fitOffsetX + tableTx * fitScaleX;
-                            ty = fitOffsetY + tableTy * fitScaleY;
+                            tx = fitOffsetX + frameX * fitScaleX;
+                            ty = fitOffsetY + frameY * fitScaleY;
                             // The mapped point can fall outside the view when the frame overflows
                             // it, so it is clamped to the view bounds.
                             tx = Math.max(0, Math.min(getWidth(), tx));
@@ -437,12 +437,12 @@ public final class FocusOverlayView extends View {
         panelHeight = Math.max(38f * density, panelHeight);
         panelHeight = Math.min(panelHeight, availableHeight);
         float baseY = getHeight() - margin - panelHeight;
-        float cameraY = getHeight() - margin;
+        float panelBottom = getHeight() - margin;
         // Each button is at most 72 dp or a quarter of the inner width. For example, at density 3
         // and width 1080: min(216, 258) = 216.
         float buttonWidth = Math.min(72f * density, (getWidth() - margin * 2f) * 0.25f);
-        toggleRect.set(margin, baseY, margin + buttonWidth, cameraY);
-        autoRect.set(getWidth() - margin - buttonWidth, baseY, getWidth() - margin, cameraY);
+        toggleRect.set(margin, baseY, margin + buttonWidth, panelBottom);
+        autoRect.set(getWidth() - margin - buttonWidth, baseY, getWidth() - margin, panelBottom);
         // With the slider hidden, sliderMin equals sliderMax, so moveSliderTo ignores drags.
         if (!enabled) {
             sliderTrackRect.setEmpty();
@@ -452,7 +452,7 @@ public final class FocusOverlayView extends View {
             return;
         }
         sliderTrackRect.set(toggleRect.right + 6f * density, baseY,
-                autoRect.left - 6f * density, cameraY);
+                autoRect.left - 6f * density, panelBottom);
         if (sliderTrackRect.right <= sliderTrackRect.left) {
             sliderTrackRect.setEmpty();
             sliderMin = 0f;
@@ -603,7 +603,7 @@ public final class FocusOverlayView extends View {
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
     }
 
-    public static void matchBoxes(ArrayList<RectAnimator> tracked, int[] ints, int[] labels, int width, int height, long now) {
+    public static void matchBoxes(ArrayList<RectAnimator> tracked, int[] boxes, int[] labels, int width, int height, long now) {
         pruneTimedOutBoxes(tracked, now);
         for (RectAnimator item : tracked) {
             item.update(now);
@@ -613,15 +613,15 @@ public final class FocusOverlayView extends View {
         }
 
         ArrayList<Detection> detections = new ArrayList<>();
-        if (ints != null) {
-            for (int i = 0; i + 3 < ints.length; i += 4) {
+        if (boxes != null) {
+            for (int i = 0; i + 3 < boxes.length; i += 4) {
                 // Boxes arrive as flat left, top, width, height groups. They are clipped to the
                 // frame, negative sizes count as zero, and boxes left empty are dropped. A
                 // trailing group of fewer than four ints is ignored.
-                int left = Math.max(0, Math.min(width, ints[i]));
-                int top = Math.max(0, Math.min(height, ints[i + 1]));
-                int right = Math.max(0, Math.min(width, ints[i] + Math.max(0, ints[i + 2])));
-                int bottom = Math.max(0, Math.min(height, ints[i + 1] + Math.max(0, ints[i + 3])));
+                int left = Math.max(0, Math.min(width, boxes[i]));
+                int top = Math.max(0, Math.min(height, boxes[i + 1]));
+                int right = Math.max(0, Math.min(width, boxes[i] + Math.max(0, boxes[i + 2])));
+                int bottom = Math.max(0, Math.min(height, boxes[i + 1] + Math.max(0, boxes[i + 3])));
                 if (right <= left || bottom <= top) continue;
                 // The label for group i/4 is clamped to 0..100. A missing or negative label
                 // becomes -1, which keeps the box unlabeled when drawn.
@@ -664,13 +664,13 @@ public final class FocusOverlayView extends View {
                 // Area ratio is the larger area divided by the smaller, so it is always at least
                 // 1. A fivefold size difference with little overlap is treated as a different
                 // object.
-                if (iou < 0.08f && areaRatio > MAX_ASPECT_RATIO) continue;
+                if (iou < 0.08f && areaRatio > MAX_AREA_RATIO) continue;
                 // Lower is better. For example, IoU 0.5, centerNorm 0.2 and areaRatio 1.5 give
                 // 0.5*0.68 + 0.2*0.24 + 0.405*0.08 ≈ 0.42. The worst possible score is 0.68 + 0.36
                 // + 0.08 = 1.12, so the 1.05 cutoff rejects only pairs near that worst case.
                 float score = (1f - iou) * MATCH_IOU_WEIGHT
                         + Math.min(1.5f, centerNorm) * MATCH_CENTER_WEIGHT
-                        + Math.min(1f, Math.abs((float) Math.log(areaRatio))) * MATCH_ASPECT_WEIGHT;
+                        + Math.min(1f, Math.abs((float) Math.log(areaRatio))) * MATCH_AREA_WEIGHT;
                 if (score < bestScore) {
                     bestScore = score;
                     best = item;

@@ -421,8 +421,7 @@ public final class RegionEditView extends View {
                 break;
         }
         ArrayList<PointF> source = pointsFor(editMode);
-        int editColor = activePaint.getColor();
-        pointPaint.setColor(editColor);
+        pointPaint.setColor(activePaint.getColor());
         for (PointF point : source) {
             float px = point.x * getWidth();
             float py = point.y * getHeight();
@@ -821,7 +820,6 @@ public final class RegionEditView extends View {
         // Mask shape is rendered as a semi-transparent fill before the stroke.
         // Line mode is open, so it is excluded from mask display.
         if (mode == MODE_MASK && alreadySet && effectiveShape != SHAPE_LINE) {
-            Paint fillPaint = maskFillPaint;
             if (source.size() >= 3) {
                 android.graphics.Path polygon = new android.graphics.Path();
                 PointF firstPoint = source.get(0);
@@ -831,7 +829,7 @@ public final class RegionEditView extends View {
                     polygon.lineTo(point.x * getWidth(), point.y * getHeight());
                 }
                 polygon.close();
-                canvas.drawPath(polygon, fillPaint);
+                canvas.drawPath(polygon, maskFillPaint);
             }
         }
 

@@ -209,7 +209,7 @@ public final class TextTracker {
         curSrcDivId = 0;
     }
 
-    public final void addReading(String rawText, float confidence, long time_wheel, long min_quality, long max_quality, long gb) {
+    public final void addReading(String rawText, float confidence, long bestTime, long endTime, long maxQuality, long frameId) {
         // Once a text is displayed, further readings are ignored until resetEntries.
         if (!displayText.isEmpty()) { return; }
         String text = Recognizer.normalize(rawText);
@@ -223,33 +223,33 @@ public final class TextTracker {
         }
         // Drop the oldest entry when the history is full
         if (entryCount >= (Recognizer.shortHistory ? 3 : 5)) {
-            int iz = entryCount - 1;
-            if (iz > 0) {
-                System.arraycopy(entryTexts, 1, entryTexts, 0, iz);
-                System.arraycopy(entryConfidences, 1, entryConfidences, 0, iz);
-                System.arraycopy(entryBestTimes, 1, entryBestTimes, 0, iz);
-                System.arraycopy(entryStartTimes, 1, entryStartTimes, 0, iz);
-                System.arraycopy(entryEndTimes, 1, entryEndTimes, 0, iz);
-                System.arraycopy(entryMaxQualities, 1, entryMaxQualities, 0, iz);
-                System.arraycopy(entryGbs, 1, entryGbs, 0, iz);
+            int kept = entryCount - 1;
+            if (kept > 0) {
+                System.arraycopy(entryTexts, 1, entryTexts, 0, kept);
+                System.arraycopy(entryConfidences, 1, entryConfidences, 0, kept);
+                System.arraycopy(entryBestTimes, 1, entryBestTimes, 0, kept);
+                System.arraycopy(entryStartTimes, 1, entryStartTimes, 0, kept);
+                System.arraycopy(entryEndTimes, 1, entryEndTimes, 0, kept);
+                System.arraycopy(entryMaxQualities, 1, entryMaxQualities, 0, kept);
+                System.arraycopy(entryGbs, 1, entryGbs, 0, kept);
             }
-            entryTexts[iz] = "";
-            entryConfidences[iz] = 0.0f;
-            entryBestTimes[iz] = -1;
-            entryStartTimes[iz] = -1;
-            entryEndTimes[iz] = -1;
-            entryMaxQualities[iz] = -1;
-            entryGbs[iz] = -1;
-            entryCount = iz;
+            entryTexts[kept] = "";
+            entryConfidences[kept] = 0.0f;
+            entryBestTimes[kept] = -1;
+            entryStartTimes[kept] = -1;
+            entryEndTimes[kept] = -1;
+            entryMaxQualities[kept] = -1;
+            entryGbs[kept] = -1;
+            entryCount = kept;
         }
         entryTexts[entryCount] = text;
         // Confidence is clamped to 0..1.
         entryConfidences[entryCount] = Math.max(0.0f, Math.min(1.0f, confidence));
-        entryBestTimes[entryCount] = time_wheel;
+        entryBestTimes[entryCount] = bestTime;
         entryStartTimes[entryCount] = -1;
-        entryEndTimes[entryCount] = min_quality;
-        entryMaxQualities[entryCount] = max_quality;
-        entryGbs[entryCount] = gb;
+        entryEndTimes[entryCount] = endTime;
+        entryMaxQualities[entryCount] = maxQuality;
+        entryGbs[entryCount] = frameId;
         entryCount++;
         lastEntryTime = nowTime;
         String best = "";
@@ -262,8 +262,8 @@ public final class TextTracker {
             int count = 0;
             int strongCount = 0;
             for (int j = 0; j < entryCount; j++) {
-                String ot = Recognizer.normalize(entryTexts[j]);
-                if (Recognizer.isValid(ot) && ot.equalsIgnoreCase(s)) {
+                String other = Recognizer.normalize(entryTexts[j]);
+                if (Recognizer.isValid(other) && other.equalsIgnoreCase(s)) {
                     count++;
                     if (entryConfidences[j] >= 0.62f) { strongCount++; }
                 }
@@ -303,14 +303,14 @@ public final class TextTracker {
                         String s = entryTexts[i];
                         if (s.length() != bestLen) { continue; }
                         char c = s.charAt(pos);
-                        int cc = 0;
+                        int votes = 0;
                         for (int j = 0; j < entryCount; j++) {
-                            String ot = entryTexts[j];
-                            if (ot.length() == bestLen && ot.charAt(pos) == c) { cc++; }
+                            String other = entryTexts[j];
+                            if (other.length() == bestLen && other.charAt(pos) == c) { votes++; }
                         }
                         // For each position, ties go to the character from the earliest reading.
-                        if (cc > charCount) {
-                            charCount = cc;
+                        if (votes > charCount) {
+                            charCount = votes;
                             bestChar = c;
                         }
                     }
@@ -359,8 +359,7 @@ public final class TextTracker {
                 }
             }
         }
-        String stableText = best;
-        if (!stableText.isEmpty()) { displayText = stableText; return; }
+        if (!best.isEmpty()) { displayText = best; return; }
         // An empty reading outside plate mode breaks the streak.
         if (text.isEmpty()) {
             label0Streak = "";
@@ -431,21 +430,21 @@ public final class TextTracker {
      * All 5 slots are copied whatever the count. displayText stays empty, so the copy resumes
      * voting rather than inheriting a result. curSrcDivId records the source tracker's id.
      */
-    public final void copyFrom(TextTracker s) {
+    public final void copyFrom(TextTracker source) {
         resetEntries();
-        entryCount = s.entryCount;
+        entryCount = source.entryCount;
         for (int i = 0; i < 5; i++) {
-            entryTexts[i] = s.entryTexts[i];
-            entryConfidences[i] = s.entryConfidences[i];
-            entryBestTimes[i] = s.entryBestTimes[i];
-            entryStartTimes[i] = s.entryStartTimes[i];
-            entryEndTimes[i] = s.entryEndTimes[i];
-            entryMaxQualities[i] = s.entryMaxQualities[i];
-            entryGbs[i] = s.entryGbs[i];
+            entryTexts[i] = source.entryTexts[i];
+            entryConfidences[i] = source.entryConfidences[i];
+            entryBestTimes[i] = source.entryBestTimes[i];
+            entryStartTimes[i] = source.entryStartTimes[i];
+            entryEndTimes[i] = source.entryEndTimes[i];
+            entryMaxQualities[i] = source.entryMaxQualities[i];
+            entryGbs[i] = source.entryGbs[i];
         }
-        lastEntryTime = s.lastEntryTime;
-        label0Streak = s.label0Streak;
-        labelAStreak = s.labelAStreak;
-        curSrcDivId = s.id;
+        lastEntryTime = source.lastEntryTime;
+        label0Streak = source.label0Streak;
+        labelAStreak = source.labelAStreak;
+        curSrcDivId = source.id;
     }
 }
