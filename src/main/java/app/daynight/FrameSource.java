@@ -3,11 +3,11 @@ package app.daynight;
 import org.opencv.core.Mat;
 
 /**
- * Frames are addressed by millisecond timestamp both when fetched and when released.
+ * Frames are addressed by frame id both when fetched and when released.
  */
 public interface FrameSource {
 
-    Mat frameAt(long timestampMs);
+    Mat frameAt(long frameId);
 
-    void release(long timestampMs);
+    void release(long frameId);
 }

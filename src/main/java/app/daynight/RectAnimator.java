@@ -16,8 +16,8 @@ public final class RectAnimator {
     public final long initialTime;
 
     private static final float MAX_SHIFT_RATIO = 0.32f;
-    private static final long CLOSE_DELAY = 170L;
-    private static final float CLOSE_EXTRA_FACTOR = 0.35f;
+    private static final long MAX_ELAPSED_MS = 170L;
+    private static final float ELAPSED_DAMPING = 0.35f;
     public boolean dirty;
     public boolean animating;
     public boolean hasVelocity;
@@ -26,14 +26,14 @@ public final class RectAnimator {
     public float dxRight;
     public float dyBottom;
 
-    public RectAnimator(RectF rf, int stateOrGroup, long now) {
+    public RectAnimator(RectF rf, int label, long now) {
         curLeft = rf.left;
         curTop = rf.top;
         curRight = rf.right;
         curBottom = rf.bottom;
         startLeft = curLeft; startTop = curTop; startRight = curRight; startBottom = curBottom;
         anchorLeft = curLeft; anchorTop = curTop; anchorRight = curRight; anchorBottom = curBottom;
-        state = stateOrGroup; startTime = now; duration = 0; initialTime = now;
+        state = label; startTime = now; duration = 0; initialTime = now;
         lastTime = now;
     }
 
@@ -44,23 +44,23 @@ public final class RectAnimator {
      */
     public void update(long now) {
         long dt = Math.max(0, now - lastTime);
-        float clampedDt = Math.min(CLOSE_DELAY, dt);
-        float lagFactor = clampedDt / (float) CLOSE_DELAY;
+        float clampedDt = Math.min(MAX_ELAPSED_MS, dt);
+        float lagFactor = clampedDt / MAX_ELAPSED_MS;
 
-        float adjDx = dxLeft * ((1.0f - lagFactor * CLOSE_EXTRA_FACTOR) * clampedDt);
-        float adjDy = dyTop * ((1.0f - lagFactor * CLOSE_EXTRA_FACTOR) * clampedDt);
-        float adjDx2 = dxRight * ((1.0f - lagFactor * CLOSE_EXTRA_FACTOR) * clampedDt);
-        float adjDy2 = dyBottom * ((1.0f - lagFactor * CLOSE_EXTRA_FACTOR) * clampedDt);
+        float shiftLeft = dxLeft * ((1.0f - lagFactor * ELAPSED_DAMPING) * clampedDt);
+        float shiftTop = dyTop * ((1.0f - lagFactor * ELAPSED_DAMPING) * clampedDt);
+        float shiftRight = dxRight * ((1.0f - lagFactor * ELAPSED_DAMPING) * clampedDt);
+        float shiftBottom = dyBottom * ((1.0f - lagFactor * ELAPSED_DAMPING) * clampedDt);
 
         float baseW = anchorRight - anchorLeft;
         float baseH = anchorBottom - anchorTop;
-        float maxOff = Math.max(1.0f, baseW * MAX_SHIFT_RATIO);
-        float maxOff2 = Math.max(1.0f, baseH * MAX_SHIFT_RATIO);
+        float maxShiftX = Math.max(1.0f, baseW * MAX_SHIFT_RATIO);
+        float maxShiftY = Math.max(1.0f, baseH * MAX_SHIFT_RATIO);
 
-        float targetLeft = anchorLeft + Math.max(-maxOff, Math.min(maxOff, adjDx));
-        float targetTop = anchorTop + Math.max(-maxOff2, Math.min(maxOff2, adjDy));
-        float targetRight = anchorRight + Math.max(-maxOff, Math.min(maxOff, adjDx2));
-        float targetBottom = anchorBottom + Math.max(-maxOff2, Math.min(maxOff2, adjDy2));
+        float targetLeft = anchorLeft + Math.max(-maxShiftX, Math.min(maxShiftX, shiftLeft));
+        float targetTop = anchorTop + Math.max(-maxShiftY, Math.min(maxShiftY, shiftTop));
+        float targetRight = anchorRight + Math.max(-maxShiftX, Math.min(maxShiftX, shiftRight));
+        float targetBottom = anchorBottom + Math.max(-maxShiftY, Math.min(maxShiftY, shiftBottom));
 
         // A zero duration jumps straight to the target.
         if (duration <= 0) {

@@ -77,7 +77,7 @@ public abstract class RoiConfig {
     /**
      * From API 30 on, all-files access is required. Below it this check always passes.
      */
-    public static boolean hasStorageAccess() { return Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager(); }
+    public static boolean hasStorageAccess() { return Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager(); }
     /**
      * A missing key gives an empty string.
      */

@@ -31,13 +31,13 @@ public final class YuvFrame implements FrameSource {
     }
 
     @Override
-    public final Mat frameAt(long timestampNanos) {
+    public final Mat frameAt(long frameId) {
         byte[] data;
         // The array is taken under the lock, so a concurrent release cannot clear it between the
         // check and its use.
         synchronized (this) {
             data = this.data;
-            if (timestampNanos != timestamp || data == null) return null;
+            if (frameId != timestamp || data == null) return null;
         }
         // NV21 needs height×1.5 rows: 480 → 720 rows of 640 bytes.
         Mat yuv = new Mat(height + height / 2, width, CvType.CV_8UC1);
@@ -62,8 +62,8 @@ public final class YuvFrame implements FrameSource {
     }
 
     @Override
-    public final synchronized void release(long timestampNanos) {
-        if (timestamp == timestampNanos) data = null;
+    public final synchronized void release(long frameId) {
+        if (timestamp == frameId) data = null;
     }
 
     public final ScaledImage toScaledImage() {
