@@ -5,7 +5,7 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
-/** 带旋转角度的 NV21 帧；可按时间戳取出旋转后的 BGR Mat，或缩放到 320×320 画布。 */
+/** 带旋转角度的 NV21 帧；可按帧号取出旋转后的 BGR Mat，或缩放到 320×320 画布。 */
 public final class YuvFrame implements FrameSource {
     public final int width;
     public final int height;

@@ -50,10 +50,8 @@ public final class CameraWebSocket implements Closeable {
 
             InputStream input = socket.getInputStream();
             String header = CameraControlBridge.readHttpHeader(input);
-            // Only a 101 reply accepts the upgrade; the socket is closed before any throw so a failed
-            // handshake holds no connection.
+            // Only a 101 reply accepts the upgrade.
             if (!header.startsWith("HTTP/1.1 101") && !header.startsWith("HTTP/1.0 101")) {
-                close();
                 if (header.startsWith("HTTP/1.1 401") || header.startsWith("HTTP/1.0 401")) {
                     throw new CameraAuthException(header);
                 }

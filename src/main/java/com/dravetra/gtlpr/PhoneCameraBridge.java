@@ -101,7 +101,7 @@ public final class PhoneCameraBridge {
 
     static volatile boolean startRequested = false;
     private static boolean compatibilityRestartPending = false;
-    static int analysisSizeFallbackIndex = 0;
+    private static int analysisSizeFallbackIndex = 0;
     private static volatile long analysisHealthGeneration = 0L;
     private static volatile int analysisAutoRecoveryCount = 0;
 

@@ -1,7 +1,5 @@
 package androidx.media3.exoplayer.rtsp;
 
-import app.daynight.OcrSessionGate;
-
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -29,7 +27,6 @@ import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
 import androidx.media3.exoplayer.trackselection.FixedTrackSelection;
 import androidx.media3.exoplayer.upstream.DefaultAllocator;
 
-import com.dravetra.gtlpr.RtspPlayerBridge;
 import com.dravetra.gtlpr.CameraPlayerCallback;
 
 import java.io.IOException;
@@ -38,7 +35,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.SocketFactory;
@@ -571,15 +567,6 @@ public final class LowLatencyCameraDecoder implements MediaPeriod.Callback {
     } else {
       // For example, buffered 5,400,000 µs and last sample 5,000,000 µs gives 400 ms.
       sampleQueueDurationMs = Math.max(0L, (bufferedPosition - lastSampleTimeUs) / 1_000L);
-    }
-    if (listener != null) {
-      int state = RtspPlayerBridge.STATE_IDLE;
-      ExecutorService executor = OcrSessionGate.workerExecutor;
-    }
-    DefaultAllocator currentAllocator = allocator;
-    if (currentAllocator != null) {
-      currentAllocator.getTotalBytesAllocated();
-      queuedSampleTimesNs.size();
     }
     lastStatisticsAtMs = now;
   }
