@@ -20,7 +20,8 @@ public final class TextureViewListener {
     public String label = "";
     // The engine's detector class of the box: "vehicle", or "plate" for a plate found on no vehicle.
     public String type = "";
-    // The box centres of the engine's vehicle track, oldest first (at most 30); a point is marked reversed when the centre moved up since the one before.
+    // The box centres of the engine's vehicle track, oldest first (at most 30); a point is marked
+    // reversed when the centre moved up since the one before.
     public final ArrayList<Offset> trail = new ArrayList<>();
     // The plate box's four corners, clockwise from the top left.
     public final ArrayList<Offset> polygon = new ArrayList<>();
