@@ -2,6 +2,8 @@
 // configures the stand-in camera and runs each CameraControlBridge call, printing the polled state.
 package host;
 
+import android.content.Context;
+
 import com.dravetra.gtlpr.CameraControlBridge;
 import com.dravetra.gtlpr.GTLprSplashActivity;
 
@@ -35,7 +37,7 @@ final class CameraControlJob {
         Host.print("getCredentialStorageError", CameraControlBridge.getCredentialStorageError());
         Host.print("saveCameraCredentials(user, password)",
                 CameraControlBridge.saveCameraCredentials(activity, user, password));
-        final String stored = activity.getSharedPreferences("dravetra_camera_credentials", 0)
+        final String stored = activity.getSharedPreferences("dravetra_camera_credentials", Context.MODE_PRIVATE)
                 .getString("camera_password", "");
         Host.print("stored password holds the plain text", stored.contains(password));
         final String loadedUser = CameraControlBridge.loadCameraUser(activity);

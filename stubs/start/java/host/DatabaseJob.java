@@ -6,8 +6,6 @@ package host;
 import com.dravetra.gtlpr.VehicleDatabaseBridge;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +44,7 @@ final class DatabaseJob {
         try (SqlServerStandIn server = new SqlServerStandIn(port, iniValue(text, "DBName"),
                 iniValue(text, "Login"), iniValue(text, "Password"), plates)) {
             Host.print("SQL Server stand-in", "127.0.0.1:" + server.port() + ", registered " + plates);
-            final String wrong = "127.0.0.1:" + freePort();
+            final String wrong = "127.0.0.1:" + Host.freePort();
             Host.print("saveServerIp(\"" + wrong + "\") (wrong port)", VehicleDatabaseBridge.saveServerIp(wrong));
             connectionTest();
             lookup(plate);
@@ -93,12 +91,5 @@ final class DatabaseJob {
             }
         }
         return "";
-    }
-
-    /** A port on 127.0.0.1 that nothing listens on. */
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
     }
 }

@@ -3,12 +3,18 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.dravetra.gtlpr.GTLprLaunchActivity;
 import com.dravetra.gtlpr.GTLprSplashActivity;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -44,9 +50,27 @@ public final class Host {
         return form.get();
     }
 
+    /** The first view of the given type that the activity's content holds, or null. */
+    public static <T extends View> T child(final Activity activity, final Class<T> type) {
+        final ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (type.isInstance(content.getChildAt(i))) {
+                return type.cast(content.getChildAt(i));
+            }
+        }
+        return null;
+    }
+
     /** Prints one call of the Delphi program and what it returned. */
     public static void print(final String call, final Object result) {
         System.out.println(call + " -> " + result);
+    }
+
+    /** A port on 127.0.0.1 that nothing listens on. */
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
     }
 
     /** Lets the main looper run for the given time of Robolectric's clock. */

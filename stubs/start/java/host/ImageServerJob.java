@@ -13,8 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -59,9 +57,7 @@ public final class ImageServerJob {
         if (given != null && !given.isEmpty() && !given.equals("0")) {
             return Integer.parseInt(given);
         }
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
+        return Host.freePort();
     }
 
     /** The input JPEG, or one made with Android's Bitmap when none is given. */

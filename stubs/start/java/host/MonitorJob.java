@@ -22,8 +22,8 @@ import com.embarcadero.firemonkey.form.FormView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -33,7 +33,6 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 public final class MonitorJob {
-    private static final String ACTION = "com.dravetra.gtlpr.monitor.";
 
     /** The touches the form received, as ACTION(x,y). */
     public static final List<String> TOUCHES = new ArrayList<>();
@@ -97,15 +96,15 @@ public final class MonitorJob {
         Host.print("PNGs saved by start and stop", pngs(dir).size() - pngs);
 
         pngs = pngs(dir).size();
-        broadcast(activity, new Intent(ACTION + "CAPTURE_ONCE"));
+        broadcast(activity, new Intent(MonitorBridge.ACTION_CAPTURE_ONCE));
         Host.print("broadcast CAPTURE_ONCE, PNGs added", waitForPngs(dir, pngs + 1) - pngs);
-        broadcast(activity, new Intent(ACTION + "START_5FPS"));
+        broadcast(activity, new Intent(MonitorBridge.ACTION_START_5FPS));
         pump(500);
         Host.print("broadcast START_5FPS, status mode", line(MonitorBridge.getStatus(), "mode"));
-        broadcast(activity, new Intent(ACTION + "STOP_5FPS"));
+        broadcast(activity, new Intent(MonitorBridge.ACTION_STOP_5FPS));
         pump(500);
         Host.print("broadcast STOP_5FPS, status mode", line(MonitorBridge.getStatus(), "mode"));
-        broadcast(activity, new Intent(ACTION + "WRITE_STATUS"));
+        broadcast(activity, new Intent(MonitorBridge.ACTION_WRITE_STATUS));
         Host.waitFor(() -> read(statusFile).startsWith("reason=status requested"), 5000);
         Host.print("broadcast WRITE_STATUS, status file", line(read(statusFile), "reason"));
 
@@ -125,7 +124,7 @@ public final class MonitorJob {
         Host.advance(6000);
         Host.print("agent heartbeats in 6 s after shutdown", agent.heartbeats - beats);
         pngs = pngs(dir).size();
-        broadcast(activity, new Intent(ACTION + "CAPTURE_ONCE"));
+        broadcast(activity, new Intent(MonitorBridge.ACTION_CAPTURE_ONCE));
         pump(300);
         Host.print("broadcast CAPTURE_ONCE after shutdown, PNGs added", pngs(dir).size() - pngs);
         agent.close();
@@ -227,10 +226,8 @@ public final class MonitorJob {
         HostDevice.allFilesAccess(true);
         RtspPlayerBridge.initialize(activity);
         RtspPlayerBridge.setBounds(0, 100, 320, 240);
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            // A camera URL where nothing answers: the view and its editor show, the stream fails.
-            RtspPlayerBridge.start("rtsp://127.0.0.1:" + closed.getLocalPort() + "/none", false);
-        }
+        // A camera URL where nothing answers: the view and its editor show, the stream fails.
+        RtspPlayerBridge.start("rtsp://127.0.0.1:" + Host.freePort() + "/none", false);
         Host.advance(100);
         RtspPlayerBridge.beginRoiEdit();
         RtspPlayerBridge.setRoiEditMode(RegionEditView.MODE_MOTION);
@@ -258,23 +255,23 @@ public final class MonitorJob {
         Host.advance(10);
         Host.print("EditText", edited(edit));
         for (final String key : new String[] {"Backspace", "ArrowLeft", "ArrowLeft", "Delete", "Home"}) {
-            broadcast(activity, new Intent(ACTION + "REMOTE_KEY").putExtra("keyName", key));
+            broadcast(activity, new Intent(MonitorBridge.ACTION_REMOTE_KEY).putExtra("keyName", key));
             Host.print("REMOTE_KEY " + key, edited(edit));
         }
-        broadcast(activity, new Intent(ACTION + "REMOTE_TEXT").putExtra("textValue", "서울"));
+        broadcast(activity, new Intent(MonitorBridge.ACTION_REMOTE_TEXT).putExtra("textValue", "서울"));
         Host.print("REMOTE_TEXT 서울", edited(edit));
         for (final String key : new String[] {"End", "ArrowRight", "SelectAll"}) {
-            broadcast(activity, new Intent(ACTION + "REMOTE_KEY").putExtra("keyName", key));
+            broadcast(activity, new Intent(MonitorBridge.ACTION_REMOTE_KEY).putExtra("keyName", key));
             Host.print("REMOTE_KEY " + key, edited(edit));
         }
-        broadcast(activity, new Intent(ACTION + "REMOTE_TEXT").putExtra("textValue", "34나5678"));
+        broadcast(activity, new Intent(MonitorBridge.ACTION_REMOTE_TEXT).putExtra("textValue", "34나5678"));
         Host.print("REMOTE_TEXT 34나5678", edited(edit));
 
         edit.setVisibility(View.GONE);
         shadowOf(activity).setCurrentFocus(null);
-        broadcast(activity, new Intent(ACTION + "REMOTE_KEY").putExtra("keyName", "Backspace"));
-        broadcast(activity, new Intent(ACTION + "REMOTE_KEY").putExtra("keyName", "F5"));
-        broadcast(activity, new Intent(ACTION + "REMOTE_TEXT").putExtra("textValue", "memo line"));
+        broadcast(activity, new Intent(MonitorBridge.ACTION_REMOTE_KEY).putExtra("keyName", "Backspace"));
+        broadcast(activity, new Intent(MonitorBridge.ACTION_REMOTE_KEY).putExtra("keyName", "F5"));
+        broadcast(activity, new Intent(MonitorBridge.ACTION_REMOTE_TEXT).putExtra("textValue", "memo line"));
         Host.print("no EditText focused: REMOTE_KEY Backspace, REMOTE_KEY F5, REMOTE_TEXT", "memo line");
         for (int i = 0; i < 3; i++) {
             Host.print("MonitorBridge.pollRemoteMemoCommand", "\"" + MonitorBridge.pollRemoteMemoCommand() + "\"");
@@ -311,7 +308,7 @@ public final class MonitorJob {
 
     private static void touch(final GTLprSplashActivity activity, final String type, final String session,
             final double x, final double y) {
-        broadcast(activity, new Intent(ACTION + "REMOTE_TOUCH").putExtra("touchType", type)
+        broadcast(activity, new Intent(MonitorBridge.ACTION_REMOTE_TOUCH).putExtra("touchType", type)
                 .putExtra("touchSession", session).putExtra("touchX", x).putExtra("touchY", y));
     }
 
@@ -320,7 +317,7 @@ public final class MonitorJob {
     }
 
     private static Intent swipeIntent(final int durationMs) {
-        return new Intent(ACTION + "REMOTE_TOUCH").putExtra("touchType", "swipe")
+        return new Intent(MonitorBridge.ACTION_REMOTE_TOUCH).putExtra("touchType", "swipe")
                 .putExtra("touchX1", 0.1).putExtra("touchY1", 0.5).putExtra("touchX2", 0.9)
                 .putExtra("touchY2", 0.5).putExtra("touchDuration", durationMs);
     }
@@ -401,7 +398,7 @@ public final class MonitorJob {
         return newest;
     }
 
-    private static int waitForPngs(final File dir, final int count) throws InterruptedException {
+    private static int waitForPngs(final File dir, final int count) {
         for (int i = 0; i < 200 && pngs(dir).size() < count; i++) {
             pump(20);
         }
@@ -419,8 +416,8 @@ public final class MonitorJob {
 
     private static String read(final File file) {
         try {
-            return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
-        } catch (java.io.IOException e) {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
             return "";
         }
     }

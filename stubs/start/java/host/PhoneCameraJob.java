@@ -5,6 +5,7 @@ package host;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.os.SystemClock;
@@ -12,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import app.daynight.DayNightDetector;
 import app.daynight.FocusOverlayView;
@@ -150,7 +150,7 @@ public final class PhoneCameraJob {
         final File base = new File(RoiConfig.getConfigDir(), "dnbase.gng");
         Host.print("Config/dnbase.gng", base.isFile() ? base.length() + " bytes" : "missing");
         PhoneBackCamera.show(second);
-        PhoneCameraJob.frames(() -> PhoneBackCamera.framesOfScene >= 2, 20000);
+        frames(() -> PhoneBackCamera.framesOfScene >= 2, 20000);
         for (int i = 0; i < 3; i++) {
             check(2);
         }
@@ -170,7 +170,6 @@ public final class PhoneCameraJob {
 
     /** The phone in landscape, the camera installed and permitted, the models given, the camera started. */
     public static void start() throws Exception {
-        System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
         PhoneBackCamera.install(Host.activity(), picture(System.getProperty("phone.picture", ""), "12가3456"));
         landscape(true);
         Shadows.shadowOf(Host.activity().getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -271,26 +270,16 @@ public final class PhoneCameraJob {
         return text.toString().trim();
     }
 
-    private static android.content.SharedPreferences preferences() {
+    private static SharedPreferences preferences() {
         return Host.activity().getSharedPreferences("gtlpr_camera", Context.MODE_PRIVATE);
     }
 
     public static TextureView textureView() {
-        return (TextureView) child(TextureView.class);
+        return Host.child(Host.activity(), TextureView.class);
     }
 
     public static FocusOverlayView overlay() {
-        return (FocusOverlayView) child(FocusOverlayView.class);
-    }
-
-    private static View child(final Class<?> type) {
-        final ViewGroup content = Host.activity().findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (type.isInstance(content.getChildAt(i))) {
-                return content.getChildAt(i);
-            }
-        }
-        return null;
+        return Host.child(Host.activity(), FocusOverlayView.class);
     }
 
     /** A grey wall: no car in front of the camera. */

@@ -15,6 +15,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.dravetra.gtlpr.MonitorBridge;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -139,7 +141,7 @@ public final class RemoteAgent extends BroadcastReceiver {
     }
 
     private void report(final boolean userChange) {
-        final Intent reply = new Intent("com.dravetra.gtlpr.monitor.SIGNBOARD_STATUS")
+        final Intent reply = new Intent(MonitorBridge.ACTION_SIGNBOARD_STATUS)
                 .setPackage(responsePackage)
                 .putExtra("status", status)
                 .putExtra("agentPort", port())

@@ -9,7 +9,6 @@ import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import app.daynight.DecoderFrameListener;
 import app.daynight.LivePlayerListener;
@@ -204,13 +203,7 @@ public final class RoiEditJob {
 
     /** The ROI editor as the form's view tree holds it. */
     public static RegionEditView editor(final Activity activity) {
-        final ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof RegionEditView) {
-                return (RegionEditView) content.getChildAt(i);
-            }
-        }
-        return null;
+        return Host.child(activity, RegionEditView.class);
     }
 
     static String status(final Runnable call) {

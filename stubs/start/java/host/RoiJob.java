@@ -3,7 +3,6 @@ package host;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Environment;
 
 import app.daynight.RoiConfig;
 
@@ -32,7 +31,7 @@ final class RoiJob {
         HostDevice.allFilesAccess(true);
         Host.print("all-files access on: hasStorageAccess", RoiConfig.hasStorageAccess());
         Host.print("load", RoiConfig.load(activity));
-        final File root = new File(Environment.getExternalStorageDirectory(), "GT-LPR for Android");
+        final File root = RoiConfig.getConfigDir().getParentFile();
         Host.print("Config/Roi.properties made", new File(RoiConfig.getConfigDir(), "Roi.properties").isFile());
         Host.print("legacy gtlpr_roi preferences left",
                 activity.getSharedPreferences("gtlpr_roi", Context.MODE_PRIVATE).getAll());

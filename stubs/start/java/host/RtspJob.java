@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import app.daynight.DecoderFrameListener;
 import app.daynight.HardwareFrameView;
@@ -23,7 +22,6 @@ import com.dravetra.gtlpr.RtspPlayerBridge;
 import host.camera.RtspCameraServer;
 import host.codec.HardwareAvcDecoder;
 
-import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.opencv.core.Mat;
@@ -84,7 +82,7 @@ public final class RtspJob {
                 Host.print("RtspPlayerBridge.stop", "getState " + RtspPlayerBridge.getState()
                         + ", LprRecognitionService running " + (service != null));
             }
-            final String deadUrl = "rtsp://127.0.0.1:" + freePort() + "/stream1";
+            final String deadUrl = "rtsp://127.0.0.1:" + Host.freePort() + "/stream1";
             Host.print("RtspPlayerBridge.start(" + deadUrl + ", true)", RtspPlayerBridge.start(deadUrl, true));
             runServices(activity);
             play(() -> RtspPlayerBridge.getState() == 4, 10_000);
@@ -159,34 +157,19 @@ public final class RtspJob {
             service.destroy();
             service = null;
         }
-        final HardwareFrameView view = findFrameView(activity.findViewById(android.R.id.content));
+        final HardwareFrameView view = Host.child(activity, HardwareFrameView.class);
         if (view != null && view.getVisibility() == View.VISIBLE) {
             TextureLayer.show(view);
         }
     }
 
-    private static HardwareFrameView findFrameView(final ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof HardwareFrameView) {
-                return (HardwareFrameView) group.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     private static String viewSize(final Activity activity) {
         Host.advance(50);
-        final View view = findFrameView(activity.findViewById(android.R.id.content));
+        final View view = Host.child(activity, HardwareFrameView.class);
         return view == null ? "none" : view.getWidth() + "x" + view.getHeight() + " at " + view.getLeft() + "," + view.getTop();
     }
 
     private static int frameViews(final Activity activity) {
-        return findFrameView(activity.findViewById(android.R.id.content)) == null ? 0 : 1;
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
+        return Host.child(activity, HardwareFrameView.class) == null ? 0 : 1;
     }
 }

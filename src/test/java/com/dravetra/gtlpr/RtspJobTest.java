@@ -15,7 +15,6 @@ import host.TextureLayer;
 import host.camera.RtspCameraServer;
 import host.codec.HardwareAvcDecoder;
 
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +55,7 @@ public class RtspJobTest {
                 RtspJob.runServices(activity);
                 assertEquals(RtspPlayerBridge.STATE_IDLE, RtspPlayerBridge.getState());
             }
-            final int port;
-            try (ServerSocket closed = new ServerSocket(0)) {
-                port = closed.getLocalPort();
-            }
-            RtspPlayerBridge.start("rtsp://127.0.0.1:" + port + "/stream1", true);
+            RtspPlayerBridge.start("rtsp://127.0.0.1:" + Host.freePort() + "/stream1", true);
             RtspJob.runServices(activity);
             assertTrue(RtspJob.play(() -> RtspPlayerBridge.getState() == 4, 10_000));
             assertEquals("분석용 카메라 프레임 처리 실패: Connection refused", RtspPlayerBridge.getLastError());
