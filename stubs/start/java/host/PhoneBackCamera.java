@@ -61,9 +61,8 @@ public final class PhoneBackCamera {
     /** Output sizes for both SurfaceTexture and YUV_420_888 (the 4:3 sensor's). */
     static final int[][] SIZES = {{1280, 960}, {960, 720}, {640, 480}};
 
-    /** The upright scene in front of the camera (BGR), and the frame built from it for one size. */
+    /** The upright scene in front of the camera (BGR), and the frames built from it, by size and rotation. */
     private static Mat scene;
-    private static int sceneVersion;
     private static final List<Object[]> frames = new ArrayList<>();
     /** The preview view given its surface; frames are announced to it. */
     private static TextureView preview;
@@ -95,7 +94,6 @@ public final class PhoneBackCamera {
     /** Puts another scene in front of the camera; the next frames show it. */
     public static synchronized void show(final Mat upright) {
         scene = upright;
-        sceneVersion++;
         framesOfScene = 0;
         frames.clear();
     }
@@ -154,14 +152,13 @@ public final class PhoneBackCamera {
         final int rotation = (SENSOR_ORIENTATION - displayDegrees + 360) % 360;
         byte[] nv12 = null;
         for (final Object[] frame : frames) {
-            if ((int) frame[0] == width && (int) frame[1] == height && (int) frame[2] == rotation
-                    && (int) frame[3] == sceneVersion) {
-                nv12 = (byte[]) frame[4];
+            if ((int) frame[0] == width && (int) frame[1] == height && (int) frame[2] == rotation) {
+                nv12 = (byte[]) frame[3];
             }
         }
         if (nv12 == null) {
             nv12 = sensorFrame(width, height, rotation);
-            frames.add(new Object[] {width, height, rotation, sceneVersion, nv12});
+            frames.add(new Object[] {width, height, rotation, nv12});
         }
         final int ySize = width * height;
         final ByteBuffer y = ByteBuffer.wrap(nv12, 0, ySize).slice();

@@ -5,6 +5,8 @@
 // Run: java -cp target/test-classes host.StandInModels [folder]
 package host;
 
+import app.daynight.OcrSessionGate;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -101,13 +103,13 @@ public final class StandInModels {
     public static void main(final String[] args) throws IOException {
         final Path folder = Paths.get(args.length > 0 ? args[0] : "src/main/assets");
         Files.createDirectories(folder);
-        Files.write(folder.resolve("detection.onnx"), detector());
-        Files.write(folder.resolve("recognition.onnx"), recogniser());
+        Files.write(folder.resolve(OcrSessionGate.DETECTION_ASSET), detector());
+        Files.write(folder.resolve(OcrSessionGate.RECOGNITION_ASSET), recogniser());
         final StringBuilder dictionary = new StringBuilder();
         for (int i = 0; i < DICTIONARY.length(); i++) {
             dictionary.append(DICTIONARY.charAt(i)).append('\n');
         }
-        Files.write(folder.resolve("dictionary.txt"), dictionary.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(folder.resolve(OcrSessionGate.DICTIONARY_ASSET), dictionary.toString().getBytes(StandardCharsets.UTF_8));
         System.out.println("stand-in models written to " + folder);
     }
 

@@ -81,10 +81,6 @@ public final class IpCamera {
         return server.getLocalPort();
     }
 
-    public synchronized int port() {
-        return server.getLocalPort();
-    }
-
     public void stop() throws InterruptedException {
         final Thread thread;
         synchronized (this) {
@@ -101,10 +97,6 @@ public final class IpCamera {
 
     public synchronized int zoom() {
         return zoom;
-    }
-
-    public synchronized double pan() {
-        return pan;
     }
 
     public synchronized int focus() {

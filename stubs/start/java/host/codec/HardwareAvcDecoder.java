@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 public final class HardwareAvcDecoder implements ShadowMediaCodec.CodecConfig.Codec {
     public static final String NAME = "c2.standin.avc.decoder";
 
-    /** The format and surface of the last configure call. */
+    /** The format of the last configure call. */
     public static volatile MediaFormat configuredFormat;
     /** Pictures rendered into a surface. */
     public static final AtomicLong pictures = new AtomicLong();

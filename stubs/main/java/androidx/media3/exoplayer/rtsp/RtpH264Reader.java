@@ -25,7 +25,6 @@ final class RtpH264Reader {
   private boolean fragmentOpen;
   private int lastSequence = -1;
   private long lastTimestamp = C.TIME_UNSET;
-  private long firstTimestamp = C.TIME_UNSET;
   private long unwrappedTimestamp;
 
   RtpH264Reader(TrackOutput output, int clockRate) {
@@ -52,9 +51,7 @@ final class RtpH264Reader {
         | ((packet[6] & 0xFFL) << 8) | (packet[7] & 0xFFL);
     boolean lost = lastSequence >= 0 && sequence != ((lastSequence + 1) & 0xFFFF);
     lastSequence = sequence;
-    if (lastTimestamp == C.TIME_UNSET) {
-      firstTimestamp = timestamp;
-    } else if (timestamp != lastTimestamp) {
+    if (lastTimestamp != C.TIME_UNSET && timestamp != lastTimestamp) {
       // A new timestamp starts a new access unit even when the last one had no marker.
       flush();
       unwrappedTimestamp += (int) (timestamp - lastTimestamp);

@@ -47,8 +47,8 @@ public final class SQLServerDriver implements Driver {
         }
         final String database = settings.getProperty("databasename", "master");
         final Properties h2 = new Properties();
-        h2.setProperty("user", info.getProperty("user", settings.getProperty("user", "")));
-        h2.setProperty("password", info.getProperty("password", settings.getProperty("password", "")));
+        h2.setProperty("user", info.getProperty("user", ""));
+        h2.setProperty("password", info.getProperty("password", ""));
         // socketTimeout is in milliseconds, as is H2's NETWORK_TIMEOUT (connect and read).
         h2.setProperty("NETWORK_TIMEOUT", settings.getProperty("sockettimeout", "0"));
         return new org.h2.Driver().connect(
