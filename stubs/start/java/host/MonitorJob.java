@@ -414,7 +414,7 @@ public final class MonitorJob {
         return "";
     }
 
-    private static String read(final File file) {
+    public static String read(final File file) {
         try {
             return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
         } catch (IOException e) {

@@ -8,7 +8,7 @@ import app.daynight.YuvFrame;
 
 import java.util.Arrays;
 
-final class OcrJob {
+public final class OcrJob {
     private OcrJob() {
     }
 
@@ -51,7 +51,7 @@ final class OcrJob {
         Host.print("OcrSessionGate.isSessionActive after releaseSession", OcrSessionGate.isSessionActive(session));
     }
 
-    private static YuvFrame submit(final String plate, final long frameId, final long session) {
+    public static YuvFrame submit(final String plate, final long frameId, final long session) {
         final YuvFrame frame = DrawnPicture.frame(DrawnPicture.draw(plate), frameId);
         final ScaledImage scaled = frame.toScaledImage();
         OcrSessionGate.submitFrame(scaled.mat, frame.rotatedWidth, frame.rotatedHeight, scaled.width, scaled.height,

@@ -209,12 +209,12 @@ public final class PhoneBackCamera {
         return nv12;
     }
 
-    private static final class Plane extends Image.Plane {
+    public static final class Plane extends Image.Plane {
         private final ByteBuffer buffer;
         private final int rowStride;
         private final int pixelStride;
 
-        Plane(final ByteBuffer buffer, final int rowStride, final int pixelStride) {
+        public Plane(final ByteBuffer buffer, final int rowStride, final int pixelStride) {
             this.buffer = buffer;
             this.rowStride = rowStride;
             this.pixelStride = pixelStride;

@@ -3,13 +3,12 @@ package app.daynight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.RectF;
-import android.os.Looper;
 
-import java.time.Duration;
+import host.Host;
+
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -45,11 +44,11 @@ public class FocusOverlayViewTest {
         final FocusOverlayView overlay = new FocusOverlayView(activity, null, null);
         activity.setContentView(overlay);
         overlay.updateResults(new int[] {10, 10, 50, 50}, new int[] {90}, new int[0], 640, 480);
-        advance(200);
+        Host.advance(200);
         overlay.updateResults(new int[] {12, 10, 50, 50}, new int[] {90}, new int[0], 640, 480);
-        advance(399);
+        Host.advance(399);
         assertTrue(overlay.lastSnapshot.timestamp > 0);
-        advance(2);
+        Host.advance(2);
         assertEquals(0L, overlay.lastSnapshot.timestamp);
 
         overlay.updateResults(new int[] {10, 10, 50, 50}, null, null, 320, 240);
@@ -71,9 +70,5 @@ public class FocusOverlayViewTest {
         animator.update(1100L);
         assertEquals(10f * 0.875f, animator.curLeft, 1e-4f);
         assertEquals(100f + 10f * 0.875f, animator.curRight, 1e-4f);
-    }
-
-    private static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

@@ -9,8 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import host.DeviceOnnxRuntime;
-import host.DrawnPicture;
 import host.Host;
+import host.OcrJob;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -34,16 +34,8 @@ public class OcrSessionGateTest {
         session = OcrSessionGate.createSession(activity);
     }
 
-    private YuvFrame submit(final String plate, final long frameId, final long sessionId) {
-        final YuvFrame frame = DrawnPicture.frame(DrawnPicture.draw(plate), frameId);
-        final ScaledImage scaled = frame.toScaledImage();
-        OcrSessionGate.submitFrame(scaled.mat, frame.rotatedWidth, frame.rotatedHeight, scaled.width, scaled.height,
-                frameId, sessionId, frame);
-        return frame;
-    }
-
     private void process(final String plate, final long frameId) {
-        final YuvFrame frame = submit(plate, frameId, session);
+        final YuvFrame frame = OcrJob.submit(plate, frameId, session);
         assertTrue(Host.waitFor(() -> frame.data == null, 20000));
     }
 
@@ -85,14 +77,14 @@ public class OcrSessionGateTest {
             }
         });
         try {
-            final YuvFrame older = submit("12가3456", 1, session);
-            final YuvFrame newer = submit("12가3456", 2, session);
+            final YuvFrame older = OcrJob.submit("12가3456", 1, session);
+            final YuvFrame newer = OcrJob.submit("12가3456", 2, session);
             assertNull(older.data);
             assertNotNull(newer.data);
             OcrSessionGate.releaseSession(session);
             assertNull(newer.data);
             assertFalse(OcrSessionGate.isSessionActive(session));
-            assertNull(submit("12가3456", 3, session).data);
+            assertNull(OcrJob.submit("12가3456", 3, session).data);
         } finally {
             hold.countDown();
         }
@@ -107,7 +99,7 @@ public class OcrSessionGateTest {
             assertTrue(failed > session);
             assertFalse(OcrSessionGate.ready);
             assertTrue(OcrSessionGate.lastError.contains("실패"));
-            assertNull(submit("12가3456", 1, failed).data);
+            assertNull(OcrJob.submit("12가3456", 1, failed).data);
         } finally {
             OcrSessionGate.detectionModel = detection;
         }

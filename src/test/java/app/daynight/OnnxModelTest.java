@@ -3,10 +3,9 @@ package app.daynight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import ai.onnxruntime.OrtEnvironment;
+import android.app.Activity;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import host.DeviceOnnxRuntime;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,9 +24,8 @@ public class OnnxModelTest {
     }
 
     private static OnnxModel detection() throws Exception {
-        final OrtEnvironment environment = OrtEnvironment.getEnvironment();
-        return new OnnxModel("detection", environment,
-                environment.createSession(Files.readAllBytes(Paths.get("src/main/assets/detection.onnx"))));
+        return DeviceOnnxRuntime.model(Robolectric.buildActivity(Activity.class).get(), "detection",
+                OcrSessionGate.DETECTION_ASSET);
     }
 
     @Test

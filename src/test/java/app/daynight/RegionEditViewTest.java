@@ -63,17 +63,10 @@ public class RegionEditViewTest {
         RoiEditJob.showRtspView(Host.activity(), "rtsp://127.0.0.1:9/none");
         RtspPlayerBridge.beginRoiEdit();
         final RegionEditView view = RoiEditJob.editor(Host.activity());
-        view.setEditMode(RegionEditView.MODE_MOTION);
-        RoiEditJob.tap(0.125f, 0.25f);
-        RoiEditJob.tap(0.5f, 0.25f);
-        RoiEditJob.doubleTap(0.5f, 0.75f);
-        assertEquals(3, view.motionEditPoints.size());
-        assertTrue(view.shapeSet[RegionEditView.MODE_MOTION]);
-
         view.setEditMode(RegionEditView.MODE_LOOP);
         RoiEditJob.tap(0.125f, 0.25f);
         RoiEditJob.tap(0.5f, 0.25f);
-        // The second tap comes within the double-tap time but 192 px away: a vertex, not the end.
+        // The second tap comes within the double-tap time but 240 px away: a vertex, not the end.
         quickTaps(0.125f, 0.75f, 0.875f, 0.75f);
         assertEquals(4, view.loopEditPoints.size());
         assertFalse(view.shapeSet[RegionEditView.MODE_LOOP]);

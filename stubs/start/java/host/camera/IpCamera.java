@@ -428,7 +428,7 @@ public final class IpCamera {
         return Math.max(min, Math.min(max, value));
     }
 
-    private static String hex(final String algorithm, final String value) {
+    public static String hex(final String algorithm, final String value) {
         final StringBuilder hex = new StringBuilder();
         for (final byte item : hash(algorithm, value)) {
             hex.append(String.format(Locale.ROOT, "%02x", item & 0xff));

@@ -22,7 +22,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,15 +64,6 @@ public class CameraControlBridgeTest {
         final Method method = CameraControlBridge.class.getDeclaredMethod(name, types);
         method.setAccessible(true);
         return method.invoke(null, args);
-    }
-
-    private static String hex(final String algorithm, final String value) throws Exception {
-        final StringBuilder hex = new StringBuilder();
-        for (final byte item : MessageDigest.getInstance(algorithm)
-                .digest(value.getBytes(StandardCharsets.ISO_8859_1))) {
-            hex.append(String.format("%02x", item & 0xff));
-        }
-        return hex.toString();
     }
 
     private static String parameter(final String header, final String name) {
@@ -219,9 +209,9 @@ public class CameraControlBridgeTest {
         assertEquals("SHA-256", parameter(sha, "algorithm"));
         assertEquals("auth", parameter(sha, "qop"));
         assertEquals("op", parameter(sha, "opaque"));
-        final String ha1 = hex("SHA-256", "u:r:p");
-        final String ha2 = hex("SHA-256", "GET:/a?b=1");
-        assertEquals(hex("SHA-256", ha1 + ":n:00000001:" + parameter(sha, "cnonce") + ":auth:" + ha2),
+        final String ha1 = IpCamera.hex("SHA-256", "u:r:p");
+        final String ha2 = IpCamera.hex("SHA-256", "GET:/a?b=1");
+        assertEquals(IpCamera.hex("SHA-256", ha1 + ":n:00000001:" + parameter(sha, "cnonce") + ":auth:" + ha2),
                 parameter(sha, "response"));
 
         final String plain = (String) invoke("buildDigestAuthorization", types,
@@ -229,7 +219,7 @@ public class CameraControlBridgeTest {
         assertEquals("MD5", parameter(plain, "algorithm"));
         assertNull(parameter(plain, "qop"));
         assertNull(parameter(plain, "opaque"));
-        assertEquals(hex("MD5", hex("MD5", "u:r:p") + ":n:" + hex("MD5", "GET:/x")),
+        assertEquals(IpCamera.hex("MD5", IpCamera.hex("MD5", "u:r:p") + ":n:" + IpCamera.hex("MD5", "GET:/x")),
                 parameter(plain, "response"));
     }
 

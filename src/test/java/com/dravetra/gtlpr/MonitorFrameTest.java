@@ -58,7 +58,7 @@ public class MonitorFrameTest {
         assertEquals(0xFFD8, (first[0] & 0xFF) << 8 | first[1] & 0xFF);
         assertEquals(0, framesWithin(500));
 
-        // Across two tile columns, in the last tile row.
+        // Across two tile columns and the last two tile rows.
         preview.paint(100, 440, 140, 470, Color.CYAN);
         final byte[] packet = nextFrame();
         assertArrayEquals(new byte[] {'L', 'P', 'R', 'P', 1, 0, 0, 20, 1, 64, 1, (byte) 214,

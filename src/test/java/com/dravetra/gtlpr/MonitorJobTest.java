@@ -7,12 +7,12 @@ import android.graphics.Color;
 import android.widget.FrameLayout;
 
 import host.Host;
+import host.MonitorJob;
 import host.PreviewLayer;
 import host.RemoteAgent;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -53,7 +53,7 @@ public class MonitorJobTest {
         // The save sets latest_output; each status write after it carries the saved PNG. The file is
         // read once: a later status write may be under way at a second read.
         final String[] read = {""};
-        assertTrue(Host.waitFor(() -> (read[0] = read(status)).contains("latest_output=" + dir + "/monitor_once_"),
+        assertTrue(Host.waitFor(() -> (read[0] = MonitorJob.read(status)).contains("latest_output=" + dir + "/monitor_once_"),
                 5000));
         final String text = read[0];
         assertTrue(text.contains("capture_source=com.embarcadero.firemonkey.form.FormView\n"));
@@ -68,13 +68,5 @@ public class MonitorJobTest {
         assertEquals(Color.YELLOW, saved.getRGB(239, 219));
         assertEquals(0, saved.getRGB(39, 150) >>> 24);
         assertEquals(0, saved.getRGB(150, 220) >>> 24);
-    }
-
-    private static String read(final File file) {
-        try {
-            return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
-        } catch (java.io.IOException e) {
-            return "";
-        }
     }
 }

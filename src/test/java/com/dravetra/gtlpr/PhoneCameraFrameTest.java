@@ -13,6 +13,8 @@ import android.hardware.camera2.params.MeteringRectangle;
 import android.media.Image;
 import android.util.Size;
 
+import host.PhoneBackCamera;
+
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
@@ -148,9 +150,10 @@ public class PhoneCameraFrameTest {
             this.width = width;
             this.height = height;
             this.crop = crop;
-            planes = new Plane[] {new TestPlane(ByteBuffer.wrap(y), yStride, 1),
-                new TestPlane(ByteBuffer.wrap(uv, 0, chromaLength).slice(), uvStride, 2),
-                new TestPlane(ByteBuffer.wrap(uv, Math.min(1, uv.length), chromaLength).slice(), uvStride, 2)};
+            planes = new Plane[] {new PhoneBackCamera.Plane(ByteBuffer.wrap(y), yStride, 1),
+                new PhoneBackCamera.Plane(ByteBuffer.wrap(uv, 0, chromaLength).slice(), uvStride, 2),
+                new PhoneBackCamera.Plane(ByteBuffer.wrap(uv, Math.min(1, uv.length), chromaLength).slice(),
+                    uvStride, 2)};
         }
 
         @Override public Rect getCropRect() { return new Rect(crop); }
@@ -162,21 +165,5 @@ public class PhoneCameraFrameTest {
         @Override public int getScalingMode() { return 0; }
         @Override public Plane[] getPlanes() { return planes; }
         @Override public void close() { }
-    }
-
-    private static final class TestPlane extends Image.Plane {
-        private final ByteBuffer buffer;
-        private final int rowStride;
-        private final int pixelStride;
-
-        TestPlane(ByteBuffer buffer, int rowStride, int pixelStride) {
-            this.buffer = buffer;
-            this.rowStride = rowStride;
-            this.pixelStride = pixelStride;
-        }
-
-        @Override public int getRowStride() { return rowStride; }
-        @Override public int getPixelStride() { return pixelStride; }
-        @Override public ByteBuffer getBuffer() { return buffer; }
     }
 }
