@@ -30,10 +30,8 @@ import androidx.media3.exoplayer.upstream.DefaultAllocator;
 import com.dravetra.gtlpr.CameraPlayerCallback;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
